@@ -1,0 +1,41 @@
+package com.alipay.android.mini.uielement;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.squareup.picasso.Picasso;
+
+import image.ImageTarget;
+
+/**
+ * Reads button.button when the image arrives, so the background goes to whichever Button is bound
+ * at that moment.
+ */
+class ButtonBackgroundTarget extends ImageTarget {
+
+    final ButtonElement button;
+
+    ButtonBackgroundTarget(ButtonElement button2){
+        button = button2;
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {}
+
+    @Override
+    public void onBitmapFailed(Drawable arg0) {}
+
+    @Override
+    public void onPrepareLoad(Drawable arg0) {}
+
+    @Override
+    public void applyResource(final int resource) {
+        button.button.setBackgroundResource(resource);
+    }
+
+    @Override
+    public void applyDrawable(Drawable drawable) {
+        button.button.setBackgroundDrawable(drawable);
+    }
+
+}

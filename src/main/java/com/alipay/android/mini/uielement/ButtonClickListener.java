@@ -1,0 +1,27 @@
+package com.alipay.android.mini.uielement;
+
+import android.view.View;
+
+import action.ActionType;
+
+class ButtonClickListener implements View.OnClickListener {
+    final ButtonElement button;
+
+    ButtonClickListener(ButtonElement button2){
+        button = button2;
+    }
+    /**
+     * A non-null verticalAlign takes priority over getAction() as the source of the actions fired
+     * on click.
+     */
+    @Override
+    public void onClick(View view) {
+        ActionType[] actions;
+        if (button.verticalAlign != null) {
+            actions = ActionType.parse(button.verticalAlign);
+        } else {
+            actions = ActionType.parse(button.getAction());
+        }
+        button.fireAll(button, actions);
+    }
+}

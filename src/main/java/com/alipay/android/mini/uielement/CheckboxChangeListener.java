@@ -1,0 +1,16 @@
+package com.alipay.android.mini.uielement;
+
+import com.alipay.android.mini.widget.CustomCheckbox;
+
+import action.ActionType;
+
+class CheckboxChangeListener implements CustomCheckbox.OnCheckChangeListener{
+    final CheckboxElement element;
+    CheckboxChangeListener(CheckboxElement element2){
+        element = element2;
+    }
+    @Override
+    public void onCheckChanged(boolean isChecked) {
+        element.fire(this, ActionType.ValueChanged);
+    }
+}

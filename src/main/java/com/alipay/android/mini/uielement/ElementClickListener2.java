@@ -1,0 +1,31 @@
+package com.alipay.android.mini.uielement;
+
+import android.view.View;
+
+import action.ActionType;
+
+class ElementClickListener2 implements View.OnClickListener {
+    final EventElement element;
+    ElementClickListener2(EventElement event){
+        element = event;
+    }
+    @Override
+    public void onClick(View view) {
+        ActionType[] actions;
+        if (element.verticalAlign != null) {
+            actions = ActionType.parse(element.verticalAlign);
+        } else {
+            actions = ActionType.parse(element.getAction());
+        }
+        
+        // Flush is handled by calling applyPadding() instead of firing it. Every other action is
+        // fired in the order parsed.
+        for (ActionType actionType : actions) {
+            if(actionType == ActionType.Flush){
+                element.applyPadding();
+            }else{
+                element.fire(this, actionType);
+            }
+        }
+    }
+}

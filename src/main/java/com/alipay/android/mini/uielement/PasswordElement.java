@@ -1,0 +1,16 @@
+package com.alipay.android.mini.uielement;
+
+public class PasswordElement extends SmsElement {
+    @Override
+    protected int getLayoutId() {
+        return Support.ResourceIds.layout("mini_ui_password");
+    }
+
+    /**
+     * Left empty so this input does none of SmsElement's input setup.
+     */
+    @Override
+    protected void initInput() {
+
+    }
+}

@@ -1,0 +1,59 @@
+package com.alipay.android.mini.uielement;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+
+import com.squareup.picasso.Picasso;
+
+import image.ImageTarget;
+
+/**
+ * Background target that paints the element's own view when one exists, otherwise the container it
+ * was given.
+ */
+class ViewBackgroundTarget extends ImageTarget {
+    final ElementView element;
+    final ViewGroup  container;
+
+    ViewBackgroundTarget(ElementView element2, ViewGroup container2){
+        element = element2;
+        container = container2;
+    }
+
+    /**
+     * The Picasso callbacks are empty; the image arrives only through applyDrawable or
+     * applyResource.
+     */
+    @Override
+    public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable arg0) {
+    }
+
+    @Override
+    public void onPrepareLoad(Drawable arg0) {
+
+    }
+
+    @Override
+    public void applyDrawable(Drawable drawable) {
+        if(element.view != null){
+            element.view.setBackgroundDrawable(drawable);
+        }else{
+            container.setBackgroundDrawable(drawable);
+        }
+    }
+
+    @Override
+    public void applyResource(int resource) {
+        if(element.view != null){
+            element.view.setBackgroundResource(resource);
+        }else{
+            container.setBackgroundResource(resource);
+        }
+    }
+
+}

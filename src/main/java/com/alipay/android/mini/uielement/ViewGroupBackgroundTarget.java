@@ -1,0 +1,48 @@
+package com.alipay.android.mini.uielement;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+
+import com.squareup.picasso.Picasso;
+
+import image.ImageTarget;
+
+/**
+ * Always paints the container passed in, never the element's own view, unlike
+ * ViewBackgroundTarget.
+ */
+class ViewGroupBackgroundTarget extends ImageTarget {
+    final ImageElement element;
+    final ViewGroup    container;
+
+    ViewGroupBackgroundTarget(ImageElement element2, ViewGroup container2){
+        element = element2;
+        container = container2;
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable arg0) {
+    }
+
+    @Override
+    public void onPrepareLoad(Drawable arg0) {
+
+    }
+
+
+    @Override
+    public void applyDrawable(Drawable drawable) {
+        container.setBackgroundDrawable(drawable);
+    }
+
+    @Override
+    public void applyResource(int resource) {
+        container.setBackgroundResource(resource);
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.alipay.android.mini.window.sdk;
+
+import android.text.TextUtils;
+
+import com.alipay.android.app.PayResultHolder;
+import com.alipay.android.mini.util.ActionUtils;
+
+import action.ActionType;
+import common.ErrorReporter;
+import core.PayWindowHost;
+
+class WapPayThread extends Thread {
+    final MiniWindowController outer;
+    final ActionType           action;
+    final PayWindowHost        payContext;
+
+    WapPayThread(MiniWindowController controller, ActionType action, PayWindowHost context) {
+        super();
+        outer = controller;
+
+        this.action = action;
+        payContext = context;
+    }
+
+    public void run() {
+        String[] array = ActionUtils.splitParams(action.getParams());
+        outer.openWebPage(array[0], array[1]);
+
+        synchronized (outer.lock) {
+            try {
+                outer.lock.wait();
+            } catch (InterruptedException e) {
+                ErrorReporter.report(e);
+            }
+        }
+
+        String resultJson = PayResultHolder.getCachedResult();
+        if (TextUtils.isEmpty(resultJson))
+            resultJson = outer.buildPayParams();
+        payContext.getSession().setResult(resultJson);
+        payContext.getSession().exit();
+    }
+}

@@ -1,0 +1,9 @@
+package com.brisato.payment;
+
+/**
+ * 
+ * 占位接口
+ *
+ */
+public interface PaymentMarker {
+}

@@ -1,0 +1,47 @@
+package com.brisato.payment;
+
+import java.util.Map;
+
+public interface PaymentServiceApi extends BrisatoPaymentService {
+
+
+    /**
+     * Receives results of account authorisation, login, registration, email verification, payment
+     * and delivery-state updates.
+     */
+    interface PaymentCallback {
+        void onAccountAuthRes(int res, BrisatoAccount account);
+
+        void onPaymentActivityRes(int res, String msg, Map data, PaymentOrder payOrder);
+
+        void onPaymentStateUpdateNew(PaymentOrder paymentOrder, int deliveryStatus);
+
+        void onAccountUpdate(BrisatoAccount account);
+
+        void onLoginRes(BrisatoAccount account, int resCode);
+
+        void onRegRes(BrisatoAccount loginAccount, int resCode);
+
+        void onVerifyEmailRes(int resCode);
+
+    }
+
+    int getPayMode();
+
+    /**
+     * kvp carries extra key-value parameters for the payment.
+     */
+    void startPaymentWithParams(String productId, int payMode, int amount, Map kvp);
+
+    void bindAccount(BrisatoAccount account, String gameSession);
+
+    double getPrice(String productId, int amount);
+
+    void initWithConfig(PaymentConfig cfg);
+
+    void startPayment(String productId, int payMode, int amount);
+
+    void setLogEnabled(boolean flag);
+
+    int getServiceVersion();
+}

@@ -1,0 +1,63 @@
+package com.brisato.payment.gen.util;
+
+import android.content.Context;
+
+public final class BrisatoSettings {
+    public static int version = 1;
+    public static String channelCode = "";
+    public static int type = 0;
+    public static boolean isTV = false;
+    public static boolean isVRMode = false;
+    public static boolean isGoogle = false;
+    public static boolean isOversea = false;
+    public static boolean isPayEnabled;
+    public static boolean isAutoLogin;
+    public static boolean isLogEnabled;
+    public static boolean isNoticeShown;
+    public static boolean isUpdateRequired;
+    public static boolean isFirstRun;
+    public static boolean isOEM = false;
+    public static boolean isSupportBestop = true;
+    public static boolean isSupportBuy = true;
+    public static boolean isDebug = false;
+    public static boolean isDelayReg = false;
+    public static boolean isTestServer = false;
+    public static boolean isSandbox;
+    public static boolean isUseEmuPlugin = false;
+    public static boolean isClearData = true;
+    public static boolean isSupportEmu = false;
+    public static int sdkType;
+    public static boolean isOfflineMode = false;
+    public static String MODEL = "";
+    public static long userId = -1;
+    public static String location = "unknown";
+    // set once the cached device info reports a success state
+    public static boolean isDeviceChecked = false;
+
+    public static String describeSettings() {
+        String desc = "Brisato Settings Loaded: \n";
+        desc += "version: " + version + "\n";
+        desc += "channel_code: " + channelCode + "\n";
+        desc += "isTV: " + isTV + "\n";
+        desc += "isGoogle: " + isGoogle + "\n";
+        desc += "isOversea: " + isOversea + "\n";
+        desc += "isOEM: " + isOEM + "\n";
+        desc += "isSupportBestop: " + isSupportBestop + "\n";
+        desc += "isSupportBuy: " + isSupportBuy + "\n";
+        desc += "isDebug: " + isDebug + "\n";
+        desc += "isDelayReg: " + isDelayReg + "\n";
+        desc += "isTestServer: " + isTestServer + "\n";
+        desc += "isUseEmuPlugin: " + isUseEmuPlugin + "\n";
+        desc += "isClearData: " + isClearData + "\n";
+        desc += "isSupportEmu: " + isSupportEmu + "\n";
+        desc += "TYPE: " + type + "\n";
+        return desc;
+    }
+
+    public static void init(Context context) {
+        DeviceIdHelper.initialize(context);
+        if (DeviceIdHelper.isInitialized()) {
+            DeviceIdHelper.start();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.brisato.payment.nodriver.network;
+
+import com.brisato.payment.nodriver.strategy.PaymentResult;
+
+public interface PaymentCallback {
+	
+	void onResult(PaymentResult response, int error);	
+	
+}

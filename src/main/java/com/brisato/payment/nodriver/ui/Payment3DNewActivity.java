@@ -1,0 +1,222 @@
+package com.brisato.payment.nodriver.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.brisato.lib.controller.ControllerKeyEvent;
+import com.brisato.payment.BrisatoAccount;
+import com.brisato.payment.PaymentConfig;
+import com.brisato.payment.gen.adapter.ChargeMethodAdapter;
+
+public class Payment3DNewActivity extends PaymentNewActivity
+{
+	private TextView payContent2;
+	private TextView payTip2;
+	private TextView paySel2;
+	private Button payBtn2;
+	private RelativeLayout leftPart;
+	private RelativeLayout rightPart;
+	private ListView payList2;
+	private ImageView backButton;
+	private TextView titleView;
+
+	private float midSpan = 0.004f;
+	private boolean payReady = false;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this.mControllerInternalService != null)
+		{
+			this.mControllerInternalService.setVRMode(true);
+		}
+	}
+
+	@Override
+	@SuppressLint("NewApi")
+	protected void initView(){
+		if(mPaymentService!=null && mOrder!=null)
+		{
+			double price = mOrder.getPaymentPrice();
+			String desc = mOrder.getProductName();
+
+			setContentView(PaymentConfig.getLayoutId("",this));
+			findViewById(PaymentConfig.getViewId("main_payment",this));
+			payContent = (TextView)findViewById(PaymentConfig.getViewId("",this));
+			payTip = (TextView)findViewById(PaymentConfig.getViewId("",this));
+			paySel = (TextView)findViewById(PaymentConfig.getViewId("controller_tip",this));
+			payBtn = (Button)findViewById(PaymentConfig.getViewId("btn_pay",this));
+			payBtn.setOnClickListener(this);
+			payList = (ListView) findViewById(PaymentConfig.getViewId("pay_method_list",this));
+			payList.setOnItemClickListener(this);
+
+			payContent2 = (TextView)findViewById(PaymentConfig.getViewId("",this));
+			payTip2 = (TextView)findViewById(PaymentConfig.getViewId("",this));
+			paySel2 = (TextView)findViewById(PaymentConfig.getViewId("controller_tip1",this));
+			payBtn2 = (Button)findViewById(PaymentConfig.getViewId("btn_pay1",this));
+			payBtn2.setOnClickListener(this);
+			payList2 = (ListView) findViewById(PaymentConfig.getViewId("pay_method_list1",this));
+
+			leftPart = (RelativeLayout)findViewById(PaymentConfig.getViewId("left_part",this));
+			rightPart = (RelativeLayout)findViewById(PaymentConfig.getViewId("right_part",this));
+			
+			//mid span
+			Intent intent = getIntent();			
+			midSpan = intent.getFloatExtra("midSpan", 0.004f);
+
+			backButton = (ImageView) findViewById(PaymentConfig.getViewId("back",this));
+			backButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					Payment3DNewActivity.this.finish();
+				}
+			});
+			
+			titleView = (TextView) findViewById(PaymentConfig.getViewId("title",this));
+			titleView.setOnClickListener(new View.OnClickListener()
+			{				
+				@Override
+				public void onClick(View v)
+				{
+					Payment3DNewActivity.this.finish();					
+				}
+			});
+			
+			DisplayMetrics dm = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(dm);			
+			LinearLayout.LayoutParams p1 = (LinearLayout.LayoutParams)leftPart.getLayoutParams();
+			LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams)rightPart.getLayoutParams();
+			p1.rightMargin= (int)(dm.xdpi*dm.density*midSpan + 0.5f);
+			p2.leftMargin= (int)(dm.xdpi*dm.density*midSpan + 0.5f);
+
+			initData();
+			mAdapter = new ChargeMethodAdapter(this, this.methodList, true);
+			payList.setAdapter(mAdapter);
+			payList2.setAdapter(mAdapter);
+			payContent.setText(getString(PaymentConfig.getStringId("pay_content",this), desc)+" "
+					+getString(PaymentConfig.getStringId("pay_coins",this), price));
+			payContent2.setText(getString(PaymentConfig.getStringId("pay_content",this), desc)+" "
+					+getString(PaymentConfig.getStringId("pay_coins",this), price));
+			selMethod = 0;
+			mOrder.setPayMethod(selMethod);
+
+			BrisatoAccount account = mPaymentService.getCurrentAccount();
+
+			paySel.setVisibility(View.GONE);
+			payList.setVisibility(View.GONE);		
+			
+			paySel2.setVisibility(View.GONE);
+			payList2.setVisibility(View.GONE);
+			
+			View.OnClickListener exitListener = new View.OnClickListener() 
+			{
+				@Override
+				public void onClick(View v) 
+				{
+					Payment3DNewActivity.this.finish();
+				}
+			};
+
+			if(account!=null &&account.isLogin())
+			{
+				if(account.getCoins()<mOrder.getPaymentPrice() && Math.abs(account.getCoins()-mOrder.getPaymentPrice())>0.0001)
+				{
+					payContent.setText(PaymentConfig.getStringId("pay_failed_no_balance", this));
+					payContent2.setText(PaymentConfig.getStringId("pay_failed_no_balance", this));
+					payBtn.setText(PaymentConfig.getStringId("back_to_game", this));
+					payBtn2.setText(PaymentConfig.getStringId("back_to_game", this));
+					payTip.setText(PaymentConfig.getStringId("",this));
+					payTip2.setText(PaymentConfig.getStringId("",this));
+					payBtn.setOnClickListener(exitListener);
+					payBtn2.setOnClickListener(exitListener);
+				}
+				else
+				{
+					if(!account.isEmailVerified())
+					{
+						payContent.setText(payContent.getText() + "\n\n"+getString(PaymentConfig.getStringId("validate_tip",this)));
+						payContent2.setText(payContent2.getText() + "\n\n"+getString(PaymentConfig.getStringId("validate_tip",this)));
+					}
+					payReady = true;
+					payTip.setVisibility(View.VISIBLE);
+					payTip2.setVisibility(View.VISIBLE);
+					payTip.setText(PaymentConfig.getStringId("",this));
+					payBtn.setText(getString(PaymentConfig.getStringId("pay_direct", this)));
+					payTip2.setText(PaymentConfig.getStringId("",this));
+					payBtn2.setText(getString(PaymentConfig.getStringId("pay_direct", this)));
+				}
+			}
+			else
+			{
+				payContent.setText(PaymentConfig.getStringId("pay_failed_no_login", this));
+				payContent2.setText(PaymentConfig.getStringId("pay_failed_no_login", this));
+				payBtn.setText(PaymentConfig.getStringId("back_to_game", this));
+				payBtn2.setText(PaymentConfig.getStringId("back_to_game", this));
+				payTip.setText(PaymentConfig.getStringId("",this));
+				payTip2.setText(PaymentConfig.getStringId("",this));
+				payBtn.setOnClickListener(exitListener);
+				payBtn2.setOnClickListener(exitListener);
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		if(view == payBtn2 && payBtn2.isEnabled())
+		{
+			startPay();
+		}
+		else
+		{
+			super.onClick(view);
+		}
+	}
+
+	@Override
+	protected void onPaying()
+	{
+		super.onPaying();
+		if(payBtn2 != null)
+		{
+			payBtn2.setEnabled(false);
+			payBtn2.setText(getString(PaymentConfig.getStringId("", this)));
+			payBtn2.setBackgroundResource(PaymentConfig.getColorId("charge_green1", this));
+		}
+	}
+	
+	@Override
+	protected void onPayResult()
+	{
+		super.onPayResult();
+		if(payBtn2 != null)
+		{
+			payBtn2.setEnabled(true);
+			payBtn2.setBackgroundResource(PaymentConfig.getDrawableId("btn_green", this));
+			payBtn2.setText(getString(PaymentConfig.getStringId("pay_direct", this)));
+		}
+	}
+	
+	@Override
+	public void onControllerKeyDown(int index, int keyCode, ControllerKeyEvent event)
+	{
+		if (!payReady)
+		{
+			this.finish();
+		}
+		else
+		{
+			super.onControllerKeyDown(index, keyCode, event);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.paypal.android.sdk.payments;
+
+import android.app.Activity;
+
+import com.paypal.android.sdk.RiskManager;
+import com.paypal.android.sdk.RiskSource;
+import com.paypal.android.sdk.SdkCore;
+
+/**
+ * Class to access the SDK risk component.
+ */
+public final class SdkRiskComponent {
+	/**
+	 * Initializes the SDK core only if it has no context yet, reads one correlation id, then shuts
+	 * the risk manager down before returning.
+	 */
+	public static final String getApplicationCorrelationId(Activity activity) {
+		SdkCore h = SdkCore.getInstance();
+		if (h.getContext() == null)
+			h.init(activity, new AndroidSDKCoreEnvironment().getPrefsFile());
+		RiskManager as = RiskManager.getInstance();
+		String correlationID = as.getCorrelationId(activity, SdkCore
+				.getInstance().getStorage().getPreferences(), RiskSource.MSDK,
+				Version.PRODUCT_VERSION, null, false);
+		RiskManager.getInstance().shutdown();
+		return correlationID;
+	}
+}
