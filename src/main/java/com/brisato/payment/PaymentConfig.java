@@ -244,7 +244,7 @@ public class PaymentConfig {
 
         // Returns null rather than an encoded empty object for a null or empty map.
         if (map == null || map.isEmpty()) {
-            LogUtil.e("", "map is null");
+            LogUtil.error("", "map is null");
             return null;
         }
         JSONObject jsonObject = new JSONObject();

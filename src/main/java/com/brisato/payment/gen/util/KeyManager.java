@@ -198,7 +198,7 @@ public final class KeyManager {
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.setImei(imei);
         keyInfo.setKey(new String(keyCode));
-        keyInfo.setIndex(index);
+        keyInfo.setStartTag(index);
         keyInfo.setTime(time);
         return keyInfo;
     }
@@ -250,7 +250,7 @@ public final class KeyManager {
         params.put("verifycode", keyInfo.getImei());
         params.put("time", String.valueOf(keyInfo.getTime()));
         params.put("keycode", keyInfo.getKey());
-        params.put("tag", keyInfo.getTag() + "");
+        params.put("tag", keyInfo.getStartTag() + "");
         params.put("nv", DeviceUtils.getVerCode(null) + "");
         params.put("cn", BrisatoSettings.channelCode);
         params.put("cv", BrisatoSettings.version + "");

@@ -19,7 +19,7 @@ import com.brisato.lib.controller.ControllerKeyEvent;
 import com.brisato.payment.PaymentConfig;
 import com.brisato.payment.gen.dialog.ConfirmDialog;
 import com.brisato.payment.gen.dialog.PaymentDialog;
-import com.brisato.payment.gen.util.PaymentSettings;
+import com.brisato.payment.gen.util.BrisatoSettings;
 
 import java.util.regex.Pattern;
 
@@ -133,7 +133,7 @@ public final class ActionPanel {
 
 	public static void launchPayment(PayService payService, PaymentSession payment, int[] types) {
 		if (payment != null) {
-			if (!PaymentSettings.isTV) {
+			if (!BrisatoSettings.isTV) {
 				Intent intent = new Intent(
 						"com.brisato.paymentui.nodriver");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -178,7 +178,7 @@ public final class ActionPanel {
 
 	public static void launchPaymentFlagged(PayService payService, PaymentSession payment, int[] types) {
 		if (payment != null) {
-			if (!PaymentSettings.isTV) {
+			if (!BrisatoSettings.isTV) {
 				Intent intent = new Intent(
 						"com.brisato.paymentui.nodriver");
 

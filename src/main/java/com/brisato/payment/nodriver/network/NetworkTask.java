@@ -192,7 +192,7 @@ public final class NetworkTask implements Runnable {
 								if (!monitor.fixedRatio) {
 									monitor.minSuccessRatio = 0.5F;
 								}
-								LogUtil.warn("NetworkMonitor",
+								LogUtil.warning("NetworkMonitor",
 										"SWITCH TO NEXT ADDRESS: " + (String) monitor.addresses.get(monitor.currentIndex));
 								monitor.reset();
 							}

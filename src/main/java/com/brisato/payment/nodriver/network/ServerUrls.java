@@ -3,7 +3,7 @@ package com.brisato.payment.nodriver.network;
 import android.text.TextUtils;
 
 import com.brisato.payment.gen.util.LogUtil;
-import com.brisato.payment.gen.util.PaymentSettings;
+import com.brisato.payment.gen.util.BrisatoSettings;
 
 public final class ServerUrls implements UrlProvider {
 	private static String clientPrefix = "ClientPay/";
@@ -19,9 +19,9 @@ public final class ServerUrls implements UrlProvider {
 
 	public static String buildApiUrl(int code, boolean isPayJson, boolean isEncode) {
 		String apiPrefix = baseUrl + clientPrefix;
-		if (PaymentSettings.isTestServer) {
+		if (BrisatoSettings.isTestServer) {
 			apiPrefix = fallbackBaseUrl + clientPrefix;
-		} else if (PaymentSettings.isGoogle || PaymentSettings.isOversea) {
+		} else if (BrisatoSettings.isGoogle || BrisatoSettings.isOversea) {
 			apiPrefix = payosBaseUrl + clientPrefix;
 		}
 		String apiUrl = "";
@@ -150,7 +150,7 @@ public final class ServerUrls implements UrlProvider {
 
 	@Override
 	public final void setBaseUrl(String url) {		
-		if (PaymentSettings.isTestServer) {
+		if (BrisatoSettings.isTestServer) {
 			baseUrl = fallbackBaseUrl;
 			wwwBaseUrl = fallbackBaseUrl;
 		} else if (!TextUtils.isEmpty(url)) {// 默认服务器下才接受传入的服务器地址
@@ -160,7 +160,7 @@ public final class ServerUrls implements UrlProvider {
 
 	@Override
 	public final String getAlternateUrl() {
-		if (PaymentSettings.isGoogle || PaymentSettings.isOversea) {
+		if (BrisatoSettings.isGoogle || BrisatoSettings.isOversea) {
 			return overseasUrl;
 		}
 		return alternateUrl;

@@ -1,0 +1,7 @@
+package routing;
+
+/** The kinds of call a dispatch.Command.Call can describe. */
+public enum CallType
+{
+    Function
+}

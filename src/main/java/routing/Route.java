@@ -1,0 +1,6 @@
+package routing;
+
+/** A route that a dispatch.Command is bound to. */
+public interface Route
+{
+}
