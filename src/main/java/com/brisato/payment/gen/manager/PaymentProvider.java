@@ -44,7 +44,7 @@ public class PaymentProvider extends ContentProvider
         switch (uriMatcher.match(uri))
         {
             case 2:
-            return "vnd.android.cursor.dir/";
+            return "vnd.android.cursor.dir/pref";
             default:
             throw new IllegalArgumentException("Unknown uri: " + uri);
         }
@@ -70,7 +70,7 @@ public class PaymentProvider extends ContentProvider
         dbHelper = new PaymentDbHelper(getContext());
         database = dbHelper.getWritableDatabase();
         
-        return database == null;
+        return database != null;
     }
       
     @Override
