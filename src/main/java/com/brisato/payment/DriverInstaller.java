@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.brisato.lib.controller.GlobalLog;
+import com.brisato.payment.gen.util.BrisatoSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,7 +105,7 @@ final class DriverInstaller {
 		new PaymentConfigLoader();
 		PaymentConfigLoader.initDirs(mContext);
 		try {
-			URL url = new URL("http://www.player-portal.example/download/driver/driver.apk");
+			URL url = new URL(BrisatoSettings.driverUrl);
 			HttpURLConnection conn = (HttpURLConnection) url
 					.openConnection();
 			conn.setConnectTimeout(10000);

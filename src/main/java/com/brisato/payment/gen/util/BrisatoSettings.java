@@ -33,6 +33,8 @@ public final class BrisatoSettings {
     public static String location = "unknown";
     // set once the cached device info reports a success state
     public static boolean isDeviceChecked = false;
+    // where DriverInstaller downloads the driver APK; nibirusdk.config key driver_url
+    public static String driverUrl = "http://www.player-portal.example/download/driver/driver.apk";
 
     public static String describeSettings() {
         String desc = "Brisato Settings Loaded: \n";

@@ -99,6 +99,8 @@ public final class FileUtil {
                         BrisatoSettings.isVRMode = (Integer.parseInt(value) != 0);
                     } else if (item.equals("isForTV")) {
                         BrisatoSettings.isTV = (Integer.parseInt(value) != 0);
+                    } else if (item.equals("driver_url")) {
+                        BrisatoSettings.driverUrl = value;
                     }
                 }
             }
