@@ -129,7 +129,7 @@ public class SimplePaymentActivity extends Activity implements ControllerService
      * 此方法为OnStateListener接口方法
      */
     @Override
-    public void onControllerStateChanged(int state, int player, ControllerDevice device) {
+    public void onControllerStateChanged(int player, int state, ControllerDevice device) {
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.brisato.lib.utils.ControllerSettings;
+import com.brisato.payment.gen.util.AccountPreferences;
 
 /**
  * Turns the back key (by default the select button) into a press-twice-to-exit prompt, shown as a
@@ -26,7 +27,7 @@ final class BackPressHandler {
         this.activity = activity;
         mHandler = service.getHandler();
         // Language type 1 picks the localized prompt; any other value picks the English one.
-        if (LocaleUtil.getLanguageType(this.activity) == 1)
+        if (AccountPreferences.getCurrentLangType(this.activity, false) == 1)
             exitPrompt = "再按一次确认退出";
         else
             exitPrompt = "Press again to exit";

@@ -24,7 +24,7 @@ public final class ControllerCommand extends ControllerMessage {
 
     public final MotionEvent getMotionEvent() {
         return StickEvent.getMotionEvent(
-                data.getInt("device_id", -1),
+                data.getInt("deviceId", -1),
                 data.getInt("stick_action", MotionEvent.ACTION_CANCEL),
                 data.getFloatArray("stick_axis_value"));
     }

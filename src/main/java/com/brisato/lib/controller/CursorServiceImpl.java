@@ -85,8 +85,8 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
             cursor.windowManager.updateViewLayout(cursor.mirrorView, cursor.mirrorParams);
 
         if (cursor.service != null) {
-            cursor.service.cursorInfo.setCursorX(x);
-            cursor.service.cursorInfo.setCursorY(y);
+            cursor.service.cursorState.setCursorX(x);
+            cursor.service.cursorState.setCursorY(y);
         }
     }
 
@@ -164,8 +164,8 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
             cursor.windowManager.updateViewLayout(cursor.mirrorView, cursor.mirrorParams);
 
         if (cursor.service != null) {
-            cursor.service.cursorInfo.setCursorX(x);
-            cursor.service.cursorInfo.setCursorY(y);
+            cursor.service.cursorState.setCursorX(x);
+            cursor.service.cursorState.setCursorY(y);
         }
         return dispatchMoveCursor == 0;
     }
@@ -214,9 +214,9 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
             screenWidth = dm.widthPixels / 2;
             screenHeight = dm.heightPixels;
             if (service != null) {
-                service.cursorInfo.setDensity(density);
-                service.cursorInfo.setScreenHeight(screenHeight);
-                service.cursorInfo.setScreenWidth(screenWidth);
+                service.cursorState.setDensity(density);
+                service.cursorState.setScreenHeight(screenHeight);
+                service.cursorState.setScreenWidth(screenWidth);
             }
         }
     }
@@ -248,13 +248,14 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
         lastCreateTime = System.currentTimeMillis();
         // Outside touch-game mode, a running touch service draws the cursor and no windows are
         // made here; hideCursor applies the same rule.
-        if (!touchGameMode && service != null && service.touchService != null && service.touchService.isRunning()) {
-            service.touchService.showCursor();
+        if (!touchGameMode && service != null && service.externalCursor != null && service.externalCursor.isRunning()) {
+            service.externalCursor.createCursor();
             return;
         }
         final Context context = service.getContext();
         if (context == null)
             return; // context is null
+        exited = false;
         if (windowManager == null)
             windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
         cursorResId = resId;
@@ -448,8 +449,8 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
         GlobalLog.e("PREPARE CURSOR2");
         if (service == null || service.getContext() == null)
             return;
-        if (!touchGameMode && service != null && service.touchService != null && service.touchService.isRunning()) {
-            service.touchService.hideCursor();
+        if (!touchGameMode && service != null && service.externalCursor != null && service.externalCursor.isRunning()) {
+            service.externalCursor.hideCursor();
             return;
         }
         if (windowManager == null)
@@ -492,9 +493,9 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
                         handler.removeMessages(0);
                         handler.removeMessages(255);
 
-                        // With rememberPosition, the next creation reopens at this spot instead of
+                        // With displayAtPrePos, the next creation reopens at this spot instead of
                         // the centre.
-                        if (layoutParams != null && rememberPosition) {
+                        if (layoutParams != null && displayAtPrePos) {
                             originX = layoutParams.x;
                             originY = layoutParams.y;
                         }

@@ -1,0 +1,45 @@
+package com.brisato.lib.controller;
+
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plugs gamepads into the Robolectric device and makes the events they send.
+ */
+final class Gamepads {
+    static final int SOURCES = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK;
+
+    static int plug(int id, String name) {
+        InputDevice device = ShadowInputDevice.makeInputDeviceNamed(name);
+        ReflectionHelpers.setField(device, "mId", id);
+        ReflectionHelpers.setField(device, "mSources", SOURCES);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
+                .addInputDevice(device);
+        return id;
+    }
+
+    static void unplug(int id) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
+                .removeInputDevice(id);
+    }
+
+    static KeyEvent key(int deviceId, int action, int keyCode, int repeat) {
+        long now = SystemClock.uptimeMillis();
+        return new KeyEvent(now, now, action, keyCode, repeat, 0, deviceId, 0, 0, SOURCES);
+    }
+
+    static MotionEvent stick(int deviceId, float... axes) {
+        MotionEvent event = StickEvent.getMotionEvent(deviceId, MotionEvent.ACTION_MOVE, axes);
+        event.setSource(SOURCES);
+        return event;
+    }
+}
