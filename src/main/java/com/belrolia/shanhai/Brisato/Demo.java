@@ -36,7 +36,7 @@ public class Demo extends UnityPlayerActivity implements
     ControllerService mControllerService;
     private BrisatoPaymentService mPaymentService;
 
-    private static final String BRISATO_PAY_KEY = "YOUR_BRISATO_PAY_KEY";
+    private static final String BRISATO_PAY_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDdjUlAswqJzSZuIIXs1W5SWi9RDZMtJJiyOaybTuaONGX2duwx5xU1ImIuRkZmErKwMrSjSST4RYqHYP7LlMWJGzOmMqRaEgrLY1nFsJxa7N/6LAhiX/zsnITJMl1cK46N9+3aBg+MOiX3ifvqH54HTkBW6rFlp2uEI4yb602ARwIDAQAB";
     /**
      * Name of the Unity object that gets controller messages. It stays null until
      * StartKeyAndStickListener is called, and the not-connected notices are skipped while it is

@@ -31,6 +31,8 @@ public final class BrisatoSettings {
     public static String MODEL = "";
     public static long userId = -1;
     public static String location = "unknown";
+    // the payment server's base URL ("http://host:port/"); null keeps the SDK's own addresses
+    public static String payServerUrl = null;
     // set once the cached device info reports a success state
     public static boolean isDeviceChecked = false;
     // where DriverInstaller downloads the driver APK; nibirusdk.config key driver_url

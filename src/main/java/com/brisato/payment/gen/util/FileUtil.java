@@ -101,6 +101,8 @@ public final class FileUtil {
                         BrisatoSettings.isTV = (Integer.parseInt(value) != 0);
                     } else if (item.equals("driver_url")) {
                         BrisatoSettings.driverUrl = value;
+                    } else if (item.equals("pay_server_url")) {
+                        BrisatoSettings.payServerUrl = value;
                     }
                 }
             }

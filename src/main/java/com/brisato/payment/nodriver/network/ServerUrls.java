@@ -19,7 +19,9 @@ public final class ServerUrls implements UrlProvider {
 
 	public static String buildApiUrl(int code, boolean isPayJson, boolean isEncode) {
 		String apiPrefix = baseUrl + clientPrefix;
-		if (BrisatoSettings.isTestServer) {
+		if (BrisatoSettings.payServerUrl != null) {
+			apiPrefix = BrisatoSettings.payServerUrl + clientPrefix;
+		} else if (BrisatoSettings.isTestServer) {
 			apiPrefix = fallbackBaseUrl + clientPrefix;
 		} else if (BrisatoSettings.isGoogle || BrisatoSettings.isOversea) {
 			apiPrefix = payosBaseUrl + clientPrefix;
@@ -168,6 +170,9 @@ public final class ServerUrls implements UrlProvider {
 
 	@Override
 	public final String getPayServiceAddressUrl() {
+		if (BrisatoSettings.payServerUrl != null) {
+			return BrisatoSettings.payServerUrl + pathPrefix + "service/payserviceaddr";
+		}
 		return payServiceAddressUrl;
 	}
 

@@ -572,7 +572,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 		mPaymentService = (PaymentServiceApi) BrisatoPayment
 				.getPaymentService();
 
-		mPaymentService.registerService("",
+		mPaymentService.registerService("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDdjUlAswqJzSZuIIXs1W5SWi9RDZMtJJiyOaybTuaONGX2duwx5xU1ImIuRkZmErKwMrSjSST4RYqHYP7LlMWJGzOmMqRaEgrLY1nFsJxa7N/6LAhiX/zsnITJMl1cK46N9+3aBg+MOiX3ifvqH54HTkBW6rFlp2uEI4yb602ARwIDAQAB",
 				this, new BrisatoPaymentService.OnPaymentSeviceListener() {
 
 					@Override

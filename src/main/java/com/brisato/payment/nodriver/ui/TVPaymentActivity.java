@@ -546,7 +546,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
         mPaymentService = (PaymentServiceApi) BrisatoPayment.getPaymentService();
         final TVPaymentActivity activity = this;
         mPaymentService.registerService(
-                "YOUR_RSA_PUBLIC_KEY",
+                "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDdjUlAswqJzSZuIIXs1W5SWi9RDZMtJJiyOaybTuaONGX2duwx5xU1ImIuRkZmErKwMrSjSST4RYqHYP7LlMWJGzOmMqRaEgrLY1nFsJxa7N/6LAhiX/zsnITJMl1cK46N9+3aBg+MOiX3ifvqH54HTkBW6rFlp2uEI4yb602ARwIDAQAB",
                 this, new BrisatoPaymentService.OnPaymentSeviceListener() {
                     @Override
                     public final void onPaymentServiceReady(boolean res) {
