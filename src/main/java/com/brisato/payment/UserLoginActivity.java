@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.brisato.payment.gen.util.BrisatoSettings;
 import com.brisato.payment.nodriver.ui.ControllerKeyUtil;
 
 /**
@@ -70,10 +71,10 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 				username = currentAccount.getUsername();
 				if (isSupportInput) {
 					usernameText.setText(username);
-					usernameText.setTextColor(Color.parseColor(""));
+					usernameText.setTextColor(Color.parseColor("#4D4D4D"));
 				} else {
 					usernameEdit.setText(username);
-					usernameEdit.setTextColor(Color.parseColor(""));
+					usernameEdit.setTextColor(Color.parseColor("#4D4D4D"));
 				}
 				passwordEdit.requestFocus();
 
@@ -98,17 +99,18 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
     }
     
     private void initView() {
-    	setContentView(PaymentConfig.getLayoutId("",this));
+    	setContentView(PaymentConfig.getLayoutId("web_login",this));
     	titleView = (TextView)findViewById(PaymentConfig.getViewId("tv_title", this));
     	backButton = (LinearLayout)findViewById(PaymentConfig.getViewId("back_btn", this));
     	progressBar = (ProgressBar)findViewById(PaymentConfig.getViewId("progressBar", this));
-    	webView = (WebView)findViewById(PaymentConfig.getViewId("", this));
+    	webView = (WebView)findViewById(PaymentConfig.getViewId("webView", this));
     	backButton.setOnClickListener(this);
     	titleView.setText(PaymentConfig.getStringId("user_login", this));
     	webView.getSettings().setJavaScriptEnabled(true);
     	webView.setVerticalScrollBarEnabled(false);
-    	webView.loadUrl("http://www.game-portal.example:8080/portal/clientweb/code/login.html?packageName="+getPackageName());
-    	webView.addJavascriptInterface(new WebAppInterface(this), "");
+    	String portal = BrisatoSettings.payServerUrl != null ? BrisatoSettings.payServerUrl : "http://www.game-portal.example:8080/";
+    	webView.loadUrl(portal + "portal/clientweb/code/login.html?packageName="+getPackageName());
+    	webView.addJavascriptInterface(new WebAppInterface(this), "Android");
     	webView.setWebViewClient(new WebViewClient());
     	final UserLoginActivity activity = this;
 		webView.setWebChromeClient(new WebChromeClient()
@@ -153,7 +155,7 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
             mBundle.putString("email", str_array[5]);
             mBundle.putBoolean("is_login", "1".equals(str_array[6])?true:false);
             mBundle.putLong("score", Long.parseLong(str_array[7]));
-            mBundle.putInt("", Integer.parseInt(str_array[8]));
+            mBundle.putInt("sex", Integer.parseInt(str_array[8]));
             mBundle.putString("birthday", str_array[9]);
             mBundle.putBoolean("email_state", "1".equals(str_array[10])?true:false);
             mBundle.putBoolean("phone_state", "1".equals(str_array[11])?true:false);
@@ -250,7 +252,7 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 	    	
 	    	if(isEnable) {//验证通过,发起请求
 	    		loginButton.setText(LocalizedStrings.getString(this, 38));//按钮显示改为提交中
-	    		loginButton.setBackgroundColor(Color.parseColor(""));// 改颜色，设为不可点击
+	    		loginButton.setBackgroundColor(Color.parseColor("#CACACA"));// 改颜色，设为不可点击
 	    		loginButton.setEnabled(false);
 	    		final UserLoginActivity activity=this;
 				((BrisatoPaymentServiceImpl)mPaymentService).requestLogin(username, password, new OnLoginProcessListener() {
@@ -279,7 +281,7 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 							showMessage(15);
 						}
 						activity.loginButton.setText(LocalizedStrings.getString(activity, 9));//按钮显示恢复为提交
-			    		activity.loginButton.setBackgroundColor(Color.parseColor(""));// 改颜色，设为可点击
+			    		activity.loginButton.setBackgroundColor(Color.parseColor("#0EA7FF"));// 改颜色，设为可点击
 			    		activity.loginButton.setEnabled(true);
 					}
 				});

@@ -133,7 +133,7 @@ public class UserRegisterActivity extends BrisatoUserBaseActivity implements Vie
     		
     		if(isEnable) {//验证通过,发起请求
     			registerButton.setText(LocalizedStrings.getString(this, 56));//按钮显示改为提交中
-        		registerButton.setBackgroundColor(Color.parseColor(""));// 改颜色，设为不可点击
+        		registerButton.setBackgroundColor(Color.parseColor("#CACACA"));// 改颜色，设为不可点击
         		registerButton.setEnabled(false);
 	    		final UserRegisterActivity activity=this;
     			((BrisatoPaymentServiceImpl)mPaymentService).requestRegister(username, password, new OnRegisterProcessListener() {
@@ -155,7 +155,7 @@ public class UserRegisterActivity extends BrisatoUserBaseActivity implements Vie
 		    				activity.showMessage(13);
 		    			}
 						activity.registerButton.setText(LocalizedStrings.getString(activity, 10));//按钮显示恢复为提交
-			    		activity.registerButton.setBackgroundColor(Color.parseColor(""));// 改颜色，设为可点击
+			    		activity.registerButton.setBackgroundColor(Color.parseColor("#0EA7FF"));// 改颜色，设为可点击
 			    		activity.registerButton.setEnabled(true);
 					}
 				});
