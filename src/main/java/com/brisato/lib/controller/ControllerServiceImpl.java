@@ -456,13 +456,15 @@ public final class ControllerServiceImpl implements IControllerInternalService {
     }
 
     /**
-     * The cursor is made on first use: the VR cursor in VR mode, the single one otherwise.
+     * The cursor is made on first use, with the default arrow image: the VR cursor in VR mode,
+     * the single one otherwise.
      */
     @Override
     public CursorService getCursorService() {
         if (cursor == null) {
             cursor = isVRMode ? new CursorServiceImpl(this, 0) : new WindowCursorImpl(this);
             cursor.setTouchGameMode(touchGame);
+            cursor.setDefaultCursorRes();
         }
         return cursor;
     }

@@ -1,0 +1,96 @@
+package com.brisato.lib.controller;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CursorTest {
+    public static class Screen extends Activity {
+        final List<String> got = new ArrayList<>();
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+            got.add("touch " + ev.getAction() + " " + (int) ev.getX() + "," + (int) ev.getY());
+            return true;
+        }
+
+        @Override
+        public boolean dispatchKeyEvent(KeyEvent event) {
+            got.add("key " + event.getAction() + " " + event.getKeyCode());
+            return true;
+        }
+    }
+
+    private final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+    private final ControllerService service = Controller.getControllerService(screen);
+    private final int pad = Gamepads.plug(3, "pad");
+
+    @After
+    public void close() {
+        service.unregister();
+        Gamepads.unplug(pad);
+    }
+
+    /**
+     * Lets the clock run on, for the main thread and the cursor thread.
+     */
+    static void run(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++)
+            run(10);
+        assertTrue(condition.call());
+    }
+
+    private void press(int keyCode) {
+        service.handleExternalInput(Gamepads.key(pad, KeyEvent.ACTION_DOWN, keyCode, 0));
+        service.handleExternalInput(Gamepads.key(pad, KeyEvent.ACTION_UP, keyCode, 0));
+    }
+
+    @Test
+    public void cursorShowsMovesClicksGoesBackAndHides() throws Exception {
+        final CursorService cursor = service.getCursorService();
+        cursor.createCursor();
+        await(() -> cursor.getCurrentX() > 0 && cursor.getCurrentY() > 0);
+        final int x = cursor.getCurrentX();
+        final int y = cursor.getCurrentY();
+        service.handleExternalInput(Gamepads.stick(pad, 0, 0, 1f, 0, 0, 0));
+        await(() -> cursor.getCurrentX() > x + 20);
+        service.handleExternalInput(Gamepads.stick(pad, 0, 0, 0, 0, 0, 0));
+        run(50);
+        int stopped = cursor.getCurrentX();
+        run(50);
+        assertEquals(stopped, cursor.getCurrentX());
+        assertEquals(y, cursor.getCurrentY());
+        press(KeyEvent.KEYCODE_BUTTON_L1);
+        press(KeyEvent.KEYCODE_BUTTON_R1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[touch 0 " + stopped + "," + y + ", touch 1 " + stopped + "," + y
+                + ", key 0 4, key 1 4]", screen.got.toString());
+        press(KeyEvent.KEYCODE_BUTTON_START);
+        await(() -> !cursor.isCursorShow());
+    }
+}
