@@ -218,8 +218,8 @@ public final class ControllerServiceImpl implements IControllerInternalService {
     /**
      * Without a context this fails at once. With the driver check on and no driver installed, the
      * service stays unregistered, the internal listener hears the error and the service listener
-     * false; otherwise the service listener hears true. The foreground package comes from the
-     * driver app only.
+     * false; otherwise the service listener hears true, and the gamepads plugged in by now are
+     * listed. The foreground package comes from the driver app only.
      */
     @Override
     public void register() throws ControllerServiceException {
@@ -229,8 +229,10 @@ public final class ControllerServiceImpl implements IControllerInternalService {
         if (!services.contains(this))
             services.add(this);
         registered = !autoDriverCheck || checkBrisatoInstall(context, false);
-        if (registered && deviceWatcher == null)
+        if (registered && deviceWatcher == null) {
             deviceWatcher = new InputDeviceWatcher(this, DeviceListManager.getInstance());
+            DeviceListManager.getInstance().refreshDevices();
+        }
         if (!registered && internalListener != null)
             internalListener.onError("The gamepad driver is not installed");
         final boolean ready = registered;

@@ -44,9 +44,19 @@ public class CursorTest {
     private final int pad = Gamepads.plug(3, "pad");
 
     @After
-    public void close() {
-        service.unregister();
+    public void close() throws Exception {
+        closeAndAwait(service);
         Gamepads.unplug(pad);
+    }
+
+    /**
+     * Unregisters, and waits for the cursor thread to end, so that no cursor window outlives the
+     * test.
+     */
+    static void closeAndAwait(ControllerService service) throws Exception {
+        final WindowCursorImpl cursor = (WindowCursorImpl) service.getCursorService();
+        service.unregister();
+        await(() -> cursor.cursorThread == null);
     }
 
     /**
@@ -92,5 +102,76 @@ public class CursorTest {
                 + ", key 0 4, key 1 4]", screen.got.toString());
         press(KeyEvent.KEYCODE_BUTTON_START);
         await(() -> !cursor.isCursorShow());
+    }
+
+    private static Callable<Boolean> placed(CursorService cursor) {
+        return () -> cursor.getCurrentX() > 0 && cursor.getCurrentY() > 0;
+    }
+
+    @Test
+    public void autoCursorComesWithInputAndHidesAfterTheDelay() throws Exception {
+        final CursorService cursor = service.getCursorService();
+        cursor.setAutoCursorDelayTime(300);
+        cursor.startAutoCursorMode(((WindowCursorImpl) cursor).cursorResId);
+        press(KeyEvent.KEYCODE_BUTTON_A);
+        await(placed(cursor));
+        run(200);
+        service.handleExternalInput(Gamepads.stick(pad, 0, 0, 0.5f, 0, 0, 0));
+        service.handleExternalInput(Gamepads.stick(pad, 0, 0, 0, 0, 0, 0));
+        run(200);
+        assertTrue(cursor.isCursorShow());
+        await(() -> !cursor.isCursorShow());
+    }
+
+    @Test
+    public void dpadModeTurnsButtonsIntoNavigationKeysUntilTheCursorHides() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        service.setKeyListener(new OnKeyListener() {
+            @Override
+            public void onControllerKeyDown(int player, int keyCode, ControllerKeyEvent event) {
+                heard.add("down " + keyCode);
+            }
+
+            @Override
+            public void onControllerKeyUp(int player, int keyCode, ControllerKeyEvent event) {
+            }
+        });
+        final CursorService cursor = service.getCursorService();
+        cursor.createCursor();
+        await(placed(cursor));
+        cursor.enableDpad();
+        press(KeyEvent.KEYCODE_BUTTON_B);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[key 0 23, key 1 23, key 0 21, key 1 21]", screen.got.toString());
+        cursor.hideCursor();
+        assertFalse(cursor.isDpadMode());
+        press(KeyEvent.KEYCODE_BUTTON_B);
+        assertEquals("[down 97]", heard.toString());
+    }
+
+    @Test
+    public void vrCursorDrawsAMirrorThatMovesAlong() throws Exception {
+        ((IControllerInternalService) service).setVRMode(true);
+        final CursorServiceImpl cursor = (CursorServiceImpl) service.getCursorService();
+        cursor.createCursor();
+        await(() -> cursor.mirrorView != null && cursor.getCurrentX() > 0);
+        service.handleExternalInput(Gamepads.stick(pad, 0, 0, 1f, 0.5f, 0, 0));
+        await(() -> cursor.layoutParams.x > cursor.screenWidth / 2 + 20);
+        service.handleExternalInput(Gamepads.stick(pad, 0, 0, 0, 0, 0, 0));
+        run(50);
+        assertEquals((int) (cursor.layoutParams.x + cursor.screenWidth * (1 + 4 * cursor.scale)),
+                cursor.mirrorParams.x);
+        assertEquals(cursor.layoutParams.y, cursor.mirrorParams.y);
+        // after an exit, a new cursor keeps its thread when it is hidden
+        cursor.exit();
+        await(() -> cursor.cursorThread == null);
+        cursor.lastCreateTime = 0;
+        cursor.createCursor();
+        await(() -> cursor.mirrorView != null);
+        cursor.hideCursor();
+        await(() -> !cursor.isCursorShow());
+        run(50);
+        assertTrue(cursor.cursorThread != null && cursor.cursorThread.isAlive());
     }
 }
