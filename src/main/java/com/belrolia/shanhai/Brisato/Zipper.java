@@ -68,8 +68,7 @@ public class Zipper {
                         + zipEntry.getName());
                 // 文件需要覆盖或者是文件不存在
                 if (isRewrite || !file.exists()) {
-                    // mkdir creates only the last level, so the parent must already exist.
-                    file.mkdir();
+                    file.mkdirs();
                 }
             } else {// 如果是文件
                 file = new File(decompressDir + File.separator
@@ -78,6 +77,7 @@ public class Zipper {
                 try {
                     // 文件需要覆盖或者文件不存在，则解压文件
                     if (isRewrite || !file.exists()) {
+                        file.getParentFile().mkdirs();
                         file.createNewFile();
                         FileOutputStream fileOutputStream = new FileOutputStream(
                                 file);

@@ -1,0 +1,15 @@
+// Stand-in for the Unity engine's UnityPlayerActivity: the game's activity that Unity starts.
+// Plain: it holds no player view, it only makes itself UnityPlayer.currentActivity.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
