@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brisato.lib.controller.StickEvent;
+import com.brisato.payment.gen.util.BrisatoSettings;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.FileServer;
+import stubs.server.PaymentServer;
+
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -70,14 +75,16 @@ public class HostSession {
     private final Activity game;
     private int toastsShown;
 
-    public HostSession(PrintStream out) {
+    public HostSession(PrintStream out) throws IOException {
         this.out = out;
         UnityPlayer.out = out;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(Base64.getDecoder().decode(SIGNING_CERTIFICATE))};
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // The server stand-ins, one line each: the setting = the stand-in's start().
+        // The server stand-ins, one line each: the setting = the stand-in's start() (and its stop() in close()).
+        BrisatoSettings.payServerUrl = PaymentServer.start();
+        BrisatoSettings.driverUrl = FileServer.start() + "download/driver/driver.apk";
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         game = screens.get(0).get();
         settle();
@@ -111,6 +118,8 @@ public class HostSession {
         while (!screens.isEmpty()) {
             screens.remove(screens.size() - 1).pause().stop().destroy();
         }
+        PaymentServer.stop();
+        FileServer.stop();
     }
 
     private boolean host(List<String> w) throws InterruptedException {
