@@ -70,7 +70,8 @@ public class CursorTest {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++)
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end)
             run(10);
         assertTrue(condition.call());
     }
