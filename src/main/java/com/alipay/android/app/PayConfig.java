@@ -61,6 +61,8 @@ public interface PayConfig {
 	
 	public String getPayUrl();
 	
+	public String getHost();
+	
 	public AccountInfo getAccountInfo();
 	
 	/**

@@ -39,7 +39,7 @@ public class PayResultHolder {
 	}
 	
 	public static String buildCancelResult() {
-		ActionCallback callback = ActionCallback.fromCode(6001);
-		return formatResult(callback.getStatus(), callback.getMemo(), "");
+		PayResultInfo2 callback = PayResultInfo2.fromCode(6001);
+		return formatResult(callback.getCode(), callback.getMemo(), "");
 	}
 }

@@ -2,7 +2,7 @@ package com.alipay.android.mini.uielement;
 
 import android.text.TextUtils;
 
-import core.Environment2;
+import environment.Environment2;
 
 import org.json.JSONObject;
 
@@ -78,7 +78,7 @@ public class Action {
 
         boolean https = true;
         if (jsonCtrl != null && jsonCtrl.has("https")) {
-            https = !jsonCtrl.optBoolean("https");
+            https = jsonCtrl.optBoolean("https");
         }
 
         boolean formSubmit = true;

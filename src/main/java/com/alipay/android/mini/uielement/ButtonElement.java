@@ -12,7 +12,7 @@ import android.widget.Button;
 import com.alipay.android.app.exception.AppErrorException;
 import com.alipay.android.mini.util.StyleUtils;
 
-import common.ErrorReporter;
+import util.ErrorReporter;
 import common.ResourceIds;
 
 import org.json.JSONObject;
@@ -33,6 +33,10 @@ public class ButtonElement extends ViewElement {
     private int      totalTime   = 0;
     private int      interval;
     private CountDownTimer timer;
+    /**
+     * Actions that replace the "action" of a click when set; null reads the action.
+     */
+    String verticalAlign;
 
     protected ButtonElement() {}
 
@@ -70,7 +74,7 @@ public class ButtonElement extends ViewElement {
     }
 
     @Override
-    protected int getViewLayoutId() {
+    protected int getLayoutId() {
         return ResourceIds.getLayout("mini_ui_button");
     }
 

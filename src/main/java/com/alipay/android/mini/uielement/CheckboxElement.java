@@ -30,7 +30,7 @@ public class CheckboxElement extends ViewElement {
     }
 
     @Override
-    protected int getViewLayoutId() {
+    protected int getLayoutId() {
         return ResourceIds.getLayout("mini_ui_checkbox");
     }
 

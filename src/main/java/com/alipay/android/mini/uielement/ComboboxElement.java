@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import common.ErrorReporter;
+import util.ErrorReporter;
 import common.ResourceIds;
 
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class ComboboxElement extends ViewElement {
     }
 
     @Override
-    protected int getViewLayoutId() {
+    protected int getLayoutId() {
         return ResourceIds.getLayout("mini_ui_combobox");
     }
 

@@ -17,4 +17,6 @@ public abstract class Container extends UIElement {
      * The type is open; TitleElement returns a color string, Drawable, Integer or null.
      */
     public abstract Object getData();
+
+    public abstract String getColor2();
 }

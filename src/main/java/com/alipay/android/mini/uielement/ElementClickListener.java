@@ -1,6 +1,7 @@
 package com.alipay.android.mini.uielement;
 
 import android.view.View;
+import action.ActionType;
 
 /**
  * Fires the actions of a LayoutElement on click.
@@ -16,7 +17,7 @@ class ElementClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The action is read at click time, so later changes to owner.action take effect.
-        Actions.ActionType[] actionEnums = Actions.ActionType.fromAction(owner.action);
+        ActionType[] actionEnums = ActionType.fromAction(owner.action);
         owner.fireAll(owner, actionEnums);
     }
 }

@@ -4,12 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.squareup.picasso.Picasso;
+import image.ImageTarget;
 
 /**
  * Image target that sets the label background.
  * 
  */
-class LabelBackgroundTarget extends Images.ImageTarget {
+class LabelBackgroundTarget extends ImageTarget {
     /**
      * The owner's textView is read only when the load completes. bindTextView sets it before
      * starting the load.
@@ -21,12 +22,12 @@ class LabelBackgroundTarget extends Images.ImageTarget {
     }
 
     @Override
-    public void onResourceLoaded(int resourceId) {
+    public void applyResource(int resourceId) {
         owner.textView.setBackgroundResource(resourceId);
     }
 
     @Override
-    public void onDrawableLoaded(Drawable drawable) {
+    public void applyDrawable(Drawable drawable) {
         owner.textView.setBackgroundDrawable(drawable);
     }
 

@@ -17,6 +17,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import org.json.JSONObject;
+import common.ResourceIds;
+import util.ErrorReporter;
 
 /**
  * Label backed by a TextView. Its text is parsed as HTML, and when "encoded" is set it is
@@ -63,7 +65,7 @@ public class LabelElement extends ViewElement {
 
     @Override
     protected int getLayoutId() {
-        return Support.ResourceIds.layout("mini_ui_label");
+        return ResourceIds.layout("mini_ui_label");
     }
 
     public View applyPadding() {
@@ -103,7 +105,7 @@ public class LabelElement extends ViewElement {
                 try {
                     textView.setText(Html.fromHtml(URLDecoder.decode(getText().toString(), "UTF-8")));
                 } catch (UnsupportedEncodingException e) {
-                    Support.ErrorReporter.report(e);
+                    ErrorReporter.report(e);
                 }
             } else {
                 textView.setText(Html.fromHtml(getText()));
@@ -123,7 +125,7 @@ public class LabelElement extends ViewElement {
             try {
                 textView.setTextColor(StyleUtils.parseColor(getColor2()));
             } catch (Exception e) {
-                Support.ErrorReporter.report(e);
+                ErrorReporter.report(e);
             }
         } else {
             shadow = true;
@@ -131,7 +133,7 @@ public class LabelElement extends ViewElement {
 
         if (shadow) {
             StyleUtils.setShadow(textView, 2, 0, 2, activity.getResources().getColor(
-                    Support.ResourceIds.color("mini_text_shadow")));
+                    ResourceIds.color("mini_text_shadow")));
         }
 
         if (!TextUtils.isEmpty(textAlign)) {

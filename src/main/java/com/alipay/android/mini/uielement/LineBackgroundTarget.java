@@ -5,11 +5,12 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.squareup.picasso.Picasso;
+import image.ImageTarget;
 
 /**
  * Holds the view itself, because LineElement keeps no reference to its bound view.
  */
-class LineBackgroundTarget extends Images.ImageTarget {
+class LineBackgroundTarget extends ImageTarget {
     final LineElement owner;
     final View view;
 
@@ -19,12 +20,12 @@ class LineBackgroundTarget extends Images.ImageTarget {
     }
 
     @Override
-    public void onResourceLoaded(int resourceId) {
+    public void applyResource(int resourceId) {
         view.setBackgroundResource(resourceId);
     }
 
     @Override
-    public void onDrawableLoaded(Drawable drawable) {
+    public void applyDrawable(Drawable drawable) {
         view.setBackgroundDrawable(drawable);
     }
 

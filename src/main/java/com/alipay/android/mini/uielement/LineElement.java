@@ -8,6 +8,7 @@ import com.alipay.android.app.exception.AppErrorException;
 import com.alipay.android.mini.util.StyleUtils;
 
 import org.json.JSONObject;
+import common.ResourceIds;
 
 /**
  * Divider line. It submits nothing, so toJson gives null, and it has no id, so getViewId gives 0.
@@ -21,7 +22,7 @@ public class LineElement extends ViewElement {
 
     @Override
     protected int getLayoutId() {
-        return Support.ResourceIds.layout("mini_ui_line");
+        return ResourceIds.layout("mini_ui_line");
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.alipay.android.mini.uielement;
 
 import android.view.View;
+import action.ActionType;
 
 /**
  * Executes the link action on click.
@@ -18,7 +19,7 @@ class LinkClickListener implements View.OnClickListener {
         Action action = owner.getAction();
         // A link without an action does nothing when clicked.
         if (action != null) {
-            Actions.ActionType[] actionEnums = Actions.ActionType.fromAction(action);
+            ActionType[] actionEnums = ActionType.fromAction(action);
             owner.fireAll(owner, actionEnums);
         }
     }

@@ -12,6 +12,7 @@ import com.alipay.android.app.exception.AppErrorException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import common.ResourceIds;
 
 public class LinkElement extends ViewElement {
     private TextView linkView = null;
@@ -29,7 +30,7 @@ public class LinkElement extends ViewElement {
 
     @Override
     protected int getLayoutId() {
-        return Support.ResourceIds.layout("mini_ui_link");
+        return ResourceIds.layout("mini_ui_link");
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.alipay.android.mini.uielement;
 
+import common.ResourceIds;
+
 public class PasswordElement extends SmsElement {
     @Override
     protected int getLayoutId() {
-        return Support.ResourceIds.layout("mini_ui_password");
+        return ResourceIds.layout("mini_ui_password");
     }
 
     /**

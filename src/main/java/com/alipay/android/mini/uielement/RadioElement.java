@@ -15,6 +15,8 @@ import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import common.ResourceIds;
+import util.ErrorReporter;
 
 public class RadioElement extends ViewElement {
     private RadioGroup radioGroup;
@@ -27,7 +29,7 @@ public class RadioElement extends ViewElement {
 
     @Override
     protected int getLayoutId() {
-        return Support.ResourceIds.layout("mini_ui_radio");
+        return ResourceIds.layout("mini_ui_radio");
     }
 
     @Override
@@ -62,7 +64,7 @@ public class RadioElement extends ViewElement {
                     try {
                         radio.setTextColor(StyleUtils.parseColor(getColor2()));
                     } catch (Exception e) {
-                        Support.ErrorReporter.report(e);
+                        ErrorReporter.report(e);
                     }
                 }
 
@@ -88,7 +90,7 @@ public class RadioElement extends ViewElement {
             // removes the name, so no key is sent.
             result.put(getName(), optionValues.get(radioGroup.getCheckedRadioButtonId()));
         } catch (JSONException e) {
-            Support.ErrorReporter.report(e);
+            ErrorReporter.report(e);
         }
         return result;
     }

@@ -10,6 +10,8 @@ import com.alipay.android.app.exception.AppErrorException;
 import com.alipay.android.mini.util.StyleUtils;
 
 import org.json.JSONObject;
+import common.ResourceIds;
+import util.ErrorReporter;
 
 /**
  * Shows the value as plain text with no HTML parsing. It has no id, so getViewId is 0.
@@ -27,7 +29,7 @@ public class RichTextElement extends ViewElement {
 
     @Override
     protected int getLayoutId() {
-        return Support.ResourceIds.layout("mini_ui_richtext");
+        return ResourceIds.layout("mini_ui_richtext");
     }
 
     @Override
@@ -48,7 +50,7 @@ public class RichTextElement extends ViewElement {
             try {
                 textView.setTextColor(StyleUtils.parseColor(getColor2()));
             } catch (Exception e) {
-                Support.ErrorReporter.report(e);
+                ErrorReporter.report(e);
             }
         }
     }

@@ -20,6 +20,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import common.ResourceIds;
+import util.ErrorReporter;
+import environment.Environment2;
 
 /**
  * Option list. selectedValue holds the "val" of the last clicked row and is what toJson submits.
@@ -66,14 +69,14 @@ public class SelectButtonElement extends ViewElement {
             // sent.
             result.put(getName(), selectedValue);
         } catch (JSONException e) {
-            Support.ErrorReporter.report(e);
+            ErrorReporter.report(e);
         }
         return result;
     }
 
     @Override
     protected int getLayoutId() {
-        return Support.ResourceIds.layout("mini_ui_select_button");
+        return ResourceIds.layout("mini_ui_select_button");
     }
 
     @Override
@@ -86,20 +89,20 @@ public class SelectButtonElement extends ViewElement {
                                                                               throws AppErrorException {
         this.maskView = frameLayout;
         // The inflated layout must contain mini_list and mini_list_mask, or the calls below throw.
-        listView = (ListView) maskView.findViewById(Support.ResourceIds.id("mini_list"));
-        View listMaskView = maskView.findViewById(Support.ResourceIds.id("mini_list_mask"));
+        listView = (ListView) maskView.findViewById(ResourceIds.id("mini_list"));
+        View listMaskView = maskView.findViewById(ResourceIds.id("mini_list_mask"));
         listView.setOnScrollListener(new SelectButtonScrollListener(this, listMaskView));
 
         SelectButtonAdapter adapter = new SelectButtonAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new SelectButtonItemClickListener(this));
-        listView.setBackgroundResource(Support.ResourceIds.drawable("mini_list_coner_bg"));
+        listView.setBackgroundResource(ResourceIds.drawable("mini_list_coner_bg"));
 
         // Total list height is the item-height resource times the option count, for example 5
         // options at 80px make 400px. labels must be set, so options must have been parsed before
         // binding.
         int itemHeight = activity.getResources().getDimensionPixelSize(
-            Support.ResourceIds.dimen("msp_dimen_40"))
+            ResourceIds.dimen("msp_dimen_40"))
                          * labels.size();
         // The parent's color2 is read here as a maximum height. When the list is taller, the
         // scroll mask starts visible.
@@ -153,12 +156,12 @@ public class SelectButtonElement extends ViewElement {
             if (convertView == null) {
                 // Rows are recycled through convertView. Inflating with a null parent ignores the
                 // root layout params from XML.
-                LayoutInflater inflater = LayoutInflater.from(Globals.Environment.getInstance().getContext());
+                LayoutInflater inflater = LayoutInflater.from(Environment2.getInstance().getContext());
                 convertView = inflater
-                    .inflate(Support.ResourceIds.layout("mini_ui_select_button_item"), null);
+                    .inflate(ResourceIds.layout("mini_ui_select_button_item"), null);
             }
 
-            TextView textView = (TextView) convertView.findViewById(Support.ResourceIds
+            TextView textView = (TextView) convertView.findViewById(ResourceIds
                 .id("mini_select_button_text"));
             textView.setText(getLabel(position));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getSize());

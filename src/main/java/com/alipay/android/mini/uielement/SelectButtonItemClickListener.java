@@ -2,6 +2,7 @@ package com.alipay.android.mini.uielement;
 
 import android.view.View;
 import android.widget.AdapterView;
+import action.ActionType;
 
 class SelectButtonItemClickListener implements AdapterView.OnItemClickListener {
     final SelectButtonElement owner;
@@ -15,6 +16,6 @@ class SelectButtonItemClickListener implements AdapterView.OnItemClickListener {
         // position indexes values, which parseAttributes keeps aligned with the adapter's labels.
         // The value is stored before the actions fire so toJson sees it.
         owner.selectedValue = (String) owner.values.get(position);
-        owner.fireAll(owner, Actions.ActionType.fromAction(owner.getAction()));
+        owner.fireAll(owner, ActionType.fromAction(owner.getAction()));
     }
 }

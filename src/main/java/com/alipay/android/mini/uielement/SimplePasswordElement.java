@@ -24,6 +24,11 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import common.ResourceIds;
+import util.ErrorReporter;
+import action.ActionType;
+import action.ActionRequest;
+import guide.GuideLauncher;
 
 /**
  * Six-digit password box. A hidden EditText takes the keys and six ImageViews show one dot per
@@ -40,7 +45,7 @@ public class SimplePasswordElement extends ViewElement {
     CustomSimplePasswordEditText passwordEditText;
     Activity activity;
     private List digitViews;
-    Keyboards.GuideLauncher passwordKeyboard;
+    GuideLauncher passwordKeyboard;
     private String inputText = "";
     private boolean inputEnabled = true;
 
@@ -65,6 +70,10 @@ public class SimplePasswordElement extends ViewElement {
         formatType = jsonObject.optString("format_type");
         formatMessage = jsonObject.optString("format_msg");
         verifyWeak = jsonObject.optBoolean("verifyweak", false);
+    }
+
+    public boolean applyPadding() {
+        return autoSubmit;
     }
 
     public boolean isVerifyWeak() {
@@ -115,7 +124,7 @@ public class SimplePasswordElement extends ViewElement {
                         // A missing message is built from the hint plus the mini_format_error
                         // string once, then kept for later calls and getDescription.
                         if (TextUtils.isEmpty(formatMessage)) {
-                            String defaultMessage = activity.getString(Support.ResourceIds
+                            String defaultMessage = activity.getString(ResourceIds
                                 .string("mini_format_error"));
                             formatMessage = getHint() + defaultMessage;
                         }
@@ -149,14 +158,14 @@ public class SimplePasswordElement extends ViewElement {
             EditTextPostProcessor.clear(passwordEditText.getId());
             passwordKeyboard.dismiss();
         } catch (JSONException e) {
-            Support.ErrorReporter.report(e);
+            ErrorReporter.report(e);
         }
         return result;
     }
 
     @Override
     protected int getLayoutId() {
-        return Support.ResourceIds.layout("mini_ui_simple_password");
+        return ResourceIds.layout("mini_ui_simple_password");
     }
 
     @Override
@@ -168,14 +177,14 @@ public class SimplePasswordElement extends ViewElement {
     protected void bindLayout(Activity activity, LinearLayout layout) {
         this.activity = activity;
         this.containerLayout = (LinearLayout) layout
-            .findViewById(Support.ResourceIds.id("mini_linSimplePwdComponent"));
+            .findViewById(ResourceIds.id("mini_linSimplePwdComponent"));
 
-        ImageView iv1 = (ImageView) layout.findViewById(Support.ResourceIds.id("mini_spwd_iv_1"));
-        ImageView iv2 = (ImageView) layout.findViewById(Support.ResourceIds.id("mini_spwd_iv_2"));
-        ImageView iv3 = (ImageView) layout.findViewById(Support.ResourceIds.id("mini_spwd_iv_3"));
-        ImageView iv4 = (ImageView) layout.findViewById(Support.ResourceIds.id("mini_spwd_iv_4"));
-        ImageView iv5 = (ImageView) layout.findViewById(Support.ResourceIds.id("mini_spwd_iv_5"));
-        ImageView iv6 = (ImageView) layout.findViewById(Support.ResourceIds.id("mini_spwd_iv_6"));
+        ImageView iv1 = (ImageView) layout.findViewById(ResourceIds.id("mini_spwd_iv_1"));
+        ImageView iv2 = (ImageView) layout.findViewById(ResourceIds.id("mini_spwd_iv_2"));
+        ImageView iv3 = (ImageView) layout.findViewById(ResourceIds.id("mini_spwd_iv_3"));
+        ImageView iv4 = (ImageView) layout.findViewById(ResourceIds.id("mini_spwd_iv_4"));
+        ImageView iv5 = (ImageView) layout.findViewById(ResourceIds.id("mini_spwd_iv_5"));
+        ImageView iv6 = (ImageView) layout.findViewById(ResourceIds.id("mini_spwd_iv_6"));
 
         digitViews = new ArrayList();
         digitViews.add(iv1);
@@ -185,7 +194,7 @@ public class SimplePasswordElement extends ViewElement {
         digitViews.add(iv5);
         digitViews.add(iv6);
 
-        passwordEditText = (CustomSimplePasswordEditText) layout.findViewById(Support.ResourceIds
+        passwordEditText = (CustomSimplePasswordEditText) layout.findViewById(ResourceIds
             .id("mini_spwd_input"));
         containerLayout.setOnClickListener(new SimplePasswordClickListener(this));
         passwordEditText.addTextChangedListener(new PasswordTextWatcher());
@@ -276,9 +285,9 @@ public class SimplePasswordElement extends ViewElement {
 
             // Auto-submit fires on reaching six digits. ValueChanged fires on every change.
             if (inputText.length() == 6 && autoSubmit) {
-                fireAll(SimplePasswordElement.this, Actions.ActionType.fromAction(getAction()));
+                fireAll(SimplePasswordElement.this, ActionType.fromAction(getAction()));
             }
-            fireWith(this, new Actions.ActionRequest(Actions.ActionType.ValueChanged));
+            fireWith(this, new ActionRequest(ActionType.ValueChanged));
         }
 
         @Override

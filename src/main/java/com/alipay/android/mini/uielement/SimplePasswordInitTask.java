@@ -1,5 +1,7 @@
 package com.alipay.android.mini.uielement;
 
+import guide.GuideLauncher;
+
 /**
  * Binds and shows the password keyboard for the element.
  * 
@@ -15,7 +17,7 @@ class SimplePasswordInitTask implements Runnable {
     public void run() {
         // Needs the element bound so passwordEditText, activity and containerLayout are set. Each
         // run builds a new keyboard and replaces the stored one.
-        owner.passwordKeyboard = Keyboards.GuideLauncher.create(owner.passwordEditText, owner.activity
+        owner.passwordKeyboard = GuideLauncher.create(owner.passwordEditText, owner.activity
             .getApplicationContext(), owner.activity);
         owner.passwordKeyboard.show(owner.containerLayout, owner.activity, true, owner.inCell);
     }

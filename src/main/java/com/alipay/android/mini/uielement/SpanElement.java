@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.alipay.android.app.exception.AppErrorException;
 import com.alipay.android.mini.util.StyleUtils;
 
-import support.ErrorReporter;
-import support.ResourceIds;
+import util.ErrorReporter;
+import common.ResourceIds;
 
 import org.json.JSONObject;
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.alipay.android.app.exception.AppErrorException;
 import com.alipay.android.mini.util.StyleUtils;
 
-import support.ResourceIds;
+import common.ResourceIds;
 
 import org.json.JSONObject;
 

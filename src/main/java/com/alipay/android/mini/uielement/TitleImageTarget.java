@@ -5,13 +5,13 @@ import android.graphics.drawable.Drawable;
 
 import com.squareup.picasso.Picasso;
 
-import image.ImageCallback;
+import image.ImageTarget;
 
 /**
  * Receives the result of StyleUtils.loadImage and stores it in the owner's background. The owner
  * reads it on its next getData call.
  */
-class TitleImageTarget extends ImageCallback {
+class TitleImageTarget extends ImageTarget {
 
     final TitleElement owner;
 
@@ -20,12 +20,12 @@ class TitleImageTarget extends ImageCallback {
     }
 
     @Override
-    public void onDrawable(Drawable paramDrawable) {
+    public void applyDrawable(Drawable paramDrawable) {
         owner.background = paramDrawable;
     }
 
     @Override
-    public void onResource(int paramInt) {
+    public void applyResource(int paramInt) {
         owner.background = Integer.valueOf(paramInt);
     }
 

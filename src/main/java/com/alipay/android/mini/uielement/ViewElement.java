@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.alipay.android.app.exception.AppErrorException;
 import com.alipay.android.mini.util.StyleUtils;
 
-import support.ErrorReporter;
+import util.ErrorReporter;
 
 import org.json.JSONObject;
 
@@ -346,6 +346,13 @@ public abstract class ViewElement extends UIElement {
         view.setId(nextViewId);
 
         return view;
+    }
+
+    /**
+     * Makes this element the one the user works in: it takes the focus.
+     */
+    public void onLoad() {
+        requestFocus();
     }
 
     protected void runOnLoad() {

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.alipay.android.app.exception.AppErrorException;
 import com.alipay.android.mini.util.StyleUtils;
 
-import support.ResourceIds;
+import common.ResourceIds;
 
 import org.json.JSONObject;
 

@@ -10,9 +10,9 @@ import com.alipay.android.mini.uielement.ViewElement;
 import action.ActionRequest;
 import action.ActionType;
 import animation.AnimationUtil;
-import callback.PayWindowHost;
-import support.ErrorReporter;
-import support.ResourceIds;
+import core.PayWindowHost;
+import util.ErrorReporter;
+import common.ResourceIds;
 
 /**
  * A window that animates into mini_layout and puts the previous content back when dismissed. Back

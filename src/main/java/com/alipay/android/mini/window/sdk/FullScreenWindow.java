@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 
 import com.alipay.android.app.exception.AppErrorException;
 
-import callback.PayWindowHost;
-import support.ResourceIds;
+import core.PayWindowHost;
+import common.ResourceIds;
 
 public class FullScreenWindow extends BaseWindow {
 

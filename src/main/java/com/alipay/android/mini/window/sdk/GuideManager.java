@@ -19,9 +19,9 @@ import com.alipay.android.mini.uielement.SmsElement;
 import com.alipay.android.mini.uielement.ViewElement;
 
 import environment.Environment2;
-import environment.PayEnvironment;
+import env.PayEnvironment;
 import guide.GuideLauncher;
-import support.ResourceIds;
+import common.ResourceIds;
 
 /**
  * Singleton that records in the msp_guides preferences which guides have been shown.

@@ -17,7 +17,6 @@ import com.alipay.android.app.IAlixPay;
 import com.alipay.android.app.IRemoteServiceCallback;
 import com.alipay.android.app.PayResultHolder;
 import com.alipay.android.app.PayResultInfo2;
-import com.alipay.android.app.RemotePayService;
 import com.alipay.android.mini.uielement.Action;
 import com.alipay.android.mini.uielement.LinkElement;
 import com.alipay.android.mini.uielement.SmsElement;
@@ -34,9 +33,9 @@ import org.json.JSONObject;
 import action.ActionRequest;
 import action.ActionType;
 import common.ApkInstaller;
-import common.ErrorReporter;
+import util.ErrorReporter;
 import core.PayWindowHost;
-import core.ServiceRegistry;
+import transaction.ServiceRegistry;
 import download.DownloadTask;
 import env.PayEnvironment;
 
@@ -338,7 +337,7 @@ public class MiniWindowController {
                     if (object == null || !object.has("text"))
                         continue;
                     texts[i] = object.optString("text");
-                    actions[i] = Action.parse(object, "action");
+                    actions[i] = Action.parseField(object, "action");
                 }
                 StyleUtils.showMenu(this.activity, actions, texts, panel);
                 break;
@@ -401,7 +400,7 @@ public class MiniWindowController {
     }
 
     void startInWebActivity(Intent mIntent, Bundle bundle) {
-        RemotePayService service = ServiceRegistry.getInstance().getRemoteService(Binder.getCallingPid());
+        IRemoteServiceCallback service = ServiceRegistry.getInstance().getRemoteService(Binder.getCallingPid());
         try {
             service.startActivity(this.activity.getPackageName(), MiniWebActivity.class.getCanonicalName(), Binder.getCallingPid(),
                     bundle);

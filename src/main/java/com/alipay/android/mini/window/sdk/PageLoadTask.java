@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.alipay.android.app.exception.AppErrorException;
 
-import support.ErrorReporter;
+import util.ErrorReporter;
 
 /**
  * Looks up the named page, stores it as owner.current, links it to the primary view and attaches

@@ -6,7 +6,7 @@ import com.alipay.android.app.PayResultHolder;
 import com.alipay.android.mini.util.ActionUtils;
 
 import action.ActionType;
-import common.ErrorReporter;
+import util.ErrorReporter;
 import core.PayWindowHost;
 
 class WapPayThread extends Thread {

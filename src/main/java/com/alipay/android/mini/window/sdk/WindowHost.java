@@ -7,7 +7,7 @@ import com.alipay.android.app.exception.AppErrorException;
 import action.ActionType;
 import action.StyleConfig;
 import callback.ResultCallback;
-import environment.Lifecycle;
+import core.Lifecycle;
 
 import java.util.List;
 

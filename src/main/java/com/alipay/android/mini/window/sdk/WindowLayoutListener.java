@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver;
 
 import com.alipay.android.mini.uielement.ViewElement;
 
-import support.ResourceIds;
+import common.ResourceIds;
 
 /*package*/class WindowLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     /**

@@ -1,0 +1,6 @@
+package action;
+
+public interface ActionListener {
+
+    public void onAction(Object uiData, ActionRequest request);
+}

@@ -1,0 +1,4 @@
+package com.alipay.android.app.exception;
+
+public class AppErrorException extends Exception {
+}

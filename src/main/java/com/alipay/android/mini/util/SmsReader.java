@@ -1,0 +1,49 @@
+package com.alipay.android.mini.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+
+import com.alipay.android.mini.uielement.ViewElement;
+import com.alipay.android.mini.window.sdk.ActionPanel;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Waits for an SMS holding a code of the expected number of digits and puts it into the named field.
+ */
+public class SmsReader extends BroadcastReceiver {
+
+    private final String name;
+    private final Pattern code;
+    private final Context context;
+    private final ActionPanel panel;
+
+    public SmsReader(String name, String expectedNum, Context context, ActionPanel panel) {
+        this.name = name;
+        this.code = Pattern.compile("\\d{" + expectedNum + "}");
+        this.context = context;
+        this.panel = panel;
+    }
+
+    public void start() {
+        context.registerReceiver(this, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+            Matcher matcher = code.matcher(message.getMessageBody());
+            ViewElement element = panel.findElement(name);
+            if (matcher.find() && element != null) {
+                element.setText(matcher.group());
+                context.unregisterReceiver(this);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,262 @@
+package com.alipay.android.mini.window.sdk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.alipay.android.app.DefaultPayConfig;
+import com.alipay.android.app.exception.AppErrorException;
+import com.alipay.android.mini.uielement.Action;
+import com.alipay.android.mini.uielement.UIElement;
+import com.alipay.android.mini.uielement.ViewElement;
+import com.alipay.android.mini.util.ActionUtils;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import action.ActionRequest;
+import action.ActionType;
+import common.ResourceIds;
+import core.PayWindowHost;
+import environment.Environment2;
+import util.ErrorReporter;
+
+/**
+ * Talks to the cashier server for the window: posts the order, then each submit, and shows what the
+ * server answers. An answer holds a "page" (a "block" object of controls, with "menus" and
+ * "extra_param"), an "action" to run, or both.
+ */
+public class ActionPanel {
+
+    public JSONArray menuItems;
+    final Activity activity;
+    final PayWindowHost host;
+    final ActionCallback callback;
+    final MiniWindowController controller = new MiniWindowController(false, null, false, false);
+    BaseWindow window;
+    private final LinkedList<BaseWindow> previous = new LinkedList<BaseWindow>();
+    private ActionType submitAction;
+    private Object trigger;
+    private boolean fullPay;
+
+    public ActionPanel(Activity activity, PayWindowHost host, ActionCallback callback) {
+        this.activity = activity;
+        this.host = host;
+        this.callback = callback;
+    }
+
+    /**
+     * Sends the order to the pay address; the answer is the first page.
+     */
+    void start() {
+        HashMap<String, Object> fields = new HashMap<String, Object>();
+        fields.put("order", host.getSession().getOrderInfo());
+        post(Environment2.getInstance().getConfig().getPayUrl(), fields);
+    }
+
+    public boolean dispatch(Object source, ActionRequest request) {
+        return window != null ? window.handleEvent(source, request) : handle(source, request);
+    }
+
+    boolean handle(Object source, ActionRequest request) {
+        return controller.handleAction(source, request, callback, activity, host, this, null);
+    }
+
+    public void sendRequest() {
+        sendRequest(null);
+    }
+
+    /**
+     * Posts what the page's controls hold, with the submit action and the extra param, to the
+     * action's host and api name.
+     */
+    public void sendRequest(String[] extras) {
+        if (submitAction == null) {
+            start();
+            return;
+        }
+        HashMap<String, Object> fields = new HashMap<String, Object>();
+        fields.put("form", window.tree.toJson());
+        fields.put("action", submitAction.getExtra());
+        if (extras != null && extras.length > 0) {
+            fields.put("extra_param", extras[0]);
+        }
+        String apiName = submitAction.getApiName();
+        post(submitAction.getHost() + (TextUtils.isEmpty(apiName) ? "" : "/" + apiName), fields);
+    }
+
+    private void post(final String url, HashMap<String, Object> fields) {
+        final DefaultPayConfig config = Environment2.getInstance().getConfig();
+        final String body = config.buildRequest(activity, fields);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject answer = null;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(config.getTimeout());
+                    connection.setReadTimeout(config.getTimeout());
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    OutputStream out = connection.getOutputStream();
+                    out.write(body.getBytes("UTF-8"));
+                    out.close();
+                    answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+                } catch (Exception e) {
+                    ErrorReporter.report(e);
+                }
+                final JSONObject response = answer;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (response == null) {
+                            host.getSession().returnData("4000", "");
+                        } else {
+                            show(response);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    void show(JSONObject response) {
+        JSONObject page = response.optJSONObject("page");
+        if (page != null) {
+            BaseWindow next = fullPay ? new FullScreenWindow(host) : new PageWindow(host);
+            fullPay = false;
+            next.load(page, this);
+            if (window != null) {
+                window.dismiss();
+                previous.push(window);
+            }
+            show(next);
+        }
+        for (ActionType type : ActionType.from(Action.parseField(response, "action"))) {
+            dispatch(this, new ActionRequest(type));
+        }
+    }
+
+    private void show(BaseWindow next) {
+        window = next;
+        menuItems = next.page.optJSONArray("menus");
+        try {
+            next.attach(activity, (ViewGroup) activity.findViewById(ResourceIds.id("mini_layout")));
+        } catch (AppErrorException e) {
+            ErrorReporter.report(e);
+        }
+    }
+
+    public Object getPreviousPage() {
+        return previous.peek();
+    }
+
+    public void goBack() {
+        window.dismiss();
+        show(previous.pop());
+    }
+
+    public List<UIElement> getElements() {
+        return window == null ? new ArrayList<UIElement>() : window.tree.getElements();
+    }
+
+    public ViewElement findElement(String name) {
+        for (UIElement element : getElements()) {
+            if (element instanceof ViewElement && TextUtils.equals(name, element.getName())) {
+                return (ViewElement) element;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether every control is complete; if not, the user is told so.
+     */
+    public boolean validate(ActionType action) {
+        if (!action.isValidate() || window.tree.isInteractive()) {
+            return true;
+        }
+        callback.showToast(activity.getString(ResourceIds.string("mini_no_input")));
+        return false;
+    }
+
+    /**
+     * Keeps the action to submit and lets each control check its value, as it shows.
+     */
+    public boolean beforeSubmit(ActionType action) {
+        submitAction = action;
+        return window.tree.isWrapContent();
+    }
+
+    public void setTrigger(Object trigger) {
+        this.trigger = trigger;
+    }
+
+    public boolean onValueChanged() {
+        return false;
+    }
+
+    public void prepareFullPay() {
+        fullPay = true;
+    }
+
+    public void dismiss() {
+        if (window != null) {
+            window.dismiss();
+        }
+    }
+
+    public void close() {
+        host.getSession().exit();
+    }
+
+    public void onSuccess() {
+        host.getSession().returnData("9000", "");
+    }
+
+    public void openUri(ActionType action, String uri) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        } catch (ActivityNotFoundException e) {
+            ErrorReporter.report(e);
+        }
+    }
+
+    public void openWeb(ActionType action) {
+        String[] params = ActionUtils.splitParams(action.getParams());
+        if (params != null) {
+            activity.startActivity(new Intent(activity, MiniWebActivity.class).putExtra("url", params[0]));
+        }
+    }
+
+    public void findPassword(ActionType action) {
+        String[] params = ActionUtils.splitParams(action.getParams());
+        if (params != null) {
+            openUri(action, params[0]);
+        }
+    }
+
+    public void showAlert(ActionRequest request) {
+        new AlertDialog.Builder(activity).setMessage(request.getParam("message"))
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /**
+     * This device has no card reader: the user types the card number.
+     */
+    public void readBankCard(ActionRequest request) {
+    }
+}

@@ -1,0 +1,35 @@
+package com.alipay.android.mini.window.sdk;
+
+import com.alipay.android.mini.util.ActionUtils;
+
+import action.ActionType;
+import core.PayWindowHost;
+
+/**
+ * Downloads the plug-in whose address is the action's first param.
+ */
+class DownloadThread extends Thread {
+    final MiniWindowController controller;
+    final ActionType action;
+    final PayWindowHost host;
+
+    DownloadThread(MiniWindowController controller, ActionType action, PayWindowHost host) {
+        this.controller = controller;
+        this.action = action;
+        this.host = host;
+    }
+
+    @Override
+    public void run() {
+        String[] params = ActionUtils.splitParams(action.getParams());
+        if (params != null) {
+            controller.cookie = params[0];
+            controller.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    controller.downloadPlugin();
+                }
+            });
+        }
+    }
+}

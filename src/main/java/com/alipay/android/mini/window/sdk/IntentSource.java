@@ -1,0 +1,4 @@
+package com.alipay.android.mini.window.sdk;
+
+public interface IntentSource {
+}

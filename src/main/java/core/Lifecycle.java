@@ -1,0 +1,6 @@
+package core;
+
+public interface Lifecycle {
+
+    public void reset();
+}

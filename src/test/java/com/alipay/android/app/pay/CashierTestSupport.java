@@ -1,0 +1,119 @@
+package com.alipay.android.app.pay;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alipay.android.app.encrypt.Rsa;
+import com.alipay.android.mini.window.sdk.MiniPayActivity;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import common.ResourceIds;
+import stubs.server.AlipayCashierServer;
+
+/**
+ * A shop screen that pays as the payment screens do, and the steps a test takes in the cashier.
+ */
+public class CashierTestSupport {
+
+    public static class ShopActivity extends Activity {
+        /** Each answer: "success" or "failed", then the status, memo and result. */
+        public final List<String[]> answers = new ArrayList<String[]>();
+
+        public void buy(String tradeNo, String subject, String fee) throws Exception {
+            String orderInfo = "partner=\"2088000000000000\"&out_trade_no=\"" + tradeNo + "\"&subject=\"" + subject
+                    + "\"&body=\"" + subject + "\"&total_fee=\"" + fee + "\"";
+            String sign = URLEncoder.encode(Rsa.sign(orderInfo, AlipayCashierServer.PRIVATE_KEY), "UTF-8");
+            new PayTask(this, new PayTask.OnPayListener() {
+                @Override
+                public void onPaySuccess(Context context, String resultStatus, String memo, String result) {
+                    answers.add(new String[] { "success", resultStatus, memo, result });
+                }
+
+                @Override
+                public void onPayFailed(Context context, String resultStatus, String memo, String result) {
+                    answers.add(new String[] { "failed", resultStatus, memo, result });
+                }
+            }).pay(orderInfo + "&sign=\"" + sign + "\"&sign_type=\"RSA\"");
+        }
+
+        public String[] awaitAnswer(final int count) {
+            waitFor("answer " + count, new Callable<Boolean>() {
+                public Boolean call() {
+                    return answers.size() >= count;
+                }
+            });
+            return answers.get(count - 1);
+        }
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("no " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The cashier window the pay call opened, once it shows its first page.
+     */
+    public static MiniPayActivity openCashier(final Activity shop) {
+        final Intent[] started = new Intent[1];
+        waitFor("cashier window", new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(shop.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        final MiniPayActivity window = Robolectric.buildActivity(MiniPayActivity.class, started[0]).setup().get();
+        waitFor("page", new Callable<Boolean>() {
+            public Boolean call() {
+                return page(window).getChildCount() > 0;
+            }
+        });
+        return window;
+    }
+
+    public static ViewGroup page(Activity window) {
+        return (ViewGroup) window.findViewById(ResourceIds.id("mini_layout"));
+    }
+
+    /**
+     * The first view of the type below root whose text, or hint, is the text; any text when null.
+     */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || (root instanceof TextView
+                && (text.equals(((TextView) root).getText().toString())
+                        || text.equals(String.valueOf(((TextView) root).getHint())))))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

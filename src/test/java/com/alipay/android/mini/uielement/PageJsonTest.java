@@ -1,0 +1,98 @@
+package com.alipay.android.mini.uielement;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.alipay.android.mini.util.ActionUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import action.ActionListener;
+import action.ActionRequest;
+import action.ActionType;
+import environment.Environment2;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageJsonTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.setupActivity(Activity.class);
+        Environment2.getInstance().setContext(activity);
+        Environment2.getInstance().getConfig().setHost("http://127.0.0.1:1");
+    }
+
+    @Test
+    public void aPageBuildsEachControlWithItsAttributesParentAndListener() throws Exception {
+        JSONObject json = new JSONObject("{'type':'block','children':["
+                + "{'type':'label','text':'Hello','onclick':{'name':'Toast','message':'hi'}},"
+                + "{'type':'no such type'},"
+                + "{'type':'block','color':'#112233','children':["
+                + "{'type':'input','name':'code','value':'42','cursor':true,'params':{'biz':'x'}},"
+                + "{'type':'checkbox','name':'agree','must':true}]},"
+                + "{'type':'line'}]}");
+        LayoutElement page = (LayoutElement) ElementFactory.createFromJson(json);
+        page.parseAttributes(json);
+        final List<ActionRequest> fired = new ArrayList<ActionRequest>();
+        page.setListener(new ActionListener() {
+            public void onAction(Object uiData, ActionRequest request) {
+                fired.add(request);
+            }
+        });
+        ViewGroup root = new FrameLayout(activity);
+        root.addView((android.view.View) page.createView(activity, root, false));
+
+        List<UIElement> elements = page.getElements();
+        assertEquals(4, elements.size());
+        SmsElement code = (SmsElement) elements.get(1);
+        assertEquals("#112233", code.getParent().getColor2());
+        assertSame(code, page.getPrimaryView());
+        assertEquals("42", code.getEditText().getText().toString());
+
+        ((LabelElement) elements.get(0)).textView.performClick();
+        assertEquals(ActionType.Toast, fired.get(0).getType());
+        assertEquals("hi", fired.get(0).getParam("message"));
+
+        assertFalse(page.isInteractive()); // the "must" box is not ticked
+        code.getEditText().setText("7");
+        JSONObject sent = page.toJson();
+        assertEquals("7", sent.getString("code"));
+        assertEquals("x", sent.getString("biz"));
+        assertFalse(sent.has("agree"));
+    }
+
+    @Test
+    public void actionsReadTheirFieldsAndTypeNames() throws Exception {
+        assertNull(Action.parse(new JSONObject("{'host':'h'}")));
+        Action action = Action.parse(new JSONObject(
+                "{'name':'[\"Redo\",\"nothing\",\"submit\"]','params':'[\"a\",\"b=c\"]','https':false}"));
+        assertFalse(action.isHttps());
+        assertTrue(action.isValidate());
+        assertEquals("http://127.0.0.1:1", action.getHost());
+
+        ActionType[] types = ActionType.from(action);
+        assertArrayEquals(new ActionType[] { ActionType.Redo, ActionType.Submit }, types);
+        assertArrayEquals(new String[] { "a", "b=c" }, ActionUtils.splitParams(ActionType.Submit.getParams()));
+        assertArrayEquals(new String[] { "6" }, ActionUtils.splitParams("6"));
+        assertNull(ActionUtils.splitParams(""));
+        assertEquals(0, ActionType.from(null).length);
+    }
+}

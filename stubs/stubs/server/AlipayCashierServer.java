@@ -1,0 +1,216 @@
+// Stands in for the Alipay cashier server that the cashier kit (PayTask) talks to at PayConfig's
+// host: it checks the order's RSA signature, answers the pay call with a cashier page built from the
+// order, and answers a submit with the next page or the end result. It takes no payment: a submit
+// ends unpaid (4000) unless a test's own markPaid call marked the order paid (9000).
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AlipayCashierServer {
+
+    /**
+     * The integrator's signing key (PKCS#8, Base64) that the payment screens sign orders with.
+     */
+    public static final String PRIVATE_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAOah8VqTQkuXgD8SNwHrqf8PCOj2h/qKkWNNgNdMgu"
+            + "sd0RdWl59qTT+AdlZowZfJWCoBPka/ulBrLD/y5i8f+9Z8Y6P5a4bUVgI8uGOx0istJWanDmP2GTdJBVLSbboDdwNG"
+            + "S0AB3WmafLZUnvIPD0kT/atGV9/wj5QqHNpBaY77AgMBAAECgYARhps0zahF3ps6xRNpXHNcc/6H1tAffFnZqMvn0H"
+            + "h0Yx1+qgW3R1iGa6h9HtRzSIl1a7HD+5GDce7ODz2/Cq2pinf2nozSVNaGKvCqWHIahN6DphVG84H2kDeL7ijEeUh5"
+            + "+msPURxuVy9bYCXRPuVMcgaosr2srloAKSkVMIFK+QJBAPOfF+a2xSFgF/K5X6VzmNAA6edO3QJDp21WNAIqNaq8vz"
+            + "NmxK76yCrooEeb8kp+wXhuFz6j+X7sSYdwCCn3iikCQQDyWeWMqAO6TTlz8RZ6vqohh4h7MkAWDETpGnhHrpWf0C0e"
+            + "aeFB6vXlIznLHn9BdOZUD6x+s2Pga8q1ZAX4gnyDAkEA2Ip0qDGUjtHm92wlw9432cq2HU9Pyo9v5hNVLwdtpFEYcg"
+            + "vKju2BtgIHVR8cAXMhbHYOWzNMtLA5uxStbQAF4QJBAKYLXbE/ND6ixmhfmA1FMP+EAsiVpz7z7Qrg7eP/A9jZIvCh"
+            + "jopBV3RE7EX0gS/xzhVuH7s3YYjTkbEx9L1Nec0CQDBu8VJErTTz+RTE4M3//QLAXiCHelDduNl5s8qclpgF4s+DV1"
+            + "20lg6mWoq5UML6Tk0m1B8tCYvLYVey0A2hjm8=";
+
+    /**
+     * The half this server checks order signatures with (X.509, Base64).
+     */
+    public static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDmofFak0JLl4A/EjcB66n/Dwjo9of6ipFjTYDXTILrHdEXVpefak"
+            + "0/gHZWaMGXyVgqAT5Gv7pQayw/8uYvH/vWfGOj+WuG1FYCPLhjsdIrLSVmpw5j9hk3SQVS0m26A3cDRktAAd1pmny2"
+            + "VJ7yDw9JE/2rRlff8I+UKhzaQWmO+wIDAQAB";
+
+    private static HttpServer server;
+    private static final Map<String, Map<String, String>> orders = new ConcurrentHashMap<String, Map<String, String>>();
+    private static final Set<String> paid = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Starts the server on a free port of 127.0.0.1 and answers its base URL.
+     */
+    public static synchronized String start() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/pay", new Handler() {
+                JSONObject answer(JSONObject request) throws Exception {
+                    return pay(request.optString("order"));
+                }
+            });
+            server.createContext("/submit", new Handler() {
+                JSONObject answer(JSONObject request) throws Exception {
+                    return submit(request.optString("extra_param"), request.optJSONObject("form"));
+                }
+            });
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        orders.clear();
+        paid.clear();
+    }
+
+    /**
+     * A test's own call: the order of that trade number counts as paid from now on.
+     */
+    public static void markPaid(String tradeNo) {
+        paid.add(tradeNo);
+    }
+
+    static JSONObject pay(String orderInfo) throws Exception {
+        Map<String, String> order = parseOrder(orderInfo);
+        String tradeNo = order.get("out_trade_no");
+        if (tradeNo == null || !verify(orderInfo)) {
+            return result("4000", "sign error");
+        }
+        orders.put(tradeNo, order);
+        return cashierPage(tradeNo, order, null);
+    }
+
+    static JSONObject submit(String tradeNo, JSONObject form) throws Exception {
+        Map<String, String> order = orders.get(tradeNo);
+        if (order == null || form == null) {
+            return result("4000", "unknown order");
+        }
+        String channel = form.optString("channel");
+        if (form.optString("pwd").isEmpty() || channel.isEmpty()) {
+            return cashierPage(tradeNo, order, "Choose how to pay and enter your payment password");
+        }
+        boolean done = paid.contains(tradeNo);
+        return result(done ? "9000" : "4000", "out_trade_no=\"" + tradeNo + "\"&channel=\"" + channel
+                + "\"&success=\"" + done + "\"");
+    }
+
+    /**
+     * The cashier page: title, subject, amount, pay channel, password, agreement, submit and cancel.
+     * The trade number is the page's extra_param, which comes back with each submit.
+     */
+    static JSONObject cashierPage(String tradeNo, Map<String, String> order, String error) throws JSONException {
+        JSONArray children = new JSONArray();
+        children.put(control("title", "color", "#1E88E5"));
+        children.put(control("label", "name", "subject", "text", order.get("subject"), "size", "18"));
+        children.put(control("label", "name", "amount", "text", "Amount: " + order.get("total_fee"), "color", "#C62828"));
+        if (error != null) {
+            children.put(control("label", "name", "error", "text", error, "color", "#C62828"));
+        }
+        children.put(control("radio", "name", "channel", "value",
+                new JSONObject().put("Balance", "balance").put("Bank card", "card")));
+        children.put(control("password", "name", "pwd", "text", "Password", "hint", "Payment password", "cursor", true));
+        children.put(control("label", "text", "I agree to the payment terms"));
+        children.put(control("checkbox", "name", "agree", "must", true));
+        children.put(control("submit", "value", "Pay", "action", action("Submit", "apiName", "submit")));
+        children.put(control("link", "text", "Cancel", "action", action("Cancel")));
+        JSONObject page = control("block", "name", "cashier", "extra_param", tradeNo);
+        return new JSONObject().put("page", page.put("children", children));
+    }
+
+    /**
+     * An answer that ends the pay call with the code and the result.
+     */
+    static JSONObject result(String code, String result) throws JSONException {
+        return new JSONObject().put("action", action("ReturnData", "code", code, "result", result));
+    }
+
+    static JSONObject control(String type, Object... keysAndValues) throws JSONException {
+        return action(null, keysAndValues).put("type", type);
+    }
+
+    static JSONObject action(String name, Object... keysAndValues) throws JSONException {
+        JSONObject json = new JSONObject().putOpt("name", name);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return json;
+    }
+
+    /**
+     * key="value" pairs joined by '&'.
+     */
+    static Map<String, String> parseOrder(String orderInfo) {
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        for (String pair : orderInfo.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(pair.substring(0, eq), pair.substring(eq + 1).replace("\"", ""));
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * The signature ("sign", URL-encoded Base64) is of the text before "&sign=".
+     */
+    static boolean verify(String orderInfo) {
+        int at = orderInfo.indexOf("&sign=");
+        String sign = parseOrder(orderInfo).get("sign");
+        if (at < 0 || sign == null) {
+            return false;
+        }
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY))));
+            signature.update(orderInfo.substring(0, at).getBytes(StandardCharsets.UTF_8));
+            return signature.verify(Base64.getDecoder().decode(URLDecoder.decode(sign, "UTF-8")));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    abstract static class Handler implements HttpHandler {
+
+        abstract JSONObject answer(JSONObject request) throws Exception;
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            byte[] body;
+            int status = 200;
+            try {
+                String text = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+                body = answer(new JSONObject(text)).toString().getBytes(StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                status = 400;
+                body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(status, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+    }
+}
