@@ -43,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import environment.Environment2;
+
+import stubs.server.AlipayCashierServer;
 import stubs.server.FileServer;
 import stubs.server.PaymentServer;
 
@@ -85,6 +88,7 @@ public class HostSession {
         // The server stand-ins, one line each: the setting = the stand-in's start() (and its stop() in close()).
         BrisatoSettings.payServerUrl = PaymentServer.start();
         BrisatoSettings.driverUrl = FileServer.start() + "download/driver/driver.apk";
+        Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         game = screens.get(0).get();
         settle();
@@ -120,6 +124,7 @@ public class HostSession {
         }
         PaymentServer.stop();
         FileServer.stop();
+        AlipayCashierServer.stop();
     }
 
     private boolean host(List<String> w) throws InterruptedException {
