@@ -86,9 +86,11 @@ public final class PaymentConfirmActivity extends Activity {
 				+ payment.shortDescription);
 		layout.addView(amountView);
 		loginView = new EditText(this);
+		loginView.setId(getResources().getIdentifier("paypal_login", "id", getPackageName()));
 		loginView.setHint("Email or phone");
 		layout.addView(loginView);
 		passwordView = new EditText(this);
+		passwordView.setId(getResources().getIdentifier("paypal_password", "id", getPackageName()));
 		passwordView.setHint("Password or PIN");
 		passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		layout.addView(passwordView);

@@ -88,8 +88,11 @@ public class PayPalKitTest {
 		PaymentConfirmActivity confirm = openConfirm(payment);
 		assertEquals("Pay Shanhai", confirm.merchantView.getText().toString());
 
-		confirm.loginView.setText("player@mail.test");
-		confirm.passwordView.setText("secret");
+		// The login fields carry the ids that the start command types into.
+		((TextView) confirm.findViewById(confirm.getResources().getIdentifier("paypal_login", "id", confirm.getPackageName())))
+				.setText("player@mail.test");
+		((TextView) confirm.findViewById(confirm.getResources().getIdentifier("paypal_password", "id", confirm.getPackageName())))
+				.setText("secret");
 		confirm.confirmButton.performClick();
 		waitFor(confirm::isFinishing);
 		returnResult(payment, confirm);
