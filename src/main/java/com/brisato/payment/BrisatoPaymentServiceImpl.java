@@ -222,7 +222,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                 }
             }
             if (pro != null) {
-                return null;
+                return pro.getProductName();
             }
 
         }
@@ -641,6 +641,11 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         if (mControllerService != null) {
             mControllerService.setEnable(enable);
         }
+    }
+
+    @Override
+    public void setLogEnabled(boolean flag) {
+        GlobalLog.DEBUG = flag;
     }
 
     @Override
@@ -1843,7 +1848,8 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                     nodriverService.removeClient(((Activity) this.mContext).getLocalClassName());
                 }
             }
-            if (nodriverService != null && this.IPayService == null) {
+            // the shared service closes with its last client
+            if (nodriverService != null && this.IPayService == null && nodriverService.getClients().isEmpty()) {
                 nodriverService.close();
                 nodriverService = null;
             }
@@ -2443,7 +2449,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         } else {
             DriverInstaller driver = new DriverInstaller(context);
 
-            if (!driver.hasBrisatoInstalled()) {
+            if (!driver.hasPlatformInstalled()) {
                 if (popPrompt) {
                     driver.promptInstall();
                 }
@@ -2463,7 +2469,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
 
             DriverInstaller driver = new DriverInstaller(context);
 
-            if (!driver.hasServiceInstalled()) {
+            if (!driver.hasPlatformInstalled()) {
                 if (popPrompt) {
                     driver.promptInstall();
                 }

@@ -281,7 +281,9 @@ public final class PaymentConfigLoader {
                                                     .getAttribute("propertyid");
 
                                             p.setOrderNo(orderNo);
-                                            p.setProductId(productId);
+                                            // propertyid is stored as the product name, as the id
+                                            // comes from the element's text.
+                                            p.setProductName(productId);
 
                                             p.setProductId(e.getFirstChild()
                                                     .getNodeValue());

@@ -43,5 +43,9 @@ public interface PaymentServiceApi extends BrisatoPaymentService {
 
     void setLogEnabled(boolean flag);
 
+    void setPaymentCallback(PaymentCallback callback);
+
+    void disableAutoGuide(boolean disable);
+
     int getServiceVersion();
 }

@@ -205,7 +205,7 @@ public final class ActionPanel {
 		}
 	}
 
-	public static void showWarningDialog(Context context, String message) {
+	public static PaymentDialog showWarningDialog(Context context, String message) {
 		PaymentDialog.Builder builder = new PaymentDialog.Builder(context);
 		builder.setTitle(context.getString(PaymentConfig.getStringId("warning_title", context)));
 		builder.setMessage(message);
@@ -229,6 +229,7 @@ public final class ActionPanel {
 		warningDialog = dialog;
 		dialog.show();
 		lastShownTime = SystemClock.uptimeMillis();
+		return dialog;
 	}
 
 	public static void updateLoginDialog(final PayService payService, int code) {

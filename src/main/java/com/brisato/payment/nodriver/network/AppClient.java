@@ -8,21 +8,21 @@ import java.util.Map;
 
 public interface AppClient {
 	
-	void onPaymentResult(int result, String operation, PaymentOrder order, Map args);
+	void onPaymentActivityResult(int result, String operation, PaymentOrder order, Map args);
 		
-	void onError(int op);
+	void onNotifyState(int op);
 	
-	void onStatus(int code);
+	void onStateNotify(int code);
 	
 	void onAccountUpdate(BrisatoAccount account);
 
 	String getPackageName();
 
-	void onAccountLoaded(int result, BrisatoAccount account);
+	void onLoginState(int result, BrisatoAccount account);
 
-	void onAccountResult(int result, BrisatoAccount account);
+	void onRegisterState(int result, BrisatoAccount account);
 
-	void onOrderResult(int result, PaymentOrder order);
+	void onPaymentState(int result, PaymentOrder order);
 
-	void onOrdersLoaded(List<PaymentOrder> orders);
+	void onReceiveOrderList(List<PaymentOrder> orders);
 }

@@ -49,7 +49,7 @@ public final class EventDispatcher {
 				// is called for every listener.
 				if (!(listener == null || this.outer.context
 						.getPackageName() == null)) {
-					listener.onPayResult(this.payId, this.amount, this.order,
+					listener.onPaymentActivityResult(this.payId, this.amount, this.order,
 							this.extras);
 				}
 			}
@@ -105,7 +105,7 @@ public final class EventDispatcher {
 							.get(iterator.next());
 					if (!(listener == null || this.outer.context
 							.getPackageName() == null)) {
-						listener.onAccountResult(this.code, this.account);
+						listener.onRegisterState(this.code, this.account);
 					}
 				}
 			}
@@ -133,7 +133,7 @@ public final class EventDispatcher {
 							.get(iterator.next());
 					if (!(listener == null || this.outer.context
 							.getPackageName() == null)) {
-						listener.onAccountEvent(this.code, this.account);
+						listener.onLoginState(this.code, this.account);
 					}
 				}
 			}
@@ -161,7 +161,7 @@ public final class EventDispatcher {
 							.get(iterator.next());
 					if (!(listener == null || this.outer.context
 							.getPackageName() == null)) {
-						listener.onOrderEvent(this.code, this.order);
+						listener.onPaymentState(this.code, this.order);
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public final class EventDispatcher {
 								.get(iterator.next());
 						if (!(listener == null || this.outer.context
 								.getPackageName() == null)) {
-							listener.onOrders(this.orders);
+							listener.onReceiveOrderList(this.orders);
 						}
 					}
 				}
@@ -222,7 +222,7 @@ public final class EventDispatcher {
 							.get(iterator.next());
 					if (!(listener == null || this.outer.context
 							.getPackageName() == null)) {
-						listener.onStateEvent(this.code);
+						listener.onStateNotify(this.code);
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public final class EventDispatcher {
 							.get(iterator.next());
 					if (!(listener == null || this.outer.context
 							.getPackageName() == null)) {
-						listener.onCodeEvent(this.code);
+						listener.onNotifyState(this.code);
 					}
 				}
 			}

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 public final class NetworkMonitor {
 	
 	public interface ConnectionListener {
-		public void onCheckFinished();
+		public void onConnected();
 	}
 	
 	Context mContext;
@@ -66,13 +66,13 @@ public final class NetworkMonitor {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onCheckFinished();
+						listener.onConnected();
 					}
 				}
 			});
 		} else {
 			if (listener != null) {
-				listener.onCheckFinished();
+				listener.onConnected();
 			}
 		}
 		

@@ -158,19 +158,19 @@ public final class NetworkTask implements Runnable {
 			NetworkMonitor monitor = this.owner.networkMonitor;
 			// 403 and 404 count neither as requests nor as failures in the health ratio.
 			if (this.status != 403 && this.status != 404) {
-				monitor.requestCount++;
+				monitor.attempts++;
 				if (this.status == 200) {
-					monitor.successCount++;
+					monitor.failures++;
 				}
 				// Switch to the next server address when the success ratio drops too low
-				if (monitor.requestCount >= monitor.minSamples) {
+				if (monitor.attempts >= monitor.maxAttempts) {
 					// For example, 2 successes out of 5 requests gives a ratio of 0.4, which is
 					// below a minSuccessRatio of 0.5 and triggers a switch.
-					float ratio = (float) monitor.successCount / monitor.requestCount;
-					if (ratio < monitor.minSuccessRatio) {
+					float ratio = (float) monitor.failures / monitor.attempts;
+					if (ratio < monitor.timeoutScale) {
 						LogUtil.verbose("NetworkMonitor",
-								"CURRENT NETWORK STATUS: " + monitor.successCount + "/"
-										+ monitor.requestCount + " RATIO: " + ratio * 100.0F + "%");
+								"CURRENT NETWORK STATUS: " + monitor.failures + "/"
+										+ monitor.attempts + " RATIO: " + ratio * 100.0F + "%");
 						Context context = monitor.mContext;
 						boolean connected;
 						// With no context the device counts as online. The address only rotates
@@ -187,24 +187,24 @@ public final class NetworkTask implements Runnable {
 							// Wraps back to index 0 after the last address. The list must not be
 							// empty, or the modulo throws ArithmeticException.
 							monitor.currentIndex = (monitor.currentIndex + 1) % monitor.addresses.size();
-							if (monitor.addressListener != null) {
-								monitor.addressListener.onAddressChanged(monitor.addresses.get(monitor.currentIndex));
-								if (!monitor.fixedRatio) {
-									monitor.minSuccessRatio = 0.5F;
+							if (monitor.urlProvider != null) {
+								monitor.urlProvider.setAddress(monitor.addresses.get(monitor.currentIndex));
+								if (!monitor.lockTimeout) {
+									monitor.timeoutScale = 0.5F;
 								}
 								LogUtil.warning("NetworkMonitor",
 										"SWITCH TO NEXT ADDRESS: " + (String) monitor.addresses.get(monitor.currentIndex));
-								monitor.reset();
+								monitor.resetCounters();
 							}
 						}
 					}
 				}
 				// Counters restart every 300000 ms (5 minutes) so that old results stop weighing
 				// on the ratio.
-				if (System.currentTimeMillis() - monitor.lastResetTime >= 300000L) {
+				if (System.currentTimeMillis() - monitor.lastCheckTime >= 300000L) {
 					LogUtil.verbose("NetworkMonitor",
-							"CURRENT NETWORK STATUS: " + monitor.successCount + "/" + monitor.requestCount);
-					monitor.reset();
+							"CURRENT NETWORK STATUS: " + monitor.failures + "/" + monitor.attempts);
+					monitor.resetCounters();
 				}
 			}
 		}

@@ -63,9 +63,9 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       // in onConnected. The handler shares the scheduler thread.
       this.networkMonitor = new NetworkMonitor(context, new ServerUrls(), "pay", this.handler, this);
       NetworkMonitor monitor = this.networkMonitor;
-      monitor.maxRetries = 2;
-      monitor.successThreshold = 0.9F;
-      monitor.autoSelect = true;
+      monitor.maxAttempts = 2;
+      monitor.timeoutScale = 0.9F;
+      monitor.lockTimeout = true;
       if(this.handler != null) {
          // Only one fallback timer is ever pending. After 10 s with no base URL, handleMessage
          // runs onConnected.
@@ -209,7 +209,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("packageName", client.getPackageName());
       params.put("signature", client.getSignature());
       params.put("orderId", session.getOrder().getOrderId());
-      params.put("devPrivate", PaymentConfig.setAppId(session.getOrder().getDevPrivate()));
+      params.put("devPrivate", PaymentConfig.toEncodedJson(session.getOrder().getDevPrivate()));
       params.put("versionCode", BrisatoSettings.version + "");
       params.put("returnDigest", "1");
       // A null device name is sent as an empty string.
@@ -328,7 +328,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("packageName", client.getPackageName());
       params.put("signature", client.getSignature());
       params.put("orderId", order.getOrderId());
-      params.put("devPrivate", PaymentConfig.setAppId(order.getDevPrivate()));
+      params.put("devPrivate", PaymentConfig.toEncodedJson(order.getDevPrivate()));
       params.put("versionCode", BrisatoSettings.version + "");
       params.put("returnDigest ", "1");
       String deviceId = DeviceUtils.getDeviceId(this.context);
@@ -384,22 +384,22 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
          this.handler.sendEmptyMessageDelayed(1024, 8000L);
          NetworkMonitor monitor = this.networkMonitor;
          // Reuse the last address if it was checked within the last ten minutes.
-         long lastCheckTime = monitor.preferences.getLong("lastCheckTime");
+         long lastCheckTime = monitor.prefs.getLong("lastCheckTime");
          if(lastCheckTime > 0L && System.currentTimeMillis() - lastCheckTime < 600000L) {
-            String address = monitor.preferences.getString("lastAddress");
-            int port = monitor.preferences.getInt("lastPort");
+            String address = monitor.prefs.getString("lastAddress");
+            int port = monitor.prefs.getInt("lastPort");
             // A cached entry is reused only with a non-empty address and a port from 1 to 65535. A
             // zero port falls through to a fresh check.
             if(address != null && address.length() > 0 && port > 0 && port <= 65535) {
                Log.v("NetworkMonitor", "SET LAST ADDRESS: " + address + ":" + port);
-               monitor.setServerAddress(address, port);
-               monitor.notifyAddressReady();
+               monitor.useServiceAddress(address, port);
+               monitor.notifyListener();
                return;
             }
          }
 
          // Without a usable recent address, check again on a separate thread.
-         new NetworkMonitor.AddressCheckThread(monitor).start();
+         new CheckThread(monitor).start();
       }
 
    }

@@ -89,7 +89,7 @@ public final class PayService
         client = null;
       String response;
       if (task != null)
-        response = task.getResponse();
+        response = task.getServerReturn();
       else
         response = null;
       switch (paramMessage.what)
@@ -128,7 +128,7 @@ public final class PayService
         break;
       }
       case 250:
-        PaymentDialogHelper.showToast(mContext, mContext.getString(PaymentConfig.getStringId("pay_order_create_succ", mContext)));
+        ActionPanel.showToast(mContext, mContext.getString(PaymentConfig.getStringId("pay_order_create_succ", mContext)));
         break;
       case 1025:
       {
@@ -198,7 +198,7 @@ public final class PayService
           @Override
           public final void run()
           {
-            PaymentDialogHelper.onAccountResult(PayService.this, result);
+            ActionPanel.onAccountResult(PayService.this, result);
           }
         });
         username = null;
@@ -272,7 +272,7 @@ public final class PayService
           @Override
           public final void run()
           {
-            PaymentDialogHelper.updateLoginDialog(PayService.this, result);
+            ActionPanel.updateLoginDialog(PayService.this, result);
           }
         });
         username = null;
@@ -470,7 +470,7 @@ public final class PayService
           @Override
           public final void run()
           {
-            PaymentDialogHelper.updatePasswordResetDialog(PayService.this, result);
+            ActionPanel.updatePasswordResetDialog(PayService.this, result);
           }
         });
         break;
@@ -562,7 +562,7 @@ public final class PayService
             i = 42;
           }
           refreshCoins();
-          notifier.postResultEvent(i);
+          notifier.postCodeEvent(i);
         }
         break;
       default:
@@ -681,7 +681,7 @@ public final class PayService
       return;
     }
     PaymentClient client = task.getClient();
-    String response = task.getResponse();
+    String response = task.getServerReturn();
     String qrcodeUrl;
     String orderId;
     int resCode;
@@ -834,7 +834,7 @@ public final class PayService
 
   public static boolean isDialogShowing()
   {
-    return PaymentDialogHelper.isDialogShowing();
+    return ActionPanel.isDialogShowing();
   }
 
   public static PayService getInstance(Context paramContext)
@@ -907,7 +907,7 @@ public final class PayService
       network.sendEmailValidation(new StringBuilder(String.valueOf(account.getUserId())).toString(), paramString, i, mHandler);
       return;
     }
-    PaymentDialogHelper.updateVerifyDialog(this, 23);
+    ActionPanel.updateVerifyDialog(this, 23);
   }
 
   public final int submitOrderWithBundle(PaymentClient paramPaymentClient, PaymentOrder paramPaymentOrder, Bundle paramBundle)
@@ -1305,6 +1305,7 @@ public final class PayService
 
   public final void close()
   {
+    instance = null;
     if (mControllerService != null)
     {
       mControllerService.unregister();
@@ -1378,7 +1379,7 @@ public final class PayService
   @Override
   public final void onControllerKeyDown(int paramInt1, int paramInt2, ControllerKeyEvent paramControllerKeyEvent)
   {
-    PaymentDialogHelper.handleKeyEvent(paramControllerKeyEvent);
+    ActionPanel.handleKeyEvent(paramControllerKeyEvent);
   }
 
   @Override
@@ -1401,7 +1402,7 @@ public final class PayService
       if ((activeUnit != null) && (activeMethods != null))
       {
         if (findOrder(activeUnit.getOrder().getOrderId()) != null)
-          PaymentDialogHelper.launchPaymentFlagged(this, activeUnit, activeMethods);
+          ActionPanel.launchPaymentFlagged(this, activeUnit, activeMethods);
       }
       else if ((currentUnit != null) && (currentUnit.getOrder().getPayMethod() == 13))
       {
@@ -1534,30 +1535,30 @@ public final class PayService
           {
             try
             {
-              PaymentDialogHelper.launchPayment3D(service, unit, vrSpan);
+              ActionPanel.launchPayment3D(service, unit, vrSpan);
               return;
             }
             catch (Exception localException)
             {
-              PaymentDialogHelper.launchPayment(service, unit, arrayOfInt);
+              ActionPanel.launchPayment(service, unit, arrayOfInt);
               return;
             }
           }
-          PaymentDialogHelper.launchPayment(service, unit, arrayOfInt);
+          ActionPanel.launchPayment(service, unit, arrayOfInt);
           return;
         }
         if (isVRMode)
         {
           try
           {
-            PaymentDialogHelper.launchPayment3DFlagged(service, localPaymentSession, vrSpan);
+            ActionPanel.launchPayment3DFlagged(service, localPaymentSession, vrSpan);
             return;
           }
           catch (Exception localException)
           {
           }
         }
-        PaymentDialogHelper.launchPaymentFlagged(service, localPaymentSession, arrayOfInt);
+        ActionPanel.launchPaymentFlagged(service, localPaymentSession, arrayOfInt);
         return;
       }
       if (paymentOrder.getPayMethod() == 1024)

@@ -151,7 +151,7 @@ public final class ServerUrls implements UrlProvider {
 	}
 
 	@Override
-	public final void setBaseUrl(String url) {		
+	public final void setAddress(String url) {		
 		if (BrisatoSettings.isTestServer) {
 			baseUrl = fallbackBaseUrl;
 			wwwBaseUrl = fallbackBaseUrl;
@@ -161,7 +161,7 @@ public final class ServerUrls implements UrlProvider {
 	}
 
 	@Override
-	public final String getAlternateUrl() {
+	public final String getBackupDomain() {
 		if (BrisatoSettings.isGoogle || BrisatoSettings.isOversea) {
 			return overseasUrl;
 		}
@@ -169,7 +169,7 @@ public final class ServerUrls implements UrlProvider {
 	}
 
 	@Override
-	public final String getPayServiceAddressUrl() {
+	public final String getCheckUrl() {
 		if (BrisatoSettings.payServerUrl != null) {
 			return BrisatoSettings.payServerUrl + pathPrefix + "service/payserviceaddr";
 		}

@@ -213,7 +213,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 			} else if (mOrder.getPayMethod() != 0) {
 				paySel.setText(getString(PaymentConfig.getStringId("pay_enable",
 						PaymentActivity.this))
-						+ findPaymentMethod(selMethod).getTitle());
+						+ findPaymentMethod(selMethod).getText());
 				payTip.setText(PaymentConfig.getStringId("", PaymentActivity.this));
 				updateRate();
 				payList.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 		mAdapter.setSelectedPosition(s);
 		PaymentMethod method = (PaymentMethod) mAdapter.getItem(s);
 		paySel.setText(getString(PaymentConfig.getStringId("pay_select",
-				PaymentActivity.this), method.getTitle()));
+				PaymentActivity.this), method.getText()));
 	}
 
 	protected void startPaypalService() {
@@ -590,7 +590,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 					}
 				});
 
-		mPaymentService.initWithCallback(this);
+		mPaymentService.setPaymentCallback(this);
 	}
 
 	@Override

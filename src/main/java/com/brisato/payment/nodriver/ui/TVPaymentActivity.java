@@ -27,7 +27,7 @@ import com.alipay.android.app.encrypt.Rsa;
 import com.alipay.android.app.pay.PayTask;
 import com.google.zxing.WriterException;
 import com.brisato.lib.controller.ControllerKeyEvent;
-import com.brisato.payment.Md5Util;
+import com.brisato.payment.BitmapUtils;
 import com.brisato.payment.BrisatoAccount;
 import com.brisato.payment.BrisatoPayment;
 import com.brisato.payment.BrisatoPaymentService;
@@ -103,7 +103,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
             }
             turnString.append(token);
             String value = turnString.substring(1, turnString.length());
-            sign = Md5Util.md5(value);
+            sign = BitmapUtils.md5(value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -381,7 +381,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
     public void onControllerKeyDown(int deviceId, int keyCode,
                                     ControllerKeyEvent event) {
         super.onControllerKeyDown(deviceId, keyCode, event);
-        if (!ControllerKeyUtil.isIgnoredKey(keyCode)) {
+        if (!ControllerKeyUtil.isKeyIgnored(keyCode)) {
             int currPos = methodAdapter.getSelectedPosition();
 
             int count = methodAdapter.getCount();
@@ -597,7 +597,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
                                     paySel.setText(getString(PaymentConfig
                                             .getStringId("pay_enable",
                                                     activity))
-                                            + getPaymentMethod(selMethod).getName());
+                                            + getPaymentMethod(selMethod).getText());
                                     payTip.setText(PaymentConfig.getStringId(
                                             "pay_op_tip2", activity));
 
