@@ -52,6 +52,7 @@ public class BrisatoPaymentServiceImplTest {
     public void device() throws Exception {
         PaymentDevice.signApp(game);
         PaymentDevice.serverDown();
+        PaymentDevice.noSdkService();
     }
 
     @After
@@ -89,9 +90,8 @@ public class BrisatoPaymentServiceImplTest {
 
     @Test
     public void withoutTheAppsCertificateTheServiceIsNotReady() {
-        Activity unsigned = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures = null;
-        assertFalse(service.registerService("KEY", unsigned, ready));
+        assertFalse(service.registerService("KEY", game, ready));
         assertEquals(Arrays.asList("ready false"), heard);
     }
 

@@ -58,6 +58,7 @@ public class ChannelPayModesTest {
         game = Robolectric.buildActivity(Game.class).setup().get();
         PaymentDevice.signApp(game);
         PaymentDevice.serverDown();
+        PaymentDevice.noSdkService();
     }
 
     @After

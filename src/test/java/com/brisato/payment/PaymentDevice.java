@@ -5,15 +5,18 @@ import android.content.pm.Signature;
 import android.util.Base64;
 
 import com.brisato.payment.gen.util.BrisatoSettings;
+import com.brisato.payment.nodriver.network.PayService;
 
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 
 /**
  * What a device gives the payment SDK and Robolectric does not: the signing certificate of the
- * app; and a payment server that is down, for the tests that need none.
+ * app; and, for the tests that need none, a payment server that is down and no SDK service left
+ * by other tests.
  */
 public final class PaymentDevice {
     /** A self-signed X.509 certificate with a 1024-bit RSA key, as an APK is signed with. */
@@ -33,5 +36,14 @@ public final class PaymentDevice {
         try (ServerSocket socket = new ServerSocket(0)) {
             BrisatoSettings.payServerUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
+    }
+
+    /**
+     * Drops the SDK's shared in-process service that earlier tests left (a game activity never
+     * unregisters, and its context is gone), as a new process has none.
+     */
+    public static void noSdkService() {
+        ReflectionHelpers.setStaticField(PayService.class, "instance", null);
+        ReflectionHelpers.setStaticField(BrisatoPaymentServiceImpl.class, "nodriverService", null);
     }
 }
