@@ -32,7 +32,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
 import com.brisato.lib.controller.StickEvent;
+import com.brisato.payment.gen.order.PayPalConfig;
 import com.brisato.payment.gen.util.BrisatoSettings;
 import com.unity3d.player.UnityPlayer;
 
@@ -47,6 +50,7 @@ import environment.Environment2;
 
 import stubs.server.AlipayCashierServer;
 import stubs.server.FileServer;
+import stubs.server.PayPalServer;
 import stubs.server.PaymentServer;
 
 import java.io.IOException;
@@ -81,6 +85,7 @@ public class HostSession {
     public HostSession(PrintStream out) throws IOException {
         this.out = out;
         UnityPlayer.out = out;
+        CloseGuard.setEnabled(false); // as on a release build: no reports of streams left open
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(Base64.getDecoder().decode(SIGNING_CERTIFICATE))};
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -89,6 +94,7 @@ public class HostSession {
         BrisatoSettings.payServerUrl = PaymentServer.start();
         BrisatoSettings.driverUrl = FileServer.start() + "download/driver/driver.apk";
         Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
+        PayPalConfig.configuration.environment(PayPalServer.start());
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         game = screens.get(0).get();
         settle();
@@ -125,10 +131,14 @@ public class HostSession {
         PaymentServer.stop();
         FileServer.stop();
         AlipayCashierServer.stop();
+        PayPalServer.stop();
     }
 
     private boolean host(List<String> w) throws InterruptedException {
         Activity top = screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+        if (top == null && Arrays.asList("key", "stick", "click", "type", "back", "home").contains(w.get(0))) {
+            throw new IllegalStateException("no screen is open");
+        }
         long now = SystemClock.uptimeMillis();
         switch (w.get(0)) {
             case "key":
@@ -234,7 +244,7 @@ public class HostSession {
     private boolean start(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
-            out.println("started " + intent + ", which no activity here takes");
+            out.println("started " + name(intent) + ": no activity here takes it");
             return false;
         }
         try {
@@ -244,12 +254,16 @@ public class HostSession {
             }
             screens.add(Robolectric.buildActivity(type, intent).setup());
             intents.add(intent);
-            out.println("started " + type.getSimpleName());
+            out.println("started " + name(intent) + ": " + type.getSimpleName());
             return true;
         } catch (ClassNotFoundException | RuntimeException e) {
             out.println("error starting " + info.activityInfo.name + ": " + e);
             return false;
         }
+    }
+
+    private static String name(Intent intent) {
+        return intent.getAction() != null ? intent.getAction() : String.valueOf(intent.getComponent());
     }
 
     /** The visible view, on the dialog or screen on top, with that id name or text. */
