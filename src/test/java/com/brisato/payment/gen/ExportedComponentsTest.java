@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -66,6 +67,8 @@ public class ExportedComponentsTest {
         assertEquals(OpenUDID_service.class.getName(), found.get(0).serviceInfo.name);
         assertTrue(found.get(0).serviceInfo.exported);
 
+        // a new process: no id left in memory by earlier tests' applications
+        ReflectionHelpers.setStaticField(DeviceIdHelper.class, "openUDID", null);
         DeviceIdHelper.initialize(app);
         IBinder binder = Robolectric.buildService(OpenUDID_service.class, intent).create().get().onBind(intent);
         Parcel data = Parcel.obtain();
