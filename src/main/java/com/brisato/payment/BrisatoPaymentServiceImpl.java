@@ -326,7 +326,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             try {
                 is = mgr.open("data.bin");
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new PaymentException("No data.bin, the payment key comes from brisato_payment_key");
             }
 
             if (is != null) {

@@ -96,10 +96,10 @@ public class BrisatoPaymentServiceImplTest {
     }
 
     @Test
-    public void keylessRegistrationIsReadyButTakesNoPaymentWithoutAKey() {
+    public void keylessRegistrationTakesTheKeyFromTheAppsResource() {
         assertTrue(service.registerService(game, ready));
         assertEquals(Arrays.asList("ready true"), heard);
-        assertEquals(112, service.startPaymentProcess(order(6), results));
+        assertEquals(0, service.startPaymentProcess(order(6), results));
     }
 
     @Test
