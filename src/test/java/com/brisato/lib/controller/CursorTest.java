@@ -167,6 +167,7 @@ public class CursorTest {
         // after an exit, a new cursor keeps its thread when it is hidden
         cursor.exit();
         await(() -> cursor.cursorThread == null);
+        run(50); // the exit that the removal posted runs before the new cursor
         cursor.lastCreateTime = 0;
         cursor.createCursor();
         await(() -> cursor.mirrorView != null);
