@@ -1,6 +1,5 @@
 package com.belrolia.shanhai.Brisato;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -25,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
 import stubs.server.FileServer;
 
@@ -49,28 +45,6 @@ public class ClientMultiUpdateTest {
     public void tearDown() {
         FileServer.stop();
         UnityPlayer.out = System.out;
-    }
-
-    @Test
-    public void newerVersionIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
-        byte[] apk = new byte[20000];
-        apk[19999] = 7;
-        FileServer.put("update/shanhai.apk", apk);
-
-        update(1.0f, 1.0f, 1.2f, base + "update/shanhai.apk");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(View.VISIBLE, view(dialog, "negativeButton").getVisibility());
-        view(dialog, "positiveButton").performClick();
-
-        Intent install = awaitStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-        String said = unity.toString();
-        assertTrue(said, said.contains("Updater.OnUpdateState(update)"));
-        assertTrue(said, said.contains("Updater.OnUpdateProgress(20000,20000)"));
-        assertTrue(said, said.contains("Updater.OnUpdateState(downloaded)"));
     }
 
     @Test
@@ -114,17 +88,5 @@ public class ClientMultiUpdateTest {
 
     private View view(Dialog dialog, String id) {
         return dialog.findViewById(PaymentConfig.getViewId(id, activity));
-    }
-
-    private Intent awaitStartedActivity() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no activity started");
     }
 }

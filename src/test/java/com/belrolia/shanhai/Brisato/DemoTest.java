@@ -1,5 +1,6 @@
 package com.belrolia.shanhai.Brisato;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import stubs.host.HostSession;
+import stubs.server.FileServer;
 
 /** Demo's jobs, run through the start's host session as Unity and the device drive them. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,23 @@ public class DemoTest {
     public void payStartsThePaymentScreen() throws Exception {
         String said = run("pay Shop \"Gold pack\" gold01 6.0");
         assertTrue(said, said.startsWith("> pay Shop \"Gold pack\" gold01 6.0\nstarted com.brisato.paymentui.nodriver"));
+    }
+
+    @Test
+    public void startUpdateDownloadsTheNewVersionAndOpensTheInstaller() throws Exception {
+        byte[] apk = new byte[20000];
+        apk[19999] = 7;
+        FileServer.put("update/shanhai.apk", apk);
+        String said = run("StartUpdate Updater 1.0 1.0 1.2 " + FileServer.start() + "update/shanhai.apk com.belrolia.shanhai.Brisato",
+                "click Update");
+        for (int i = 0; i < 100 && !said.contains("started android.intent.action.VIEW"); i++) {
+            said += run("wait 20");
+        }
+        assertTrue(said, said.contains("unity Updater.OnUpdateState(update)\nscreen dialog\n"));
+        assertTrue(said, said.contains("unity Updater.OnUpdateProgress(20000,20000)\n"));
+        assertTrue(said, said.contains("unity Updater.OnUpdateState(downloaded)\n"));
+        assertTrue(said, said.contains("started android.intent.action.VIEW"));
+        assertArrayEquals(apk, Files.readAllBytes(new File(demo.getExternalFilesDir(null), "com.belrolia.shanhai.Brisato.apk").toPath()));
     }
 
     private static KeyEvent padKey() {
