@@ -1,7 +1,9 @@
 // Stands in for the Alipay cashier server that the cashier kit (PayTask) talks to at PayConfig's
 // host: it checks the order's RSA signature, answers the pay call with a cashier page built from the
 // order, and answers a submit with the next page or the end result. It takes no payment: a submit
-// ends unpaid (4000) unless a test's own markPaid call marked the order paid (9000).
+// ends unpaid (4000) unless a test's own markPaid call marked the order paid (9000). It also serves
+// the other ways to pay (an SMS code it "sends", a six-digit password, a web bank page) and the help
+// page; the phone network that would carry its SMS is the test's part (smsText).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -19,6 +23,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,9 +55,24 @@ public class AlipayCashierServer {
             + "0/gHZWaMGXyVgqAT5Gv7pQayw/8uYvH/vWfGOj+WuG1FYCPLhjsdIrLSVmpw5j9hk3SQVS0m26A3cDRktAAd1pmny2"
             + "VJ7yDw9JE/2rRlff8I+UKhzaQWmO+wIDAQAB";
 
+    /**
+     * Where the secure pay plug-in can be downloaded (on the file server); offered when set.
+     */
+    public static String pluginUrl;
+
     private static HttpServer server;
+    private static String base;
     private static final Map<String, Map<String, String>> orders = new ConcurrentHashMap<String, Map<String, String>>();
     private static final Set<String> paid = ConcurrentHashMap.newKeySet();
+    private static final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+    private static final Map<String, String> lastBanks = new ConcurrentHashMap<String, String>();
+    private static final Map<String, String> banks = new LinkedHashMap<String, String>();
+    private static final Random random = new Random();
+
+    static {
+        banks.put("icbc", "ICBC");
+        banks.put("ccb", "CCB");
+    }
 
     /**
      * Starts the server on a free port of 127.0.0.1 and answers its base URL.
@@ -70,9 +90,30 @@ public class AlipayCashierServer {
                     return submit(request.optString("extra_param"), request.optJSONObject("form"));
                 }
             });
+            server.createContext("/sms", new Handler() {
+                JSONObject answer(JSONObject request) throws Exception {
+                    return smsPage(request.optString("extra_param"));
+                }
+            });
+            server.createContext("/quick", new Handler() {
+                JSONObject answer(JSONObject request) throws Exception {
+                    return quickPage(request.optString("extra_param"), request.optJSONObject("form").optString("spwd"));
+                }
+            });
+            server.createContext("/wap", new HttpHandler() {
+                public void handle(HttpExchange exchange) throws IOException {
+                    send(exchange, 200, "text/html", wapPage(exchange.getRequestURI()));
+                }
+            });
+            server.createContext("/help", new HttpHandler() {
+                public void handle(HttpExchange exchange) throws IOException {
+                    send(exchange, 200, "text/html", "<html><body><h1>Help</h1><p>Call 95188 for help with a payment.</p></body></html>");
+                }
+            });
             server.start();
+            base = "http://127.0.0.1:" + server.getAddress().getPort();
         }
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return base;
     }
 
     public static synchronized void stop() {
@@ -82,6 +123,9 @@ public class AlipayCashierServer {
         }
         orders.clear();
         paid.clear();
+        smsCodes.clear();
+        lastBanks.clear();
+        pluginUrl = null;
     }
 
     /**
@@ -89,6 +133,14 @@ public class AlipayCashierServer {
      */
     public static void markPaid(String tradeNo) {
         paid.add(tradeNo);
+    }
+
+    /**
+     * The SMS last sent for the order, as the payer's phone gets it; null when none was sent.
+     */
+    public static String smsText(String tradeNo) {
+        String code = smsCodes.get(tradeNo);
+        return code == null ? null : "Your cashier code is " + code + ". It is valid for 10 minutes.";
     }
 
     static JSONObject pay(String orderInfo) throws Exception {
@@ -107,12 +159,82 @@ public class AlipayCashierServer {
             return result("4000", "unknown order");
         }
         String channel = form.optString("channel");
-        if (form.optString("pwd").isEmpty() || channel.isEmpty()) {
+        String code = form.optString("code");
+        if (!code.isEmpty() && !code.equals(smsCodes.get(tradeNo))) {
+            return new JSONObject().put("action", action("Toast", "message", "The SMS code is wrong"));
+        }
+        if (form.optString("pwd").isEmpty() && code.isEmpty() && form.optString("spwd").isEmpty() || channel.isEmpty()) {
             return cashierPage(tradeNo, order, "Choose how to pay and enter your payment password");
         }
+        String bank = form.optString("bank");
+        if (!bank.isEmpty()) {
+            lastBanks.put(order.get("partner"), bank);
+        }
         boolean done = paid.contains(tradeNo);
-        return result(done ? "9000" : "4000", "out_trade_no=\"" + tradeNo + "\"&channel=\"" + channel
-                + "\"&success=\"" + done + "\"");
+        String result = "out_trade_no=\"" + tradeNo + "\"&channel=\"" + channel + "\""
+                + (bank.isEmpty() ? "" : "&bank=\"" + bank + "\"") + "&success=\"" + done + "\"";
+        return done ? new JSONObject().put("action", action("Success", "result", result)) : result("4000", result);
+    }
+
+    /**
+     * Sends a new code for the order and answers the page to enter it.
+     */
+    static JSONObject smsPage(String tradeNo) throws JSONException {
+        if (!orders.containsKey(tradeNo)) {
+            return result("4000", "unknown order");
+        }
+        smsCodes.put(tradeNo, String.format("%06d", random.nextInt(1000000)));
+        JSONArray children = new JSONArray();
+        children.put(control("label", "text", "We sent a code to your phone"));
+        children.put(control("input", "name", "code", "hint", "SMS code", "cursor", true, "onload", action("ReadSms", "params", "6")));
+        children.put(control("button", "text", "Resend", "sms", true, "action", action("Redo")));
+        children.put(control("link", "text", "Get a voice code instead", "action",
+                action("ChangeHint", "params", new JSONArray().put("code").put("Voice code"))));
+        children.put(control("submit", "value", "Pay", "params", new JSONObject().put("channel", "sms"), "action",
+                action("Submit", "apiName", "submit")));
+        children.put(control("link", "text", "Cancel", "action", action("Cancel")));
+        return new JSONObject().put("page", control("block", "extra_param", tradeNo, "children", children));
+    }
+
+    /**
+     * The six-digit password: set, then entered again to confirm, which pays from the balance.
+     */
+    static JSONObject quickPage(String tradeNo, String password) throws JSONException {
+        if (!orders.containsKey(tradeNo)) {
+            return result("4000", "unknown order");
+        }
+        boolean confirm = !password.isEmpty();
+        JSONObject input = control("spassword", "name", "spwd", "cursor", true, "auto", true, "action",
+                action("Submit", "apiName", confirm ? "submit" : "quick"));
+        if (confirm) {
+            input.put("format", password).put("format_msg", "The passwords do not match")
+                    .put("params", new JSONObject().put("channel", "balance"));
+        }
+        JSONArray children = new JSONArray();
+        children.put(control("label", "text", confirm ? "Enter the password again" : "Set a six-digit payment password"));
+        children.put(input);
+        children.put(control("link", "text", "Cancel", "action", action("Cancel")));
+        return new JSONObject().put("page", control("block", "guide", true, "extra_param", tradeNo, "children", children));
+    }
+
+    /**
+     * The web bank's page of the order; its pay link ends at an address that carries the result.
+     */
+    static String wapPage(URI uri) {
+        String tradeNo = parseOrder(String.valueOf(uri.getQuery())).get("out_trade_no");
+        Map<String, String> order = tradeNo == null ? null : orders.get(tradeNo);
+        if (order == null || uri.getPath().endsWith("/done")) {
+            return "<html><body><p>" + (order == null ? "Unknown order" : "Payment finished") + "</p></body></html>";
+        }
+        boolean done = paid.contains(tradeNo);
+        String result = "out_trade_no=\"" + tradeNo + "\"&channel=\"web\"&success=\"" + done + "\"";
+        try {
+            return "<html><body><h1>" + order.get("subject") + "</h1><p>Amount: " + order.get("total_fee") + "</p><a href=\""
+                    + base + "/wap/done?out_trade_no=" + tradeNo + "&resultStatus=" + (done ? "9000" : "4000") + "&result="
+                    + URLEncoder.encode(result, "UTF-8") + "\">Pay</a></body></html>";
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -121,7 +243,7 @@ public class AlipayCashierServer {
      */
     static JSONObject cashierPage(String tradeNo, Map<String, String> order, String error) throws JSONException {
         JSONArray children = new JSONArray();
-        children.put(control("title", "color", "#1E88E5"));
+        children.put(control("title", "color", "#1E88E5", "action", action("OpenMenu")));
         children.put(control("label", "name", "subject", "text", order.get("subject"), "size", "18"));
         children.put(control("label", "name", "amount", "text", "Amount: " + order.get("total_fee"), "color", "#C62828"));
         if (error != null) {
@@ -130,12 +252,53 @@ public class AlipayCashierServer {
         children.put(control("radio", "name", "channel", "value",
                 new JSONObject().put("Balance", "balance").put("Bank card", "card")));
         children.put(control("password", "name", "pwd", "text", "Password", "hint", "Payment password", "cursor", true));
+        children.put(control("link", "text", "What is the payment password?", "action",
+                action("Alert", "message", "The six digits you chose for paying, not your login password")));
+        StringBuilder bankOptions = new StringBuilder();
+        for (Map.Entry<String, String> bank : banks.entrySet()) {
+            bankOptions.append(bankOptions.length() == 0 ? "" : "&").append(bank.getKey()).append('=').append(bank.getValue());
+        }
+        children.put(control("link", "name", "bank", "text", "Choose a bank", "action",
+                action("Pick", "params", new JSONArray().put(bankOptions).put("Cancel").put("OK"))));
+        String lastBank = lastBanks.get(order.get("partner"));
+        if (lastBank != null) {
+            children.put(control("link", "text", "Use my last bank: " + banks.get(lastBank), "action",
+                    action("ChangeSubmitValue", "params", new JSONArray().put("bank").put(lastBank))));
+        }
+        children.put(control("link", "text", "Read the payment terms", "action", action("OpenUri", "params", "terms")));
         children.put(control("label", "text", "I agree to the payment terms"));
         children.put(control("checkbox", "name", "agree", "must", true));
         children.put(control("submit", "value", "Pay", "action", action("Submit", "apiName", "submit")));
+        JSONArray ways = new JSONArray();
+        way(ways, "Pay in the web bank", action("WapPay", "params",
+                new JSONArray().put(base + "/wap?out_trade_no=" + tradeNo).put("out_trade_no=" + tradeNo)));
+        way(ways, "Pay with the Alipay wallet", action("Alipay"));
+        way(ways, "Pay with an SMS code", action("Submit", "apiName", "sms", "validate", false));
+        way(ways, "Pay with a six-digit password", action("Submit", "apiName", "quick", "validate", false));
+        JSONArray menus = new JSONArray();
+        menus.put(action(null, "text", "Customer service", "action", action("tel", "params", "95188")));
+        menus.put(action(null, "text", "Help", "action", action("OpenWeb", "params", base + "/help")));
+        menus.put(action(null, "text", "Full screen", "action", action("SwitchFull")));
+        menus.put(action(null, "text", "Verify your real name", "action", action("Certificate")));
+        if (pluginUrl != null) {
+            way(ways, "Install the secure pay plug-in", action("DownLoad", "params", pluginUrl));
+            menus.put(action(null, "text", "Update the cashier", "action", action("Update", "params", pluginUrl)));
+        }
+        children.put(control("link", "text", "Other ways to pay", "action", action("Sheet", "params", ways)));
         children.put(control("link", "text", "Cancel", "action", action("Cancel")));
-        JSONObject page = control("block", "name", "cashier", "extra_param", tradeNo);
+        JSONObject terms = control("block", "children", new JSONArray()
+                .put(control("label", "text", "Payment terms: the amount is taken when you pay and refunded only by the seller."))
+                .put(control("link", "text", "Back", "action", action("Back"))));
+        JSONObject page = control("block", "name", "cashier", "extra_param", tradeNo, "menus", menus, "pages",
+                new JSONObject().put("terms", terms));
         return new JSONObject().put("page", page.put("children", children));
+    }
+
+    /**
+     * A way to pay of the sheet: its label, then its action.
+     */
+    static void way(JSONArray ways, String label, JSONObject action) {
+        ways.put(label).put(action.toString());
     }
 
     /**
@@ -197,20 +360,25 @@ public class AlipayCashierServer {
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            byte[] body;
+            String body;
             int status = 200;
             try {
                 String text = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-                body = answer(new JSONObject(text)).toString().getBytes(StandardCharsets.UTF_8);
+                body = answer(new JSONObject(text)).toString();
             } catch (Exception e) {
                 status = 400;
-                body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+                body = String.valueOf(e);
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(status, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
+            send(exchange, status, "application/json", body);
         }
+    }
+
+    static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 }

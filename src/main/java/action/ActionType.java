@@ -6,8 +6,9 @@ import com.alipay.android.mini.util.ActionUtils;
 import org.json.JSONObject;
 
 /**
- * The actions a page can ask for. An Action's "name" holds one type name or a JSON array of them;
- * each constant keeps the fields of the Action it was last read from.
+ * The actions a page can ask for. An Action's "name" holds one type name or a JSON array of them.
+ * The getters give the fields of the Action of the request being handled on the calling thread (and
+ * on the threads it starts): each ActionRequest keeps the Action its type was read from.
  */
 public enum ActionType {
     ValueChanged, Flush, Back, Finish, Cancel, Exit, Certificate, LocalDismiss, Alipay, WapPay, Redo,
@@ -15,7 +16,7 @@ public enum ActionType {
     Submit, DisableConfirm, ReturnData, ShowSafeCode, ReadBankCard, ReadSms, OpenUri, Pick, Sheet,
     ChangeSubmitValue, ChangeHint, FindPwd, tel, OpenMenu;
 
-    private Action action;
+    final InheritableThreadLocal<Action> action = new InheritableThreadLocal<Action>();
 
     /**
      * Names match case-insensitively; unknown names are left out.
@@ -46,7 +47,7 @@ public enum ActionType {
         }
         ActionType[] types = parse(action.getName());
         for (ActionType type : types) {
-            type.action = action;
+            type.action.set(action);
         }
         return types;
     }
@@ -60,50 +61,50 @@ public enum ActionType {
     }
 
     public String getName() {
-        return action == null ? name() : action.getName();
+        return action.get() == null ? name() : action.get().getName();
     }
 
     public String getHost() {
-        return action == null ? null : action.getHost();
+        return action.get() == null ? null : action.get().getHost();
     }
 
     public String getParams() {
-        return action == null ? null : action.getParams();
+        return action.get() == null ? null : action.get().getParams();
     }
 
     public String getEnctype() {
-        return action == null ? null : action.getEnctype();
+        return action.get() == null ? null : action.get().getEnctype();
     }
 
     public String getRequestParam() {
-        return action == null ? null : action.getRequestParam();
+        return action.get() == null ? null : action.get().getRequestParam();
     }
 
     public boolean isValidate() {
-        return action == null || action.isValidate();
+        return action.get() == null || action.get().isValidate();
     }
 
     public boolean isHttps() {
-        return action == null || action.isHttps();
+        return action.get() == null || action.get().isHttps();
     }
 
     public boolean isFormSubmit() {
-        return action == null || action.isFormSubmit();
+        return action.get() == null || action.get().isFormSubmit();
     }
 
     public String getNamespace() {
-        return action == null ? "" : action.getNamespace();
+        return action.get() == null ? "" : action.get().getNamespace();
     }
 
     public String getApiVersion() {
-        return action == null ? "" : action.getApiVersion();
+        return action.get() == null ? "" : action.get().getApiVersion();
     }
 
     public String getApiName() {
-        return action == null ? "" : action.getApiName();
+        return action.get() == null ? "" : action.get().getApiName();
     }
 
     public JSONObject getExtra() {
-        return action == null ? null : action.getExtra();
+        return action.get() == null ? null : action.get().getExtra();
     }
 }

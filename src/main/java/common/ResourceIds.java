@@ -57,4 +57,8 @@ public class ResourceIds {
     public static int dimen(String name) {
         return find(name, "dimen");
     }
+
+    public static int anim(String name) {
+        return find(name, "anim");
+    }
 }

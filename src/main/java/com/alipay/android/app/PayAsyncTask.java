@@ -18,7 +18,7 @@ public class PayAsyncTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] objs) {
-		return doPay((Void[])objs);
+		return doPay();
 	}
 
 	protected Void doPay(Void ... params) {

@@ -129,7 +129,9 @@ public class SimplePasswordElement extends ViewElement {
                             formatMessage = getHint() + defaultMessage;
                         }
 
-                        passwordKeyboard.dismiss();
+                        if (passwordKeyboard != null) {
+                            passwordKeyboard.dismiss();
+                        }
                         MessageToast.show(activity, formatMessage);
                         release();
 
@@ -156,7 +158,9 @@ public class SimplePasswordElement extends ViewElement {
 
             // clear the stored input
             EditTextPostProcessor.clear(passwordEditText.getId());
-            passwordKeyboard.dismiss();
+            if (passwordKeyboard != null) {
+                passwordKeyboard.dismiss();
+            }
         } catch (JSONException e) {
             ErrorReporter.report(e);
         }
@@ -231,8 +235,7 @@ public class SimplePasswordElement extends ViewElement {
         if (digitViews != null) {
             digitViews.clear();
         }
-        // inputText stays null after reset until the watcher fires on a newly bound field.
-        inputText = null;
+        inputText = "";
         passwordEditText = null;
         containerLayout = null;
         if (passwordKeyboard != null) {
@@ -271,12 +274,14 @@ public class SimplePasswordElement extends ViewElement {
 
             // Each character is overwritten with '0' so the field never holds real digits.
             // ignoreChange makes the onTextChanged caused by this replace skip the processor, so
-            // only the user's own edits are recorded.
+            // only the user's own edits are recorded. The replace calls this watcher again, which
+            // goes on with the rest, so this call ends there.
             for (int i = 0; i < len; i++) {
                 char ch = s.charAt(i);
                 if (ch != '0') {
                     ignoreChange = true;
                     s.replace(i, i + 1, "0");
+                    return;
                 }
             }
 

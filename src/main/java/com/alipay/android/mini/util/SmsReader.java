@@ -7,24 +7,24 @@ import android.content.IntentFilter;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import com.alipay.android.mini.uielement.ViewElement;
+import com.alipay.android.mini.uielement.SmsElement;
+import com.alipay.android.mini.uielement.UIElement;
 import com.alipay.android.mini.window.sdk.ActionPanel;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Waits for an SMS holding a code of the expected number of digits and puts it into the named field.
+ * Waits for an SMS holding a code of the expected number of digits and puts it into the page's code
+ * field, its first input. Made for the ReadSms action of that name.
  */
 public class SmsReader extends BroadcastReceiver {
 
-    private final String name;
     private final Pattern code;
     private final Context context;
     private final ActionPanel panel;
 
     public SmsReader(String name, String expectedNum, Context context, ActionPanel panel) {
-        this.name = name;
         this.code = Pattern.compile("\\d{" + expectedNum + "}");
         this.context = context;
         this.panel = panel;
@@ -38,11 +38,12 @@ public class SmsReader extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
             Matcher matcher = code.matcher(message.getMessageBody());
-            ViewElement element = panel.findElement(name);
-            if (matcher.find() && element != null) {
-                element.setText(matcher.group());
-                context.unregisterReceiver(this);
-                return;
+            for (UIElement element : panel.getElements()) {
+                if (element instanceof SmsElement && matcher.reset().find()) {
+                    element.setText(matcher.group());
+                    context.unregisterReceiver(this);
+                    return;
+                }
             }
         }
     }

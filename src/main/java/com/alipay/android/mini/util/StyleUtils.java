@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alipay.android.mini.uielement.Action;
+import com.alipay.android.mini.uielement.LinkElement;
+import com.alipay.android.mini.uielement.UIElement;
 import com.alipay.android.mini.window.sdk.ActionCallback;
 import com.alipay.android.mini.window.sdk.ActionPanel;
 import com.squareup.picasso.Picasso;
@@ -33,6 +35,10 @@ import action.ActionType;
 import common.ResourceIds;
 import environment.Environment2;
 import image.ImageTarget;
+import util.ErrorReporter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * How the page JSON's style values turn into views. Sizes are in dp ("16", "16dp", "16px" for
@@ -259,15 +265,42 @@ public class StyleUtils {
         }
     }
 
-    public static void showPicker(Activity activity, String[] labels, String[] options, String cancel, String confirm,
-            ActionPanel panel, String title) {
-        new AlertDialog.Builder(activity).setTitle(title).setSingleChoiceItems(labels, 0, null)
-                .setNegativeButton(cancel, null).setPositiveButton(confirm, null).show();
+    /**
+     * One of the options, by label, for the link titled so: confirmed, it becomes the link's value.
+     */
+    public static void showPicker(Activity activity, String[] labels, final String[] options, String cancel, String confirm,
+            final ActionPanel panel, final String title) {
+        new AlertDialog.Builder(activity).setTitle(title).setSingleChoiceItems(labels, -1, null).setNegativeButton(cancel, null)
+                .setPositiveButton(confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        int chosen = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                        for (UIElement element : panel.getElements()) {
+                            if (chosen >= 0 && element instanceof LinkElement && title.equals(((LinkElement) element).getText())) {
+                                ((LinkElement) element).setValue(options[chosen]);
+                            }
+                        }
+                    }
+                }).show();
     }
 
-    public static void showSheet(Activity activity, int selected, String title, String[] values, String[] labels,
-            ActionPanel panel) {
-        new AlertDialog.Builder(activity).setTitle(title).setItems(labels, null).show();
+    /**
+     * A list of the labels; choosing one runs its value, an action object.
+     */
+    public static void showSheet(Activity activity, int selected, String title, final String[] values, String[] labels,
+            final ActionPanel panel) {
+        new AlertDialog.Builder(activity).setTitle(title).setItems(labels, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    for (ActionType type : ActionType.from(Action.parse(new JSONObject(values[which])))) {
+                        panel.dispatch(panel, new ActionRequest(type));
+                    }
+                } catch (JSONException e) {
+                    ErrorReporter.report(e);
+                }
+            }
+        }).show();
     }
 
     public static void showSafeCode(Activity activity) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,18 +17,37 @@ import com.alipay.android.mini.window.sdk.MiniPayActivity;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import common.ResourceIds;
+import environment.Environment2;
 import stubs.server.AlipayCashierServer;
 
 /**
- * A shop screen that pays as the payment screens do, and the steps a test takes in the cashier.
+ * A shop screen that pays as the payment screens do, and the steps a test takes in the cashier. A test
+ * class that extends it has the cashier stand-in up and a shop screen for each test.
  */
 public class CashierTestSupport {
+
+    protected ShopActivity shop;
+
+    @Before
+    public void startCashier() throws Exception {
+        Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
+        shop = Robolectric.setupActivity(ShopActivity.class);
+    }
+
+    @After
+    public void stopCashier() {
+        AlipayCashierServer.stop();
+    }
 
     public static class ShopActivity extends Activity {
         /** Each answer: "success" or "failed", then the status, memo and result. */
@@ -93,6 +113,23 @@ public class CashierTestSupport {
             }
         });
         return window;
+    }
+
+    /**
+     * Opens the cashier page's menu, its title's action, and chooses the item.
+     */
+    public static void menu(Activity window, String item) {
+        ((ViewGroup) page(window).getChildAt(0)).getChildAt(0).performClick();
+        choose(item);
+    }
+
+    /**
+     * Chooses the item of the list dialog on top.
+     */
+    public static void choose(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static ViewGroup page(Activity window) {

@@ -15,36 +15,18 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.alipay.android.app.pay.CashierTestSupport.ShopActivity;
 import com.alipay.android.mini.widget.CustomCheckbox;
 import com.alipay.android.mini.window.sdk.MiniPayActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import environment.Environment2;
 import stubs.server.AlipayCashierServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayTaskTest {
-
-    private ShopActivity shop;
-
-    @Before
-    public void setUp() throws Exception {
-        Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
-        shop = Robolectric.setupActivity(ShopActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        AlipayCashierServer.stop();
-    }
+public class PayTaskTest extends CashierTestSupport {
 
     @Test
     public void payShowsTheCashierPageBuiltFromTheOrderAndItsCancelLinkEndsWith6001() throws Exception {

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import com.alipay.android.app.DefaultPayConfig;
 import com.alipay.android.app.exception.AppErrorException;
 import com.alipay.android.mini.uielement.Action;
+import com.alipay.android.mini.uielement.ButtonElement;
+import com.alipay.android.mini.uielement.SubmitElement;
 import com.alipay.android.mini.uielement.UIElement;
 import com.alipay.android.mini.uielement.ViewElement;
 import com.alipay.android.mini.util.ActionUtils;
@@ -48,7 +50,8 @@ public class ActionPanel {
     final MiniWindowController controller = new MiniWindowController(false, null, false, false);
     BaseWindow window;
     private final LinkedList<BaseWindow> previous = new LinkedList<BaseWindow>();
-    private ActionType submitAction;
+    private JSONObject submitAction;
+    private String submitUrl;
     private Object trigger;
     private boolean fullPay;
 
@@ -90,12 +93,11 @@ public class ActionPanel {
         }
         HashMap<String, Object> fields = new HashMap<String, Object>();
         fields.put("form", window.tree.toJson());
-        fields.put("action", submitAction.getExtra());
+        fields.put("action", submitAction);
         if (extras != null && extras.length > 0) {
             fields.put("extra_param", extras[0]);
         }
-        String apiName = submitAction.getApiName();
-        post(submitAction.getHost() + (TextUtils.isEmpty(apiName) ? "" : "/" + apiName), fields);
+        post(submitUrl, fields);
     }
 
     private void post(final String url, HashMap<String, Object> fields) {
@@ -197,7 +199,9 @@ public class ActionPanel {
      * Keeps the action to submit and lets each control check its value, as it shows.
      */
     public boolean beforeSubmit(ActionType action) {
-        submitAction = action;
+        submitAction = action.getExtra();
+        String apiName = action.getApiName();
+        submitUrl = action.getHost() + (TextUtils.isEmpty(apiName) ? "" : "/" + apiName);
         return window.tree.isWrapContent();
     }
 
@@ -205,8 +209,17 @@ public class ActionPanel {
         this.trigger = trigger;
     }
 
+    /**
+     * A control changed: the page's submit buttons can be used while every control is complete.
+     */
     public boolean onValueChanged() {
-        return false;
+        boolean complete = window.tree.isInteractive();
+        for (UIElement element : getElements()) {
+            if (element instanceof SubmitElement || element instanceof ButtonElement && ((ButtonElement) element).applyPadding()) {
+                ((ViewElement) element).setEnabled(complete);
+            }
+        }
+        return complete;
     }
 
     public void prepareFullPay() {
@@ -223,11 +236,21 @@ public class ActionPanel {
         host.getSession().exit();
     }
 
+    /**
+     * Ends the pay call as paid, with the "result" of the Success action.
+     */
     public void onSuccess() {
-        host.getSession().returnData("9000", "");
+        JSONObject extra = ActionType.Success.getExtra();
+        host.getSession().returnData("9000", extra == null ? "" : extra.optString("result"));
     }
 
+    /**
+     * A named sub-page of the page slides in over it; any other uri is opened by the app that shows it.
+     */
     public void openUri(ActionType action, String uri) {
+        if (window instanceof PageWindow && ((PageWindow) window).openPage(uri)) {
+            return;
+        }
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } catch (ActivityNotFoundException e) {

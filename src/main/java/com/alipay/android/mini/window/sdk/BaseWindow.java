@@ -38,13 +38,15 @@ public class BaseWindow implements ActionListener {
     }
 
     /**
-     * Builds the tree of the page, a "block" object, for the panel.
+     * Builds the tree of the page, a "block" object, for the panel; "guide": true shows the first-use
+     * guide of its primary control.
      */
     void load(JSONObject page, ActionPanel panel) {
         this.page = page;
         this.panel = panel;
         tree = (LayoutElement) ElementFactory.createFromJson(page);
         tree.parseAttributes(page);
+        guideEnabled = page.optBoolean("guide");
     }
 
     public boolean allowsBack() {

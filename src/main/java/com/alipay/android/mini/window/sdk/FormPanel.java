@@ -14,6 +14,14 @@ public class FormPanel extends ActionPanel {
         super(activity, host, callback);
     }
 
+    /**
+     * The page's extra param goes with a request sent again, as with a submit.
+     */
+    @Override
+    public void sendRequest() {
+        sendRequest(hasExtraParam() ? new String[] { getExtraParam() } : null);
+    }
+
     public boolean hasExtraParam() {
         return !TextUtils.isEmpty(getExtraParam());
     }

@@ -58,7 +58,7 @@ public class GuideManager {
 		// after a version change, all guides are shown again
 		String curVersion = PayEnvironment.forContext(this.context).getVersion();
 		String saveVersion = this.prefs.getString(versionKey, "");
-		// With no stored version, no flags are reset.
+		// With no stored version, the current one is stored and no flags are reset.
 		if (!TextUtils.isEmpty(saveVersion)) {
 			if (!TextUtils.equals(saveVersion, curVersion)) {
 				this.prefs.edit().putString(versionKey, curVersion).commit();
@@ -68,6 +68,8 @@ public class GuideManager {
 						.putBoolean("desc", false).commit();
 			}
 
+		} else {
+			this.prefs.edit().putString(versionKey, curVersion).commit();
 		}
 
 	}
@@ -129,8 +131,7 @@ public class GuideManager {
 		}
 
 		LayoutInflater inflater = LayoutInflater.from(hostWindow);
-		// The guide view is inflated and added only while none exists. Later calls still hide
-		// mini_layout.
+		// The guide view is inflated and added only while none is showing.
 		if (this.guide == null) {
 			this.guide = inflater.inflate(ResourceIds.getLayoutId("mini_guide_layout_new"),
 					null);
@@ -148,6 +149,7 @@ public class GuideManager {
 					}
 					GuideManager.this.guideShowing = false;
 					window.removeView(GuideManager.this.guide);
+					GuideManager.this.guide = null;
 					if (holder != null) {
 						holder.setVisibility(View.VISIBLE);
 					}
@@ -166,6 +168,7 @@ public class GuideManager {
 
 			this.guideShowing = false;
 			window.removeView(this.guide);
+			this.guide = null;
 			if (holder != null)
 				holder.setVisibility(View.VISIBLE);
 		}

@@ -24,10 +24,10 @@ class WapPayThread extends Thread {
 
     public void run() {
         String[] array = ActionUtils.splitParams(action.getParams());
-        outer.openWebPage(array[0], array[1]);
 
         synchronized (outer.lock) {
             try {
+                outer.openWebPage(array[0], array[1]);
                 outer.lock.wait();
             } catch (InterruptedException e) {
                 ErrorReporter.report(e);
