@@ -187,7 +187,7 @@ public class AlipayCashierServer {
         JSONArray children = new JSONArray();
         children.put(control("label", "text", "We sent a code to your phone"));
         children.put(control("input", "name", "code", "hint", "SMS code", "cursor", true, "onload", action("ReadSms", "params", "6")));
-        children.put(control("button", "text", "Resend", "sms", true, "action", action("Redo")));
+        children.put(control("button", "text", "Resend", "sms", true, "action", action("Submit", "apiName", "sms", "validate", false)));
         children.put(control("link", "text", "Get a voice code instead", "action",
                 action("ChangeHint", "params", new JSONArray().put("code").put("Voice code"))));
         children.put(control("submit", "value", "Pay", "params", new JSONObject().put("channel", "sms"), "action",
@@ -197,13 +197,14 @@ public class AlipayCashierServer {
     }
 
     /**
-     * The six-digit password: set, then entered again to confirm, which pays from the balance.
+     * The six-digit password: set, then entered again to confirm, which pays from the balance; the
+     * confirm page's link asks for it again, with the field it empties.
      */
     static JSONObject quickPage(String tradeNo, String password) throws JSONException {
         if (!orders.containsKey(tradeNo)) {
             return result("4000", "unknown order");
         }
-        boolean confirm = !password.isEmpty();
+        boolean confirm = password.matches("\\d{6}");
         JSONObject input = control("spassword", "name", "spwd", "cursor", true, "auto", true, "action",
                 action("Submit", "apiName", confirm ? "submit" : "quick"));
         if (confirm) {
@@ -213,6 +214,9 @@ public class AlipayCashierServer {
         JSONArray children = new JSONArray();
         children.put(control("label", "text", confirm ? "Enter the password again" : "Set a six-digit payment password"));
         children.put(input);
+        if (confirm) {
+            children.put(control("link", "text", "Set it again", "action", action("Redo")));
+        }
         children.put(control("link", "text", "Cancel", "action", action("Cancel")));
         return new JSONObject().put("page", control("block", "guide", true, "extra_param", tradeNo, "children", children));
     }

@@ -23,6 +23,7 @@ public class SmsReader extends BroadcastReceiver {
     private final Pattern code;
     private final Context context;
     private final ActionPanel panel;
+    private boolean listening;
 
     public SmsReader(String name, String expectedNum, Context context, ActionPanel panel) {
         this.code = Pattern.compile("\\d{" + expectedNum + "}");
@@ -30,8 +31,14 @@ public class SmsReader extends BroadcastReceiver {
         this.panel = panel;
     }
 
+    /**
+     * Listens until a code comes; started again meanwhile, it goes on listening.
+     */
     public void start() {
-        context.registerReceiver(this, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        if (!listening) {
+            listening = true;
+            context.registerReceiver(this, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        }
     }
 
     @Override
@@ -41,7 +48,8 @@ public class SmsReader extends BroadcastReceiver {
             for (UIElement element : panel.getElements()) {
                 if (element instanceof SmsElement && matcher.reset().find()) {
                     element.setText(matcher.group());
-                    context.unregisterReceiver(this);
+                    this.context.unregisterReceiver(this);
+                    listening = false;
                     return;
                 }
             }

@@ -196,13 +196,17 @@ public class ActionPanel {
     }
 
     /**
-     * Keeps the action to submit and lets each control check its value, as it shows.
+     * Lets each control check its value, as it shows; when all pass, keeps the action to submit, which
+     * a request sent again repeats.
      */
     public boolean beforeSubmit(ActionType action) {
+        if (!window.tree.isWrapContent()) {
+            return false;
+        }
         submitAction = action.getExtra();
         String apiName = action.getApiName();
         submitUrl = action.getHost() + (TextUtils.isEmpty(apiName) ? "" : "/" + apiName);
-        return window.tree.isWrapContent();
+        return true;
     }
 
     public void setTrigger(Object trigger) {

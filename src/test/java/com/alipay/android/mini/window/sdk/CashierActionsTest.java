@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -18,13 +21,19 @@ import android.widget.TextView;
 
 import com.alipay.android.app.pay.CashierTestSupport;
 import com.alipay.android.mini.widget.CustomCheckbox;
+import com.alipay.android.mini.widget.CustomSimplePasswordEditText;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import common.ResourceIds;
+import stubs.server.AlipayCashierServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashierActionsTest extends CashierTestSupport {
@@ -106,5 +115,86 @@ public class CashierActionsTest extends CashierTestSupport {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, window.getWindow().getAttributes().height);
         find(page(window), TextView.class, "Cancel").performClick();
         assertEquals("6001", shop.awaitAnswer(1)[1]);
+    }
+    @Test
+    public void theSixDigitPasswordIsSetAndConfirmedAgainstItsFormatAndItsGuideShowsOnce() throws Exception {
+        shop.buy("T700", "Coins", "1.00");
+        MiniPayActivity window = openCashier(shop);
+        otherWay(window, "Pay with a six-digit password");
+        waitFor("guide", () -> window.findViewById(ResourceIds.id("mini_guide_btn")) != null);
+        assertEquals(View.GONE, page(window).getVisibility());
+        window.findViewById(ResourceIds.id("mini_guide_btn")).performClick();
+        assertNull(window.findViewById(ResourceIds.id("mini_guide_btn")));
+        assertEquals(View.VISIBLE, page(window).getVisibility());
+        EditText digits = find(page(window), CustomSimplePasswordEditText.class, null);
+        assertTrue(digits.hasFocus());
+        assertTrue(shadowOf(window.getSystemService(InputMethodManager.class)).isSoftInputVisible());
+
+        digits.setText("135790");
+        waitFor("confirm page", () -> find(page(window), TextView.class, "Enter the password again") != null);
+        assertNull(window.findViewById(ResourceIds.id("mini_guide_btn")));
+        EditText again = find(page(window), CustomSimplePasswordEditText.class, null);
+        again.setText("135791");
+        assertEquals("The passwords do not match", ShadowToast.getTextOfLatestToast());
+        assertEquals("", again.getText().toString());
+        find(page(window), TextView.class, "Set it again").performClick();
+        waitFor("set page", () -> find(page(window), TextView.class, "Set a six-digit payment password") != null);
+        find(page(window), CustomSimplePasswordEditText.class, null).setText("246802");
+        waitFor("confirm page", () -> find(page(window), TextView.class, "Enter the password again") != null);
+        find(page(window), CustomSimplePasswordEditText.class, null).setText("246802");
+        assertEquals("out_trade_no=\"T700\"&channel=\"balance\"&success=\"false\"", shop.awaitAnswer(1)[3]);
+    }
+
+    @Test
+    public void theSmsCodeArrivesInTheCodeFieldAndResendWaitsForItsCountDown() throws Exception {
+        shop.buy("T710", "Coins", "1.00");
+        MiniPayActivity window = openCashier(shop);
+        otherWay(window, "Pay with an SMS code");
+        waitFor("code page", () -> find(page(window), EditText.class, "SMS code") != null);
+        Button resend = find(page(window), Button.class, null);
+        assertFalse(resend.isEnabled());
+        assertTrue(resend.getText().toString().endsWith("s to resend"));
+
+        EditText code = find(page(window), EditText.class, "SMS code");
+        code.setText("000000");
+        find(page(window), Button.class, "Pay").performClick();
+        waitFor("toast", () -> "The SMS code is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        find(page(window), TextView.class, "Get a voice code instead").performClick();
+        assertEquals("Voice code", code.getHint().toString());
+        assertEquals("", code.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(resend.isEnabled());
+        String sent = AlipayCashierServer.smsText("T710");
+        resend.performClick();
+        waitFor("new code", () -> !sent.equals(AlipayCashierServer.smsText("T710")) && find(page(window), EditText.class, "SMS code") != code);
+        window.sendBroadcast(sms(AlipayCashierServer.smsText("T710")));
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText newCode = find(page(window), EditText.class, "SMS code");
+        assertTrue(AlipayCashierServer.smsText("T710").contains(newCode.getText().toString()));
+        find(page(window), Button.class, "Pay").performClick();
+        assertEquals("out_trade_no=\"T710\"&channel=\"sms\"&success=\"false\"", shop.awaitAnswer(1)[3]);
+    }
+
+    /**
+     * Ticks the agreement and chooses the way to pay from the page's sheet.
+     */
+    private static void otherWay(MiniPayActivity window, String way) {
+        find(page(window), CustomCheckbox.class, null).performClick();
+        find(page(window), TextView.class, "Other ways to pay").performClick();
+        choose(way);
+    }
+
+    /**
+     * The broadcast of an SMS as the phone network delivers it (3GPP SMS-DELIVER, UCS-2 text).
+     */
+    private static Intent sms(String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] { 0, 4, 4, (byte) 0x81, 0x59, (byte) 0x81, 0, 8, 0x42, 0x10, 0x51, 0x21, 0x43, 0x65, 0 });
+        byte[] body = text.getBytes("UTF-16BE");
+        pdu.write(body.length);
+        pdu.write(body);
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] { pdu.toByteArray() })
+                .putExtra("format", "3gpp");
     }
 }
