@@ -53,10 +53,17 @@ public class CashierTestSupport {
         /** Each answer: "success" or "failed", then the status, memo and result. */
         public final List<String[]> answers = new ArrayList<String[]>();
 
-        public void buy(String tradeNo, String subject, String fee) throws Exception {
+        /**
+         * The order, signed as the payment screens sign it.
+         */
+        public static String order(String tradeNo, String subject, String fee) throws Exception {
             String orderInfo = "partner=\"2088000000000000\"&out_trade_no=\"" + tradeNo + "\"&subject=\"" + subject
                     + "\"&body=\"" + subject + "\"&total_fee=\"" + fee + "\"";
             String sign = URLEncoder.encode(Rsa.sign(orderInfo, AlipayCashierServer.PRIVATE_KEY), "UTF-8");
+            return orderInfo + "&sign=\"" + sign + "\"&sign_type=\"RSA\"";
+        }
+
+        public void buy(String tradeNo, String subject, String fee) throws Exception {
             new PayTask(this, new PayTask.OnPayListener() {
                 @Override
                 public void onPaySuccess(Context context, String resultStatus, String memo, String result) {
@@ -67,7 +74,7 @@ public class CashierTestSupport {
                 public void onPayFailed(Context context, String resultStatus, String memo, String result) {
                     answers.add(new String[] { "failed", resultStatus, memo, result });
                 }
-            }).pay(orderInfo + "&sign=\"" + sign + "\"&sign_type=\"RSA\"");
+            }).pay(order(tradeNo, subject, fee));
         }
 
         public String[] awaitAnswer(final int count) {

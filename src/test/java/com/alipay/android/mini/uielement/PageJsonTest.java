@@ -95,4 +95,18 @@ public class PageJsonTest {
         assertNull(ActionUtils.splitParams(""));
         assertEquals(0, ActionType.from(null).length);
     }
+
+    @Test
+    public void eachRequestKeepsTheFieldsOfItsOwnActionAlsoOnTheThreadsItStarts() throws Exception {
+        ActionRequest first = new ActionRequest(ActionType.from(Action.parse(new JSONObject("{'name':'Toast','message':'a','params':'1'}")))[0]);
+        ActionRequest second = new ActionRequest(ActionType.from(Action.parse(new JSONObject("{'name':'Toast','message':'b','params':'2'}")))[0]);
+        assertEquals("a", first.getParam("message"));
+        assertEquals("1", first.getType().getParams());
+        final String[] seen = new String[1];
+        Thread thread = new Thread(() -> seen[0] = ActionType.Toast.getParams());
+        assertEquals("2", second.getType().getParams());
+        thread.start();
+        thread.join();
+        assertEquals("1", seen[0]);
+    }
 }

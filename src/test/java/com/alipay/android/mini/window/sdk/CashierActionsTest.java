@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,18 +24,30 @@ import android.widget.TextView;
 import com.alipay.android.app.pay.CashierTestSupport;
 import com.alipay.android.mini.widget.CustomCheckbox;
 import com.alipay.android.mini.widget.CustomSimplePasswordEditText;
+import com.alipay.android.mini.widget.ProgressDialog2;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import common.ResourceIds;
+import environment.Environment2;
 import stubs.server.AlipayCashierServer;
+import stubs.server.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashierActionsTest extends CashierTestSupport {
@@ -174,6 +188,114 @@ public class CashierActionsTest extends CashierTestSupport {
         assertTrue(AlipayCashierServer.smsText("T710").contains(newCode.getText().toString()));
         find(page(window), Button.class, "Pay").performClick();
         assertEquals("out_trade_no=\"T710\"&channel=\"sms\"&success=\"false\"", shop.awaitAnswer(1)[3]);
+    }
+
+    @Test
+    public void theWebBankEndsThePayWithTheResultItsPageLeavesOrWith6001AndHelpOpensWithoutEndingIt() throws Exception {
+        AlipayCashierServer.markPaid("T800");
+        shop.buy("T800", "Coins", "1.00");
+        MiniPayActivity window = openCashier(shop);
+        menu(window, "Help");
+        Intent help = shadowOf(window).getNextStartedActivity();
+        assertEquals(Environment2.getInstance().getConfig().getHost() + "/help", help.getStringExtra("url"));
+        assertTrue(Robolectric.buildActivity(MiniWebActivity.class, help).setup().destroy().get().isDestroyed());
+
+        otherWay(window, "Pay in the web bank");
+        Intent web = started(window);
+        assertEquals("out_trade_no=T800", web.getStringExtra("cookie"));
+        ActivityController<MiniWebActivity> bank = Robolectric.buildActivity(MiniWebActivity.class, web).setup();
+        WebView view = find(bank.get().getWindow().getDecorView(), WebView.class, null);
+        assertEquals(web.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
+        String html = new Scanner(new URL(web.getStringExtra("url")).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher pay = Pattern.compile("href=\"([^\"]*)\">Pay").matcher(html);
+        assertTrue(pay.find());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, pay.group(1).replace("&amp;", "&")));
+        assertTrue(bank.get().isFinishing());
+        bank.destroy();
+        assertArrayEquals(new String[] { "success", "9000", "", "out_trade_no=\"T800\"&channel=\"web\"&success=\"true\"" },
+                shop.awaitAnswer(1));
+
+        shop.buy("T801", "Coins", "1.00");
+        window = openCashier(shop);
+        otherWay(window, "Pay in the web bank");
+        Robolectric.buildActivity(MiniWebActivity.class, started(window)).setup().destroy();
+        assertEquals("6001", shop.awaitAnswer(2)[1]);
+    }
+
+    @Test
+    public void withoutTheWalletItsWayEndsWith6001AndRealNameCertificationLeavesForTheWallet() throws Exception {
+        shop.buy("T810", "Coins", "1.00");
+        otherWay(openCashier(shop), "Pay with the Alipay wallet");
+        assertEquals("6001", shop.awaitAnswer(1)[1]);
+
+        shop.buy("T811", "Coins", "1.00");
+        MiniPayActivity window = openCashier(shop);
+        menu(window, "Verify your real name");
+        Intent certify = shadowOf(window).getNextStartedActivity();
+        assertEquals("alipays://platformapi/startApp?appId=20000038", certify.getDataString());
+        assertEquals("6001", shop.awaitAnswer(2)[1]);
+        assertTrue(window.isFinishing());
+    }
+
+    @Test
+    public void thePlugInComesFromTheFileServerUnderAProgressDialogAndGoesToTheInstaller() throws Exception {
+        AlipayCashierServer.pluginUrl = FileServer.start() + "alipay/secure-pay.apk";
+        try {
+            shop.buy("T820", "Coins", "1.00");
+            MiniPayActivity window = openCashier(shop);
+            otherWay(window, "Install the secure pay plug-in"); // not published yet: the download fails
+            waitFor("failed download", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog2
+                    && !ShadowDialog.getLatestDialog().isShowing());
+            assertNull(shadowOf(window).getNextStartedActivity());
+
+            byte[] apk = "plug-in package".getBytes("UTF-8");
+            FileServer.put("alipay/secure-pay.apk", apk);
+            otherWay(window, "Install the secure pay plug-in");
+            Intent install = started(window);
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, receivers(window));
+            window.sendBroadcast(added());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, receivers(window));
+
+            menu(window, "Update the cashier");
+            assertEquals(AlipayCashierServer.pluginUrl, shadowOf(window).getNextStartedActivity().getDataString());
+        } finally {
+            FileServer.stop();
+        }
+    }
+
+    private static int receivers(MiniPayActivity window) {
+        int count = 0;
+        for (Object receiver : shadowOf(window.getApplication()).getReceiversForIntent(added())) {
+            count += receiver instanceof PackageAddedReceiver ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static Intent added() {
+        return new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.alipay.android.app"));
+    }
+
+    @Test
+    public void theWalletsCallbackStartsTheActivityItAsksForWithTheCallingPid() throws Exception {
+        MiniWindowController controller = new MiniWindowController(false, null, false, false);
+        controller.activity = shop;
+        new RemotePayCallback(controller).startActivity(shop.getPackageName(), MiniWebActivity.class.getName(), 42, null);
+        Intent started = shadowOf(shop).getNextStartedActivity();
+        assertEquals(MiniWebActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(42, started.getIntExtra("CallingPid", 0));
+    }
+
+    /**
+     * The activity the cashier starts next, once it is started.
+     */
+    private static Intent started(MiniPayActivity window) {
+        Intent[] next = new Intent[1];
+        waitFor("started activity", () -> (next[0] = shadowOf(window).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /**
