@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -30,6 +32,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import dalvik.system.CloseGuard;
@@ -62,7 +65,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,6 +83,7 @@ public class HostSession {
     /** The screens, bottom first, and the intent that started each. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
+    private final Map<ComponentName, Service> services = new HashMap<>();
     /** The game's activity: Unity calls go to it. */
     private final Activity game;
     private int toastsShown;
@@ -155,7 +161,15 @@ public class HostSession {
                         StickEvent.getMotionEvent(gamepad(w.get(1)), MotionEvent.ACTION_MOVE, axes));
                 return true;
             case "click":
-                find(w.get(1)).performClick();
+                View view = find(w.get(1));
+                if (view.getParent() instanceof AdapterView) {
+                    // an item of a list or grid: a touch picks the item
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 return true;
             case "type":
                 ((TextView) find(w.get(1))).setText(w.get(2));
@@ -211,13 +225,16 @@ public class HostSession {
         out.println("no such line: " + String.join(" ", w));
     }
 
-    /** Runs what is due on the main thread, creates the activities started and drops those finished. */
+    /** Runs what is due on the main thread, creates the activities and services started and drops the activities finished. */
     private void settle() {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
                 changed |= start(started);
+            }
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                startService(started);
             }
             for (int i = screens.size() - 1; i >= 0; i--) {
                 Activity finished = screens.get(i).get();
@@ -264,6 +281,25 @@ public class HostSession {
 
     private static String name(Intent intent) {
         return intent.getAction() != null ? intent.getAction() : String.valueOf(intent.getComponent());
+    }
+
+    /**
+     * Creates a service the app starts or binds (PayPal's) once, as the device does, lets the app
+     * bind to it, and hands it each start.
+     */
+    private void startService(Intent intent) {
+        try {
+            Service service = services.get(intent.getComponent());
+            if (service == null) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(type, intent).create().get();
+                services.put(intent.getComponent(), service);
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+            }
+            service.onStartCommand(intent, 0, 1);
+        } catch (ClassNotFoundException | RuntimeException e) {
+            out.println("error starting service " + intent + ": " + e);
+        }
     }
 
     /** The visible view, on the dialog or screen on top, with that id name or text. */

@@ -5,6 +5,7 @@ import android.content.pm.Signature;
 import android.util.Base64;
 
 import com.brisato.payment.gen.util.BrisatoSettings;
+import com.brisato.payment.nodriver.network.NetworkTaskManager;
 import com.brisato.payment.nodriver.network.PayService;
 
 import org.robolectric.Shadows;
@@ -39,11 +40,12 @@ public final class PaymentDevice {
     }
 
     /**
-     * Drops the SDK's shared in-process service that earlier tests left (a game activity never
-     * unregisters, and its context is gone), as a new process has none.
+     * Drops the SDK's shared in-process service and its network manager that earlier tests left (a
+     * game activity never unregisters, and its context is gone), as a new process has none.
      */
     public static void noSdkService() {
         ReflectionHelpers.setStaticField(PayService.class, "instance", null);
         ReflectionHelpers.setStaticField(BrisatoPaymentServiceImpl.class, "nodriverService", null);
+        ReflectionHelpers.setStaticField(NetworkTaskManager.class, "instance", null);
     }
 }

@@ -169,7 +169,7 @@ public final class ActionPanel {
 			intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
 			intent.putExtra("order", payment.getOrder());
-			intent.putExtra("midspan", midspan);
+			intent.putExtra("midSpan", midspan);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setPackage(payService.mContext.getPackageName());
 			payService.mContext.startActivity(intent);

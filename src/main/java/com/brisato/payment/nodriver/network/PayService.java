@@ -409,6 +409,9 @@ public final class PayService
               if ((session.getChannel() == 12) && (state != 0))
                 break;
               session.updateOrder(productId, d2, d3, state);
+              // pending: the poller asks again
+              if (session.isIdle())
+                break;
               if ((session.getChannel() == 13) || (session.getChannel() == 14) || (session.getChannel() == 15))
               {
                 session.getOrder().setCallbackPrice(d3);
@@ -1194,8 +1197,7 @@ public final class PayService
             else
             {
               localPaymentSession.getOrder().setPayRes(104);
-              cleanupUnit(localPaymentSession);
-              removeOrder(paramString);
+              finishUnit(localPaymentSession);
             }
           }
         }

@@ -42,10 +42,10 @@ public class Payment3DActivity extends PaymentActivity
 			double price = mOrder.getPaymentPrice();
 			String desc = mOrder.getProductName();
 
-			setContentView(PaymentConfig.getLayoutId("",this));
+			setContentView(PaymentConfig.getLayoutId("pay3d",this));
 			findViewById(PaymentConfig.getViewId("main_payment",this));
 			payContent = (TextView)findViewById(PaymentConfig.getViewId("pay_content",this));
-			payTip = (TextView)findViewById(PaymentConfig.getViewId("",this));
+			payTip = (TextView)findViewById(PaymentConfig.getViewId("pay_tip",this));
 			paySel = (TextView)findViewById(PaymentConfig.getViewId("pay_select",this));
 			payBtn = (Button)findViewById(PaymentConfig.getViewId("btn_pay",this));
 			payBtn.setOnClickListener(this);
@@ -53,7 +53,7 @@ public class Payment3DActivity extends PaymentActivity
 			payList.setOnItemClickListener(this);
 
 			payContent2 = (TextView)findViewById(PaymentConfig.getViewId("pay_content_2",this));
-			payTip2 = (TextView)findViewById(PaymentConfig.getViewId("",this));
+			payTip2 = (TextView)findViewById(PaymentConfig.getViewId("pay_tip_2",this));
 			paySel2 = (TextView)findViewById(PaymentConfig.getViewId("pay_select_2",this));
 			payBtn2 = (Button)findViewById(PaymentConfig.getViewId("btn_pay_2",this));
 			payBtn2.setOnClickListener(this);
@@ -109,8 +109,8 @@ public class Payment3DActivity extends PaymentActivity
 					payContent2.setText(PaymentConfig.getStringId("pay_failed_no_balance", this));
 					payBtn.setText(PaymentConfig.getStringId("back_to_game", this));
 					payBtn2.setText(PaymentConfig.getStringId("back_to_game", this));
-					payTip.setText(PaymentConfig.getStringId("",this));
-					payTip2.setText(PaymentConfig.getStringId("",this));
+					payTip.setText(PaymentConfig.getStringId("pay_op_tip_back",this));
+					payTip2.setText(PaymentConfig.getStringId("pay_op_tip_back",this));
 					payBtn.setOnClickListener(exitListener);
 					payBtn2.setOnClickListener(exitListener);
 				}
@@ -122,9 +122,9 @@ public class Payment3DActivity extends PaymentActivity
 						payContent2.setText(payContent2.getText() + "\n\n"+getString(PaymentConfig.getStringId("validate_tip",this)));
 					}
 					payReady = true;
-					payTip.setText(PaymentConfig.getStringId("",this));
+					payTip.setText(PaymentConfig.getStringId("pay_op_tip2",this));
 					payBtn.setText(getString(PaymentConfig.getStringId("pay_direct", this)));
-					payTip2.setText(PaymentConfig.getStringId("",this));
+					payTip2.setText(PaymentConfig.getStringId("pay_op_tip2",this));
 					payBtn2.setText(getString(PaymentConfig.getStringId("pay_direct", this)));
 				}
 			}
@@ -134,8 +134,8 @@ public class Payment3DActivity extends PaymentActivity
 				payContent2.setText(PaymentConfig.getStringId("pay_failed_no_login", this));
 				payBtn.setText(PaymentConfig.getStringId("back_to_game", this));
 				payBtn2.setText(PaymentConfig.getStringId("back_to_game", this));
-				payTip.setText(PaymentConfig.getStringId("",this));
-				payTip2.setText(PaymentConfig.getStringId("",this));
+				payTip.setText(PaymentConfig.getStringId("pay_op_tip_back",this));
+				payTip2.setText(PaymentConfig.getStringId("pay_op_tip_back",this));
 				payBtn.setOnClickListener(exitListener);
 				payBtn2.setOnClickListener(exitListener);
 			}
@@ -162,7 +162,7 @@ public class Payment3DActivity extends PaymentActivity
 		if(payBtn2 != null)
 		{
 			payBtn2.setEnabled(false);
-			payBtn2.setText(getString(PaymentConfig.getStringId("", this)));
+			payBtn2.setText(getString(PaymentConfig.getStringId("pay_ing", this)));
 			payBtn2.setBackgroundResource(PaymentConfig.getDrawableId("down_btn", this));
 		}
 	}

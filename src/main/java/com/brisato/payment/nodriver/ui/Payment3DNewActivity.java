@@ -48,18 +48,18 @@ public class Payment3DNewActivity extends PaymentNewActivity
 			double price = mOrder.getPaymentPrice();
 			String desc = mOrder.getProductName();
 
-			setContentView(PaymentConfig.getLayoutId("",this));
+			setContentView(PaymentConfig.getLayoutId("pay3d_new",this));
 			findViewById(PaymentConfig.getViewId("main_payment",this));
-			payContent = (TextView)findViewById(PaymentConfig.getViewId("",this));
-			payTip = (TextView)findViewById(PaymentConfig.getViewId("",this));
+			payContent = (TextView)findViewById(PaymentConfig.getViewId("pay_tip1",this));
+			payTip = (TextView)findViewById(PaymentConfig.getViewId("pay_tip2",this));
 			paySel = (TextView)findViewById(PaymentConfig.getViewId("controller_tip",this));
 			payBtn = (Button)findViewById(PaymentConfig.getViewId("btn_pay",this));
 			payBtn.setOnClickListener(this);
 			payList = (ListView) findViewById(PaymentConfig.getViewId("pay_method_list",this));
 			payList.setOnItemClickListener(this);
 
-			payContent2 = (TextView)findViewById(PaymentConfig.getViewId("",this));
-			payTip2 = (TextView)findViewById(PaymentConfig.getViewId("",this));
+			payContent2 = (TextView)findViewById(PaymentConfig.getViewId("pay_tip11",this));
+			payTip2 = (TextView)findViewById(PaymentConfig.getViewId("pay_tip21",this));
 			paySel2 = (TextView)findViewById(PaymentConfig.getViewId("controller_tip1",this));
 			payBtn2 = (Button)findViewById(PaymentConfig.getViewId("btn_pay1",this));
 			payBtn2.setOnClickListener(this);
@@ -135,8 +135,8 @@ public class Payment3DNewActivity extends PaymentNewActivity
 					payContent2.setText(PaymentConfig.getStringId("pay_failed_no_balance", this));
 					payBtn.setText(PaymentConfig.getStringId("back_to_game", this));
 					payBtn2.setText(PaymentConfig.getStringId("back_to_game", this));
-					payTip.setText(PaymentConfig.getStringId("",this));
-					payTip2.setText(PaymentConfig.getStringId("",this));
+					payTip.setText(PaymentConfig.getStringId("pay_op_tip_back",this));
+					payTip2.setText(PaymentConfig.getStringId("pay_op_tip_back",this));
 					payBtn.setOnClickListener(exitListener);
 					payBtn2.setOnClickListener(exitListener);
 				}
@@ -150,9 +150,9 @@ public class Payment3DNewActivity extends PaymentNewActivity
 					payReady = true;
 					payTip.setVisibility(View.VISIBLE);
 					payTip2.setVisibility(View.VISIBLE);
-					payTip.setText(PaymentConfig.getStringId("",this));
+					payTip.setText(PaymentConfig.getStringId("pay_op_tip2",this));
 					payBtn.setText(getString(PaymentConfig.getStringId("pay_direct", this)));
-					payTip2.setText(PaymentConfig.getStringId("",this));
+					payTip2.setText(PaymentConfig.getStringId("pay_op_tip2",this));
 					payBtn2.setText(getString(PaymentConfig.getStringId("pay_direct", this)));
 				}
 			}
@@ -162,8 +162,8 @@ public class Payment3DNewActivity extends PaymentNewActivity
 				payContent2.setText(PaymentConfig.getStringId("pay_failed_no_login", this));
 				payBtn.setText(PaymentConfig.getStringId("back_to_game", this));
 				payBtn2.setText(PaymentConfig.getStringId("back_to_game", this));
-				payTip.setText(PaymentConfig.getStringId("",this));
-				payTip2.setText(PaymentConfig.getStringId("",this));
+				payTip.setText(PaymentConfig.getStringId("pay_op_tip_back",this));
+				payTip2.setText(PaymentConfig.getStringId("pay_op_tip_back",this));
 				payBtn.setOnClickListener(exitListener);
 				payBtn2.setOnClickListener(exitListener);
 			}
@@ -190,7 +190,7 @@ public class Payment3DNewActivity extends PaymentNewActivity
 		if(payBtn2 != null)
 		{
 			payBtn2.setEnabled(false);
-			payBtn2.setText(getString(PaymentConfig.getStringId("", this)));
+			payBtn2.setText(getString(PaymentConfig.getStringId("pay_ing", this)));
 			payBtn2.setBackgroundResource(PaymentConfig.getColorId("charge_green1", this));
 		}
 	}

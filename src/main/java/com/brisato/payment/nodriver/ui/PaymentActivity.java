@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -54,7 +55,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 	protected PaymentServiceApi mPaymentService;
 	protected PaymentOrder mOrder;
 	protected int selMethod;
-	protected GridView payList;
+	protected AbsListView payList;
 	protected TextView payTip;
 	protected TextView payContent;
 	protected TextView paySel;
@@ -159,7 +160,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 	}
 
 	protected void initView() {
-		setContentView(PaymentConfig.getLayoutId("", this));
+		setContentView(PaymentConfig.getLayoutId("pay", this));
 		layout = ((RelativeLayout) findViewById(PaymentConfig.getViewId(
 				"main_payment", this)));
 		if (mPaymentService != null) {
@@ -167,7 +168,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 			String subject = mOrder.getProductName();
 			payContent = (TextView) findViewById(PaymentConfig.getViewId(
 					"pay_content", this));
-			payTip = (TextView) findViewById(PaymentConfig.getViewId("", this));
+			payTip = (TextView) findViewById(PaymentConfig.getViewId("pay_tip", this));
 			paySel = (TextView) findViewById(PaymentConfig.getViewId(
 					"pay_select", this));
 			payBtn = (Button) findViewById(PaymentConfig.getViewId("btn_pay",
@@ -193,10 +194,10 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 						ViewGroup.LayoutParams.MATCH_PARENT));
 				this.getWindow().setLayout(-1, -1);
 				if (PaymentActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					payList.setNumColumns(3);
+					((GridView) payList).setNumColumns(3);
 				} else if (PaymentActivity.this.getResources()
 						.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-					payList.setNumColumns(2);
+					((GridView) payList).setNumColumns(2);
 				}
 
 				paySel.setText(PaymentConfig
@@ -204,7 +205,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 				payBtn.setText(getString(PaymentConfig.getStringId(
 						"pay_select2", PaymentActivity.this)));
 				payList.setVisibility(View.VISIBLE);
-				payTip.setText(PaymentConfig.getStringId("", PaymentActivity.this));
+				payTip.setText(PaymentConfig.getStringId("pay_op_tip", PaymentActivity.this));
 				 if (methods.length > 1) {
 					checkControllerMode();
 					selMethod = methods[0];
@@ -214,11 +215,11 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 				paySel.setText(getString(PaymentConfig.getStringId("pay_enable",
 						PaymentActivity.this))
 						+ findPaymentMethod(selMethod).getText());
-				payTip.setText(PaymentConfig.getStringId("", PaymentActivity.this));
+				payTip.setText(PaymentConfig.getStringId("pay_op_tip2", PaymentActivity.this));
 				updateRate();
 				payList.setVisibility(View.GONE);
 			} else {
-				payTip.setText(PaymentConfig.getStringId("", PaymentActivity.this));
+				payTip.setText(PaymentConfig.getStringId("pay_op_tip2", PaymentActivity.this));
 				payBtn.setText(getString(PaymentConfig.getStringId("pay_direct",
 						PaymentActivity.this)));
 				paySel.setVisibility(View.GONE);
@@ -243,7 +244,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 			return;
 		}
 		payBtn.getText().toString();
-		payBtn.setText(getString(PaymentConfig.getStringId("",
+		payBtn.setText(getString(PaymentConfig.getStringId("pay_ing",
 				PaymentActivity.this)));
 		onPaying();
 		payBtn.setEnabled(false);
@@ -289,6 +290,8 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 
 		int pos = mAdapter.getSelectedPosition();
 		int count = mAdapter.getCount();
+		// the grid's columns (a list has one)
+		int columns = payList instanceof GridView ? ((GridView) payList).getNumColumns() : 1;
 
 		switch (keyCode) {
 		case 97:
@@ -302,12 +305,12 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 		case 19:
 			// up; 先切换为手柄控制模式
 			if (!checkControllerMode()) {
-				if (pos < 2 && pos >= 0) {
+				if (pos < columns && pos >= 0) {
 					setCurrSelected(pos);
 					payList.setSelection(pos);
 				} else {
-					setCurrSelected(pos - 2);
-					payList.setSelection(pos - 2);
+					setCurrSelected(pos - columns);
+					payList.setSelection(pos - columns);
 				}
 			}
 			break;
@@ -316,12 +319,12 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 			if (checkControllerMode())
 				return;
 
-			if (pos <= count - 1 && pos >= count - 2) {
+			if (pos <= count - 1 && pos >= count - columns) {
 				setCurrSelected(pos);
 				payList.setSelection(pos);
 			} else {
-				setCurrSelected(pos + 2);
-				payList.setSelection(pos + 2);
+				setCurrSelected(pos + columns);
+				payList.setSelection(pos + columns);
 			}
 			break;
 		case 21:
@@ -402,7 +405,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 					payBtn
 							.setText(getString(PaymentConfig
 									.getStringId(
-											"",
+											"pay_pre",
 											PaymentActivity.this))
 									+ getString(PaymentConfig
 											.getStringId(
@@ -422,12 +425,12 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 					payBtn
 							.setText(getString(PaymentConfig
 									.getStringId(
-											"",
+											"pay_pre",
 											PaymentActivity.this))
 									+ getString(
 											PaymentConfig
 													.getStringId(
-															"",
+															"pay_rmb",
 															PaymentActivity.this),
 											ccr + ""));
 					payContent.setText(getString(PaymentConfig
@@ -435,7 +438,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 							.getProductName())
 							+ " "
 							+ getString(
-									PaymentConfig.getStringId("",
+									PaymentConfig.getStringId("pay_rmb",
 											PaymentActivity.this), ccr));
 				}
 			}
@@ -474,7 +477,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 		
 		PayPalPayment thingToBuy = new PayPalPayment(
 				new BigDecimal(price),
-				"",
+				"USD",
 				subject, "sale");
 
 		Intent intent = new Intent(this, com.paypal.android.sdk.payments.PaymentActivity.class);
@@ -519,7 +522,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 						if (confirm != null) {
 							LogUtil.error("paymentExample", confirm.toJSONObject().toString(4));
 							String payId = confirm.toJSONObject()
-									.getJSONObject("response").getString("");
+									.getJSONObject("response").getString("id");
 							LogUtil.error("PaymentActivity", "payId " + payId);
 							params.put("payId", payId);
 							params.put("price", currentPrice);
@@ -667,7 +670,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 						payList.setAdapter(mAdapter);
 						payBtn.setText(getString(PaymentConfig.getStringId(
 								"pay_select2", PaymentActivity.this)));
-						payTip.setText(PaymentConfig.getStringId("", PaymentActivity.this));
+						payTip.setText(PaymentConfig.getStringId("pay_op_tip", PaymentActivity.this));
 						paySel.setVisibility(View.VISIBLE);
 						paySel.setText(PaymentConfig
 								.getStringId("pay_select", PaymentActivity.this));
@@ -761,7 +764,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 					getString(PaymentConfig.getStringId("alipay_subject", this)),
 					getString(PaymentConfig.getStringId("alipay_body", this)), price,
 					order.getOrderId(), (String) params.get("call_back_url"));
-			String sign = Rsa.sign(orderInfo, "");
+			String sign = Rsa.sign(orderInfo, "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAOah8VqTQkuXgD8SNwHrqf8PCOj2h/qKkWNNgNdMgusd0RdWl59qTT+AdlZowZfJWCoBPka/ulBrLD/y5i8f+9Z8Y6P5a4bUVgI8uGOx0istJWanDmP2GTdJBVLSbboDdwNGS0AB3WmafLZUnvIPD0kT/atGV9/wj5QqHNpBaY77AgMBAAECgYARhps0zahF3ps6xRNpXHNcc/6H1tAffFnZqMvn0Hh0Yx1+qgW3R1iGa6h9HtRzSIl1a7HD+5GDce7ODz2/Cq2pinf2nozSVNaGKvCqWHIahN6DphVG84H2kDeL7ijEeUh5+msPURxuVy9bYCXRPuVMcgaosr2srloAKSkVMIFK+QJBAPOfF+a2xSFgF/K5X6VzmNAA6edO3QJDp21WNAIqNaq8vzNmxK76yCrooEeb8kp+wXhuFz6j+X7sSYdwCCn3iikCQQDyWeWMqAO6TTlz8RZ6vqohh4h7MkAWDETpGnhHrpWf0C0eaeFB6vXlIznLHn9BdOZUD6x+s2Pga8q1ZAX4gnyDAkEA2Ip0qDGUjtHm92wlw9432cq2HU9Pyo9v5hNVLwdtpFEYcgvKju2BtgIHVR8cAXMhbHYOWzNMtLA5uxStbQAF4QJBAKYLXbE/ND6ixmhfmA1FMP+EAsiVpz7z7Qrg7eP/A9jZIvChjopBV3RE7EX0gS/xzhVuH7s3YYjTkbEx9L1Nec0CQDBu8VJErTTz+RTE4M3//QLAXiCHelDduNl5s8qclpgF4s+DV120lg6mWoq5UML6Tk0m1B8tCYvLYVey0A2hjm8=");
 			try {
 				sign = URLEncoder.encode(sign, "UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -385,6 +385,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
             int currPos = methodAdapter.getSelectedPosition();
 
             int count = methodAdapter.getCount();
+            int columns = payList.getNumColumns();
 
             // either of these controller buttons confirms the payment
             if (keyCode == 97 || keyCode == 99) {
@@ -417,23 +418,23 @@ public class TVPaymentActivity extends BrisatoControllerActivity
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (!checkControllerMode()) {
-                    if (currPos >= 0 && currPos < 2) {
+                    if (currPos >= 0 && currPos < columns) {
                         setCurrSelected(currPos);
 
                         payList.setSelection(currPos);
                     } else {
-                        setCurrSelected(currPos - 2);
+                        setCurrSelected(currPos - columns);
 
-                        payList.setSelection(currPos - 2);
+                        payList.setSelection(currPos - columns);
                     }
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (!checkControllerMode()) {
-                    if (!(currPos <= count - 1 && currPos >= count - 2)) {
+                    if (!(currPos <= count - 1 && currPos >= count - columns)) {
 
-                        setCurrSelected(currPos + 2);
+                        setCurrSelected(currPos + columns);
 
-                        payList.setSelection(currPos + 2);
+                        payList.setSelection(currPos + columns);
                     } else {
                         setCurrSelected(currPos);
 
@@ -751,7 +752,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
                         getString(PaymentConfig.getStringId("alipay_body", this)),
                         chargePrice, payOrder.getOrderId(), (String) devMap.get("call_back_url"));
 
-                String sign = Rsa.sign(orderInfo, "YOUR_RSA_PRIVATE_KEY");
+                String sign = Rsa.sign(orderInfo, "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAOah8VqTQkuXgD8SNwHrqf8PCOj2h/qKkWNNgNdMgusd0RdWl59qTT+AdlZowZfJWCoBPka/ulBrLD/y5i8f+9Z8Y6P5a4bUVgI8uGOx0istJWanDmP2GTdJBVLSbboDdwNGS0AB3WmafLZUnvIPD0kT/atGV9/wj5QqHNpBaY77AgMBAAECgYARhps0zahF3ps6xRNpXHNcc/6H1tAffFnZqMvn0Hh0Yx1+qgW3R1iGa6h9HtRzSIl1a7HD+5GDce7ODz2/Cq2pinf2nozSVNaGKvCqWHIahN6DphVG84H2kDeL7ijEeUh5+msPURxuVy9bYCXRPuVMcgaosr2srloAKSkVMIFK+QJBAPOfF+a2xSFgF/K5X6VzmNAA6edO3QJDp21WNAIqNaq8vzNmxK76yCrooEeb8kp+wXhuFz6j+X7sSYdwCCn3iikCQQDyWeWMqAO6TTlz8RZ6vqohh4h7MkAWDETpGnhHrpWf0C0eaeFB6vXlIznLHn9BdOZUD6x+s2Pga8q1ZAX4gnyDAkEA2Ip0qDGUjtHm92wlw9432cq2HU9Pyo9v5hNVLwdtpFEYcgvKju2BtgIHVR8cAXMhbHYOWzNMtLA5uxStbQAF4QJBAKYLXbE/ND6ixmhfmA1FMP+EAsiVpz7z7Qrg7eP/A9jZIvChjopBV3RE7EX0gS/xzhVuH7s3YYjTkbEx9L1Nec0CQDBu8VJErTTz+RTE4M3//QLAXiCHelDduNl5s8qclpgF4s+DV120lg6mWoq5UML6Tk0m1B8tCYvLYVey0A2hjm8=");
 
                 try {
                     sign = URLEncoder.encode(sign, "UTF-8");
