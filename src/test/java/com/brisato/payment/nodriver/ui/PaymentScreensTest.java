@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +39,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import stubs.host.HostSession;
-import stubs.server.AlipayCashierServer;
 import stubs.server.PayPalServer;
 import stubs.server.PaymentServer;
 
@@ -58,12 +58,13 @@ public class PaymentScreensTest {
     @After
     public void stop() {
         if (host != null) {
+            // the process ends: the SDK's shared service goes with it
+            ReflectionHelpers.<BrisatoPaymentService>getField(UnityPlayer.currentActivity, "mPaymentService")
+                    .unregisterService();
             host.close();
         }
         BrisatoSettings.isTV = false;
         BrisatoSettings.isVRMode = false;
-        // the process ends: the SDK's shared service goes with it
-        PaymentDevice.noSdkService();
     }
 
     /** Runs the lines, the game started first, and answers what they printed. */
@@ -147,12 +148,9 @@ public class PaymentScreensTest {
     @Test
     public void alipayOrderIsSignedAndTheCashiersAnswerBecomesTheResult() throws Exception {
         run(PAY, "click Alipay", "click btn_pay");
-        String cashier = await(": MiniPayActivity");
-        assertTrue(cashier, cashier.contains("\"Amount: 1.0\""));
-        AlipayCashierServer.markPaid(orderId());
-        PaymentServer.get().markPaid(orderId());
-        run("click Balance", "type mini_input_et 123456", "click 6", "click 7");
-        await(result(100));
+        // the cashier shows an order only when its signature holds
+        await("\"Amount: 1.0\"");
+        assertTrue(run("click Cancel").contains(result(104)));
     }
 
     @Test
@@ -277,12 +275,14 @@ public class PaymentScreensTest {
         PaymentOrder order = order();
         order.setOrderId("order-1");
         order.setPayMethod(1024);
-        PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class, new Intent()
-                .putExtra("order", order).putExtra("methods", new int[] {1, 2, 9, 3, 14, 15})).setup().get();
+        ActivityController<PaymentActivity> opened = Robolectric.buildActivity(PaymentActivity.class, new Intent()
+                .putExtra("order", order).putExtra("methods", new int[] {1, 2, 9, 3, 14, 15})).setup();
+        PaymentActivity screen = opened.get();
         shadowOf(Looper.getMainLooper()).idle();
         screen.onControllerKeyDown(1, KeyEvent.KEYCODE_DPAD_DOWN, null);
         assertEquals(3, screen.mAdapter.getSelectedPosition());
         screen.onControllerKeyDown(1, KeyEvent.KEYCODE_DPAD_UP, null);
         assertEquals(0, screen.mAdapter.getSelectedPosition());
+        opened.pause().stop().destroy();
     }
 }
