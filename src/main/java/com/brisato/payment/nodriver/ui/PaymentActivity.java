@@ -600,9 +600,12 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		isClose = true;
-		mPaymentService.startPayment(mOrder.getOrderId(),
-				mOrder.getPayMethod(), -1);
-		mPaymentService.unregisterService();
+		// the service is only set up when a valid order was passed in
+		if (mPaymentService != null) {
+			mPaymentService.startPayment(mOrder.getOrderId(),
+					mOrder.getPayMethod(), -1);
+			mPaymentService.unregisterService();
+		}
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		

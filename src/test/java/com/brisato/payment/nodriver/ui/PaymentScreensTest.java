@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -283,6 +284,14 @@ public class PaymentScreensTest {
         assertEquals(3, screen.mAdapter.getSelectedPosition());
         screen.onControllerKeyDown(1, KeyEvent.KEYCODE_DPAD_UP, null);
         assertEquals(0, screen.mAdapter.getSelectedPosition());
+        opened.pause().stop().destroy();
+    }
+
+    @Test
+    public void aScreenWithoutAnOrderSaysSoAndCloses() {
+        ActivityController<PaymentActivity> opened = Robolectric.buildActivity(PaymentActivity.class, new Intent()).setup();
+        assertEquals("Invalid order", ShadowToast.getTextOfLatestToast());
+        assertTrue(opened.get().isFinishing());
         opened.pause().stop().destroy();
     }
 }
