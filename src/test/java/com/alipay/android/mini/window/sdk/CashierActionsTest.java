@@ -181,7 +181,10 @@ public class CashierActionsTest extends CashierTestSupport {
         assertTrue(resend.isEnabled());
         String sent = AlipayCashierServer.smsText("T710");
         resend.performClick();
-        waitFor("new code", () -> !sent.equals(AlipayCashierServer.smsText("T710")) && find(page(window), EditText.class, "SMS code") != code);
+        waitFor("new code", () -> {
+            EditText field = find(page(window), EditText.class, "SMS code");
+            return !sent.equals(AlipayCashierServer.smsText("T710")) && field != null && field != code;
+        });
         window.sendBroadcast(sms(AlipayCashierServer.smsText("T710")));
         shadowOf(Looper.getMainLooper()).idle();
         EditText newCode = find(page(window), EditText.class, "SMS code");
