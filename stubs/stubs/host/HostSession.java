@@ -19,12 +19,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.hardware.input.InputManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -38,6 +41,7 @@ import android.widget.TextView;
 import dalvik.system.CloseGuard;
 
 import com.brisato.lib.controller.StickEvent;
+import com.brisato.payment.DriverInstaller;
 import com.brisato.payment.gen.order.PayPalConfig;
 import com.brisato.payment.gen.util.BrisatoSettings;
 import com.unity3d.player.UnityPlayer;
@@ -46,8 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import environment.Environment2;
 
@@ -101,7 +107,12 @@ public class HostSession {
         BrisatoSettings.driverUrl = FileServer.start() + "download/driver/driver.apk";
         Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
         PayPalConfig.configuration.environment(PayPalServer.start());
+        // the install prompt that the game's start posts shows once the start is done
+        Looper prompts = installPromptThread();
+        shadowOf(prompts).pause();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(prompts).idle();
+        shadowOf(prompts).unPause();
         game = screens.get(0).get();
         settle();
         printScreen();
@@ -131,6 +142,10 @@ public class HostSession {
     }
 
     public void close() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss(); // on the thread that shows it, before the screens go
+        }
+        settle();
         while (!screens.isEmpty()) {
             screens.remove(screens.size() - 1).pause().stop().destroy();
         }
@@ -228,6 +243,11 @@ public class HostSession {
     /** Runs what is due on the main thread, creates the activities and services started and drops the activities finished. */
     private void settle() {
         for (boolean changed = true; changed; ) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle(); // the app's own threads, such as the driver check's
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -315,11 +335,28 @@ public class HostSession {
     }
 
     private View topView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).get().getWindow().getDecorView();
+    }
+
+    private static Looper installPromptThread() {
+        return ReflectionHelpers.<HandlerThread>getStaticField(DriverInstaller.class, "checkThread").getLooper();
+    }
+
+    /** The showing dialog of the screen on top (a dialog of a screen underneath is covered). */
+    private Dialog topDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || screens.isEmpty()) {
+            return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+        Context owner = dialog.getContext();
+        while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || owner == screens.get(screens.size() - 1).get() ? dialog : null;
     }
 
     private void collect(View v, List<View> views) {
@@ -352,8 +389,7 @@ public class HostSession {
             out.println("screen: none");
             return;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        out.println("screen " + (dialog != null && dialog.isShowing() ? "dialog"
+        out.println("screen " + (topDialog() != null ? "dialog"
                 : screens.get(screens.size() - 1).get().getClass().getSimpleName()));
         List<View> views = new ArrayList<>();
         collect(root, views);

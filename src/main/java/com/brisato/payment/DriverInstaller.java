@@ -27,7 +27,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
-final class DriverInstaller {
+public final class DriverInstaller {
 
 	private static final HandlerThread checkThread;
 

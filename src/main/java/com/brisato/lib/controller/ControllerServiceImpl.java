@@ -2,15 +2,13 @@ package com.brisato.lib.controller;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-import android.widget.Toast;
 
-import com.brisato.payment.gen.util.AccountPreferences;
+import com.brisato.payment.DriverInstaller;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,8 +57,6 @@ public final class ControllerServiceImpl implements IControllerInternalService {
         }
     }
 
-    private static final String[] DRIVER_PACKAGES = {"com.brisato", "com.brisato.play",
-            "com.brisato.tvassistant"};
     private static final List<ControllerServiceImpl> services = new CopyOnWriteArrayList<>();
 
     private Context context;
@@ -199,20 +195,13 @@ public final class ControllerServiceImpl implements IControllerInternalService {
     public boolean checkBrisatoInstall(Context context, boolean prompt) {
         if (context == null)
             return false;
-        for (String name : DRIVER_PACKAGES) {
-            try {
-                context.getPackageManager().getPackageInfo(name, 0);
-                return true;
-            } catch (PackageManager.NameNotFoundException e) {
-                // not this one
-            }
+        DriverInstaller driver = new DriverInstaller(context);
+        if (!driver.hasPlatformInstalled()) {
+            if (prompt)
+                driver.promptInstall();
+            return false;
         }
-        if (prompt) {
-            Toast.makeText(context, AccountPreferences.getCurrentLangType(context, false) == 1
-                    ? "请先安装手柄驱动" : "Please install the gamepad driver first",
-                    Toast.LENGTH_LONG).show();
-        }
-        return false;
+        return true;
     }
 
     /**

@@ -54,8 +54,9 @@ public class DemoTest {
 
     @Test
     public void startUpAndLifecycleFollowDemo() throws Exception {
-        assertTrue(printed.toString().startsWith("started android.intent.action.MAIN: Demo\n"
-                + "toast Please install the gamepad driver first\nscreen Demo\n"));
+        assertTrue(printed.toString().startsWith("started android.intent.action.MAIN: Demo\nscreen dialog\n"
+                + "  \"Vantora Pay\"\n  \"This game requires Vantora Pay Plugin to pay your game goods, install now?\"\n"));
+        assertTrue(run("click Cancel").endsWith("screen Demo\n  \"Shanhai\"\n"));
         String said = run("StartKeyAndStickListener Pad", "key down 1 96", "home");
         assertEquals(said, 2, said.split("unity Pad.onDeviceNotConnected\\(\\)").length - 1);
         assertTrue(demo.mControllerService.handleExternalInput(padKey()));

@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 
 import com.brisato.lib.utils.ControllerSettings;
 
+import com.brisato.payment.DriverInstallTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +57,19 @@ public class ControllerActivityTest {
         }
     }
 
+    {
+        DriverInstallTest.holdPrompts();
+    }
     private final ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
+    {
+        DriverInstallTest.releasePrompts();
+    }
     private final Game game = controller.get();
     private final int pad = Gamepads.plug(5, "pad");
 
     @After
     public void close() {
+        DriverInstallTest.closePrompts();
         controller.destroy();
         Gamepads.unplug(pad);
     }
@@ -75,9 +84,9 @@ public class ControllerActivityTest {
     }
 
     @Test
-    public void gamepadKeysReachTheActivityWhileItRuns() {
+    public void gamepadKeysReachTheActivityWhileItRuns() throws Exception {
         // without the driver app the activity prompts for it and stays unregistered
-        assertEquals("Please install the gamepad driver first", ShadowToast.getTextOfLatestToast());
+        assertEquals("Vantora Pay", shadowOf(DriverInstallTest.awaitPrompt()).getTitle().toString());
         assertFalse(game.mControllerService.isServiceEnable());
         press(KeyEvent.KEYCODE_BUTTON_A);
         controller.pause();
@@ -129,8 +138,8 @@ public class ControllerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         press(KeyEvent.KEYCODE_BUTTON_SELECT);
         assertFalse(game.isFinishing());
-        // the driver prompt, then two exit prompts
-        assertEquals(3, ShadowToast.shownToastCount());
+        // two exit prompts
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

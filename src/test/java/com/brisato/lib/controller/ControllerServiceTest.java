@@ -5,12 +5,13 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.brisato.payment.DriverInstallTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ public class ControllerServiceTest {
 
     @After
     public void close() {
+        DriverInstallTest.closePrompts();
         service.unregister();
     }
 
@@ -153,8 +155,10 @@ public class ControllerServiceTest {
                 heard.add(message);
             }
         });
+        DriverInstallTest.holdPrompts();
         assertFalse(game.checkBrisatoInstall(activity, true));
-        assertEquals("Please install the gamepad driver first", ShadowToast.getTextOfLatestToast());
+        DriverInstallTest.releasePrompts();
+        assertEquals("Vantora Pay", shadowOf(DriverInstallTest.awaitPrompt()).getTitle().toString());
         game.register();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(game.isServiceEnable());

@@ -151,7 +151,9 @@ public class PaymentScreensTest {
         run(PAY, "click Alipay", "click btn_pay");
         // the cashier shows an order only when its signature holds
         await("\"Amount: 1.0\"");
-        assertTrue(run("click Cancel").contains(result(104)));
+        if (!run("click Cancel").contains(result(104))) {
+            await(result(104)); // the cashier's thread may answer after the click
+        }
     }
 
     @Test
