@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -22,11 +21,9 @@ final class Gamepads {
     static final int SOURCES = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK;
 
     static int plug(int id, String name) {
-        InputDevice device = ShadowInputDevice.makeInputDeviceNamed(name);
-        ReflectionHelpers.setField(device, "mId", id);
-        ReflectionHelpers.setField(device, "mSources", SOURCES);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
-                .addInputDevice(device);
+                .addInputDevice(new InputDevice.Builder().setId(id).setName(name)
+                        .setSources(SOURCES).build());
         tellInputDeviceListeners("MSG_DEVICE_ADDED", id);
         return id;
     }
