@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -85,7 +83,8 @@ public final class PayPalServer {
 		int status = 200;
 		JSONObject answer;
 		try {
-			JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+			JSONObject request = new JSONObject(
+					new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			answer = answer(exchange.getRequestURI().getPath(), request);
 		} catch (Reply reply) {
 			status = reply.status;
@@ -183,11 +182,5 @@ public final class PayPalServer {
 			throw new IllegalArgumentException(e);
 		}
 		return object;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		in.transferTo(bytes);
-		return bytes.toString(StandardCharsets.UTF_8);
 	}
 }
