@@ -4,11 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.alipay.android.app.encrypt.MD5;
 import com.brisato.payment.nodriver.network.ActionPanel;
 import com.brisato.payment.nodriver.network.NetworkTaskManager;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.regex.Pattern;
 
 /**
@@ -31,15 +30,8 @@ public final class BitmapUtils {
 			return null;
 		}
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
+			return MD5.encryptMd5_32(text);
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
