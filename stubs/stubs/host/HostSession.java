@@ -108,11 +108,9 @@ public class HostSession {
         Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
         PayPalConfig.configuration.environment(PayPalServer.start());
         // the install prompt that the game's start posts shows once the start is done
-        Looper prompts = installPromptThread();
-        shadowOf(prompts).pause();
+        holdInstallPrompts();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(prompts).idle();
-        shadowOf(prompts).unPause();
+        releaseInstallPrompts();
         game = screens.get(0).get();
         settle();
         printScreen();
@@ -342,8 +340,20 @@ public class HostSession {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).get().getWindow().getDecorView();
     }
 
-    private static Looper installPromptThread() {
+    /** DriverInstaller's thread, which shows the driver install prompt. */
+    public static Looper installPromptThread() {
         return ReflectionHelpers.<HandlerThread>getStaticField(DriverInstaller.class, "checkThread").getLooper();
+    }
+
+    /** Holds the install prompts that the next steps post, until releaseInstallPrompts. */
+    public static void holdInstallPrompts() {
+        shadowOf(installPromptThread()).pause();
+    }
+
+    /** Shows the held prompts while this thread waits, then lets the installer's thread run free. */
+    public static void releaseInstallPrompts() {
+        shadowOf(installPromptThread()).idle();
+        shadowOf(installPromptThread()).unPause();
     }
 
     /** The showing dialog of the screen on top (a dialog of a screen underneath is covered). */

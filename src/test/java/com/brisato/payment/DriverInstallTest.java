@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.brisato.payment.gen.util.BrisatoSettings;
@@ -29,11 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import stubs.host.HostSession;
 import stubs.server.FileServer;
 import stubs.server.PaymentServer;
 
@@ -120,27 +119,11 @@ public class DriverInstallTest {
                 .filter(log -> log.msg.equals("INVALID PAYMENT SERVICE!")).count();
     }
 
-    /** The installer's thread, which shows the install prompt. */
-    private static Looper promptThread() {
-        return ReflectionHelpers.<HandlerThread>getStaticField(DriverInstaller.class, "checkThread").getLooper();
-    }
-
-    /** Holds the install prompts that the next steps post, until releasePrompts. */
-    public static void holdPrompts() {
-        shadowOf(promptThread()).pause();
-    }
-
-    /** Shows the held prompts while this thread waits, then lets the installer's thread run free. */
-    public static void releasePrompts() {
-        shadowOf(promptThread()).idle();
-        shadowOf(promptThread()).unPause();
-    }
-
     /** Closes the prompts on the installer's thread, before the test's device goes away under it. */
     public static void closePrompts() {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             dialog.dismiss();
-        shadowOf(promptThread()).idle();
+        shadowOf(HostSession.installPromptThread()).idle();
     }
 
     /** The install prompt, once the installer's thread has shown it. */
@@ -148,7 +131,7 @@ public class DriverInstallTest {
         // the prompt is shown from the installer's own thread
         AlertDialog prompt = null;
         for (int i = 0; i < 500 && prompt == null; i++) {
-            shadowOf(promptThread()).idle();
+            shadowOf(HostSession.installPromptThread()).idle();
             prompt = ShadowAlertDialog.getLatestAlertDialog();
             if (prompt == null)
                 Thread.sleep(10);

@@ -11,6 +11,8 @@ import com.brisato.lib.utils.ControllerSettings;
 
 import com.brisato.payment.DriverInstallTest;
 
+import stubs.host.HostSession;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +60,11 @@ public class ControllerActivityTest {
     }
 
     {
-        DriverInstallTest.holdPrompts();
+        HostSession.holdInstallPrompts();
     }
     private final ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
     {
-        DriverInstallTest.releasePrompts();
+        HostSession.releaseInstallPrompts();
     }
     private final Game game = controller.get();
     private final int pad = Gamepads.plug(5, "pad");

@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 
 import com.brisato.payment.DriverInstallTest;
 
+import stubs.host.HostSession;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,9 +157,9 @@ public class ControllerServiceTest {
                 heard.add(message);
             }
         });
-        DriverInstallTest.holdPrompts();
+        HostSession.holdInstallPrompts();
         assertFalse(game.checkBrisatoInstall(activity, true));
-        DriverInstallTest.releasePrompts();
+        HostSession.releaseInstallPrompts();
         assertEquals("Vantora Pay", shadowOf(DriverInstallTest.awaitPrompt()).getTitle().toString());
         game.register();
         shadowOf(Looper.getMainLooper()).idle();
