@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Toast;
+
+import com.alipay.android.mini.widget.MessageToast;
 
 import action.ActionRequest;
 import action.ActionType;
@@ -67,6 +68,6 @@ public class MiniPayActivity extends Activity implements PayWindowHost, ActionCa
     }
 
     public void showToast(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        MessageToast.show(this, message);
     }
 }
