@@ -171,9 +171,16 @@ public class AlipayCashierServer {
             lastBanks.put(order.get("partner"), bank);
         }
         boolean done = paid.contains(tradeNo);
-        String result = "out_trade_no=\"" + tradeNo + "\"&channel=\"" + channel + "\""
-                + (bank.isEmpty() ? "" : "&bank=\"" + bank + "\"") + "&success=\"" + done + "\"";
+        String result = resultText(tradeNo, channel, bank, done);
         return done ? new JSONObject().put("action", action("Success", "result", result)) : result("4000", result);
+    }
+
+    /**
+     * The result of a pay through the channel (and bank, when one was chosen).
+     */
+    static String resultText(String tradeNo, String channel, String bank, boolean done) {
+        return "out_trade_no=\"" + tradeNo + "\"&channel=\"" + channel + "\"" + (bank.isEmpty() ? "" : "&bank=\"" + bank + "\"")
+                + "&success=\"" + done + "\"";
     }
 
     /**
@@ -231,7 +238,7 @@ public class AlipayCashierServer {
             return "<html><body><p>" + (order == null ? "Unknown order" : "Payment finished") + "</p></body></html>";
         }
         boolean done = paid.contains(tradeNo);
-        String result = "out_trade_no=\"" + tradeNo + "\"&channel=\"web\"&success=\"" + done + "\"";
+        String result = resultText(tradeNo, "web", "", done);
         try {
             return "<html><body><h1>" + order.get("subject") + "</h1><p>Amount: " + order.get("total_fee") + "</p><a href=\""
                     + base + "/wap/done?out_trade_no=" + tradeNo + "&resultStatus=" + (done ? "9000" : "4000") + "&result="
