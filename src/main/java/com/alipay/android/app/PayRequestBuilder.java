@@ -10,12 +10,10 @@ import environment.Environment2;
 public class PayRequestBuilder {
 
     private final Context context;
-    private final boolean saveResult;
     private final String payData;
 
     public PayRequestBuilder(Context context, boolean saveResult, String payData) {
         this.context = context;
-        this.saveResult = saveResult;
         this.payData = payData;
     }
 

@@ -52,7 +52,6 @@ public class ActionPanel {
     private final LinkedList<BaseWindow> previous = new LinkedList<BaseWindow>();
     private JSONObject submitAction;
     private String submitUrl;
-    private Object trigger;
     private boolean fullPay;
 
     public ActionPanel(Activity activity, PayWindowHost host, ActionCallback callback) {
@@ -209,8 +208,10 @@ public class ActionPanel {
         return true;
     }
 
+    /**
+     * The control that asked for the submit: the request needs nothing of it.
+     */
     public void setTrigger(Object trigger) {
-        this.trigger = trigger;
     }
 
     /**

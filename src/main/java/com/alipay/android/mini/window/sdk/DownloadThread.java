@@ -11,12 +11,10 @@ import core.PayWindowHost;
 class DownloadThread extends Thread {
     final MiniWindowController controller;
     final ActionType action;
-    final PayWindowHost host;
 
     DownloadThread(MiniWindowController controller, ActionType action, PayWindowHost host) {
         this.controller = controller;
         this.action = action;
-        this.host = host;
     }
 
     @Override
