@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alipay.android.app.pay.CashierTestSupport;
 import com.alipay.android.app.pay.CashierTestSupport.ShopActivity;
-import com.alipay.android.mini.widget.CustomCheckbox;
 import com.alipay.android.mini.window.sdk.MiniPayActivity;
 
 import org.junit.Test;
@@ -36,10 +32,7 @@ public class PayEntriesTest extends CashierTestSupport {
         new PayAsyncTask(shop, true, ShopActivity.order("T901", "Coins", "1.00")).execute();
         MiniPayActivity window = openCashier(shop);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(shop).contains("pay_result"));
-        find(page(window), RadioButton.class, "Balance").performClick();
-        find(page(window), EditText.class, "Payment password").setText("112233");
-        find(page(window), CustomCheckbox.class, null).performClick();
-        find(page(window), Button.class, "Pay").performClick();
+        payWith(window, "Balance");
         waitFor("kept result", () -> PreferenceManager.getDefaultSharedPreferences(shop).contains("pay_result"));
         assertEquals("resultStatus={9000};memo={};result={out_trade_no=\"T901\"&channel=\"balance\"&success=\"true\"}",
                 PreferenceManager.getDefaultSharedPreferences(shop).getString("pay_result", null));

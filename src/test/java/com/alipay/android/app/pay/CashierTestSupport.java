@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alipay.android.app.encrypt.Rsa;
+import com.alipay.android.mini.widget.CustomCheckbox;
 import com.alipay.android.mini.window.sdk.MiniPayActivity;
 
 import java.net.URLEncoder;
@@ -137,6 +141,16 @@ public class CashierTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pays through the channel with a password, the agreement ticked.
+     */
+    public static void payWith(Activity window, String channel) {
+        find(page(window), RadioButton.class, channel).performClick();
+        find(page(window), EditText.class, "Payment password").setText("112233");
+        find(page(window), CustomCheckbox.class, null).performClick();
+        find(page(window), Button.class, "Pay").performClick();
     }
 
     public static ViewGroup page(Activity window) {

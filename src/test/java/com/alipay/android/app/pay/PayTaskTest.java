@@ -69,10 +69,7 @@ public class PayTaskTest extends CashierTestSupport {
                 "Choose how to pay and enter your payment password") != null);
         assertEquals(0, shop.answers.size());
 
-        find(page(window), RadioButton.class, "Bank card").performClick();
-        find(page(window), EditText.class, "Payment password").setText("112233");
-        find(page(window), CustomCheckbox.class, null).performClick();
-        find(page(window), Button.class, "Pay").performClick();
+        payWith(window, "Bank card");
 
         assertArrayEquals(new String[] { "failed", "4000", "Payment failed",
                 "out_trade_no=\"T200\"&channel=\"card\"&success=\"false\"" }, shop.awaitAnswer(1));
@@ -84,10 +81,7 @@ public class PayTaskTest extends CashierTestSupport {
         shop.buy("T300", "Shield", "3.00");
         MiniPayActivity window = openCashier(shop);
 
-        find(page(window), RadioButton.class, "Balance").performClick();
-        find(page(window), EditText.class, "Payment password").setText("112233");
-        find(page(window), CustomCheckbox.class, null).performClick();
-        find(page(window), Button.class, "Pay").performClick();
+        payWith(window, "Balance");
 
         assertArrayEquals(new String[] { "success", "9000", "",
                 "out_trade_no=\"T300\"&channel=\"balance\"&success=\"true\"" }, shop.awaitAnswer(1));
