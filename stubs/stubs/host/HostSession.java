@@ -104,6 +104,7 @@ public class HostSession {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // The server stand-ins, one line each: the setting = the stand-in's start() (and its stop() in close()).
         BrisatoSettings.payServerUrl = PaymentServer.start();
+        BrisatoSettings.serviceClientKey = PaymentServer.PUBLIC_KEY;
         BrisatoSettings.driverUrl = FileServer.start() + "download/driver/driver.apk";
         Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
         PayPalConfig.configuration.environment(PayPalServer.start());

@@ -77,6 +77,7 @@ public class AccountJobsTest {
 		PaymentDevice.noSdkService();
 		PaymentServer.stop();
 		BrisatoSettings.payServerUrl = PaymentServer.start();
+		BrisatoSettings.serviceClientKey = PaymentServer.PUBLIC_KEY;
 		// the app's own payment key, as the game registers with it
 		assertTrue(service.registerService(key(), game, null));
 	}
@@ -218,12 +219,19 @@ public class AccountJobsTest {
 	public void aNewProcessRestoresTheSavedAccount() throws Exception {
 		registered();
 		int userId = service.getCurrentAccount().getUserId();
+		PaymentServer.get().giveCoins(NAME, 5);
 		service.unregisterService();
 		PaymentDevice.noSdkService();
 		BrisatoPaymentService next = BrisatoPayment.getPaymentService();
 		next.registerService(key(), game, null);
 		assertEquals(NAME, next.getCurrentAccount().getUsername());
 		assertEquals(userId, next.getCurrentAccount().getUserId());
+		// the service logs the saved account in on its own, and a login then needs no screen
+		until(() -> next.getCurrentAccount().isLogin() && next.getCurrentAccount().getCoins() == 5,
+				"the restored account's login and coins");
+		next.startLogin(logins, true);
+		assertEquals("login 0 " + NAME, heard.get(heard.size() - 1));
+		assertNull(shadowOf(game).getNextStartedActivity());
 		next.unregisterService();
 	}
 

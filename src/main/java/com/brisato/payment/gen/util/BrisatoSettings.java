@@ -33,6 +33,8 @@ public final class BrisatoSettings {
     public static String location = "unknown";
     // the payment server's base URL ("http://host:port/"); null keeps the SDK's own addresses
     public static String payServerUrl = null;
+    // the key of the payment service's own client, with which it logs a saved account in at its start
+    public static String serviceClientKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCCD7wt2aFSecqRxdvNW4QxKeTgAgJV4X4KY0nwo2DO5SRhwnbMNujr2Ogbuoa+alGnIRUj9KKhGZ47G2e8I+8J9eN9atcEGOXJqlNmYVCdWK/ep7XfYPv8DZTSX16SOLj/uLDof+09/sH2X0UGmXn04RXTl+iUW3BNXOgRYJOalwIDAQAB";
     // set once the cached device info reports a success state
     public static boolean isDeviceChecked = false;
     // where DriverInstaller downloads the driver APK; nibirusdk.config key driver_url

@@ -593,7 +593,7 @@ public final class PayService
         account = loadAccount();
       accountStore.migratePassword();
       paymentClient = new PaymentClient();
-      paymentClient.setKey("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCCD7wt2aFSecqRxdvNW4QxKeTgAgJV4X4KY0nwo2DO5SRhwnbMNujr2Ogbuoa+alGnIRUj9KKhGZ47G2e8I+8J9eN9atcEGOXJqlNmYVCdWK/ep7XfYPv8DZTSX16SOLj/uLDof+09/sH2X0UGmXn04RXTl+iUW3BNXOgRYJOalwIDAQAB");
+      paymentClient.setKey(BrisatoSettings.serviceClientKey);
       paymentClient.setPackageName("com.brisato");
       paymentClient.setSignature("YOUR_APP_SIGNATURE");
       orders = new ArrayList<>();
