@@ -7,7 +7,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 /**
- * Opens and closes the keyboard of an input field.
+ * Opens and closes the keyboard of an input field. A keyboard whose field is gone (its element was
+ * reset before it was built) shows and hides nothing.
  */
 public class GuideLauncher {
 
@@ -24,6 +25,9 @@ public class GuideLauncher {
     }
 
     public void show(View anchor, Activity activity, boolean focus, boolean inCell) {
+        if (editText == null) {
+            return;
+        }
         if (focus) {
             editText.requestFocus();
         }
@@ -31,6 +35,8 @@ public class GuideLauncher {
     }
 
     public void dismiss() {
-        manager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        if (editText != null) {
+            manager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        }
     }
 }

@@ -153,6 +153,9 @@ public class CashierActionsTest extends CashierTestSupport {
         assertEquals("", again.getText().toString());
         find(page(window), TextView.class, "Set it again").performClick();
         waitFor("set page", () -> find(page(window), TextView.class, "Set a six-digit payment password") != null);
+        // the old page's delayed keyboard task runs after its element was reset, the new page's after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(find(page(window), CustomSimplePasswordEditText.class, null).hasFocus());
         find(page(window), CustomSimplePasswordEditText.class, null).setText("246802");
         waitFor("confirm page", () -> find(page(window), TextView.class, "Enter the password again") != null);
         find(page(window), CustomSimplePasswordEditText.class, null).setText("246802");
