@@ -20,9 +20,11 @@ final class CursorHandler extends Handler {
         if (msg == null) {
             return;
         }
-        // Drops queued copies of the same message, so at most one of each kind is pending. For
-        // 1024 this keeps only the latest point.
-        removeMessages(msg.what);
+        // Drops queued copies of the same message, so at most one of each kind is pending. Moves
+        // (1024) all run in order, since a newer one may be relative to this one.
+        if (msg.what != 1024) {
+            removeMessages(msg.what);
+        }
         if (cursor.cursorView == null) {
             return;
         }

@@ -271,8 +271,10 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
                 public final void handleMessage(Message msg) {
                     if (msg == null)
                         return;
-                    // Coalesces the queue so only the newest message of each kind runs.
-                    removeMessages(msg.what); // drop pending messages of the same kind
+                    // Coalesces the queue so one message of each kind runs; moves (1024) all run
+                    // in order, since a newer one may be relative to this one.
+                    if (msg.what != 1024)
+                        removeMessages(msg.what); // drop pending messages of the same kind
                     if (cursorView == null || mirrorView == null)
                         return;
 

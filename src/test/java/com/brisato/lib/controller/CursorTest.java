@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +108,30 @@ public class CursorTest {
 
     private static Callable<Boolean> placed(CursorService cursor) {
         return () -> cursor.getCurrentX() > 0 && cursor.getCurrentY() > 0;
+    }
+
+    @Test
+    public void movesQueuedWhileTheCursorThreadIsBusyAllRun() throws Exception {
+        movesAllRun((WindowCursorImpl) service.getCursorService());
+        ((IControllerInternalService) service).setVRMode(true);
+        movesAllRun((WindowCursorImpl) service.getCursorService());
+    }
+
+    private static void movesAllRun(final WindowCursorImpl cursor) throws Exception {
+        cursor.createCursor();
+        await(() -> cursor.cursorView != null && cursor.getCursorX() > 0);
+        final CountDownLatch busy = new CountDownLatch(1);
+        cursor.handler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        cursor.updateLocation(100, 50, false);
+        cursor.updateLocation(10, 5, true);
+        cursor.updateLocation(10, 5, true);
+        busy.countDown();
+        await(() -> cursor.getCursorX() == 120 && cursor.getCursorY() == 60);
     }
 
     @Test
