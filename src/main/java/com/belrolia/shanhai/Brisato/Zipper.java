@@ -54,6 +54,7 @@ public class Zipper {
         int size = inputStream.available();
 
         int decompressCount = 0;
+        IOException failure = null;
 
         listener.progress(0, decompressCount, size);
 
@@ -84,16 +85,21 @@ public class Zipper {
 
                         // read() returns -1 at the end of the current entry, so this copies one
                         // file only.
-                        while ((count = zipInputStream.read(buffer)) > 0) {
-                            fileOutputStream.write(buffer, 0, count);
+                        try {
+                            while ((count = zipInputStream.read(buffer)) > 0) {
+                                fileOutputStream.write(buffer, 0, count);
+                            }
+                        } finally {
+                            fileOutputStream.close();
                         }
-                        fileOutputStream.close();
                     }
 
                 } catch (Exception e) {
                     // A failing file is logged and skipped, and extraction goes on with the next
-                    // entry.
+                    // entry; the first failure is thrown at the end instead of the final 1.0.
                     Log.d("Zipper:", "exception!" + e.toString());
+                    if (failure == null)
+                        failure = new IOException(e);
                 }
 
                 // Compressed bytes are counted so they compare with the archive size, e.g. 300 of
@@ -109,8 +115,10 @@ public class Zipper {
         }
 
         zipInputStream.close();
+        if (failure != null)
+            throw failure;
 
-        // The last report is always 1.0, whatever the summed count reached.
+        // The last report is always 1.0 when no file failed, whatever the summed count reached.
         listener.progress(1.0f, size, size);
     }
 
