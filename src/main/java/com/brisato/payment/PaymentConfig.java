@@ -212,7 +212,7 @@ public class PaymentConfig {
         Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
         hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
         BitMatrix matrix = new MultiFormatWriter().encode(str,
-                BarcodeFormat.QR_CODE, width, width);
+                BarcodeFormat.QR_CODE, width, width, hst);
         // Take the size from the matrix, not from width. zxing may return a matrix larger than
         // requested when the code needs more modules.
         int imageWidth = matrix.getWidth();

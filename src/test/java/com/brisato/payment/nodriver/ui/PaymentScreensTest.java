@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -18,10 +19,15 @@ import com.brisato.payment.BrisatoPaymentService;
 import com.brisato.payment.BrisatoPaymentServiceImpl;
 import com.brisato.payment.OnPaymentResultListener;
 import com.brisato.payment.OnRegisterProcessListener;
+import com.brisato.payment.PaymentConfig;
 import com.brisato.payment.PaymentDevice;
 import com.brisato.payment.PaymentOrder;
 import com.brisato.payment.gen.util.BrisatoSettings;
 import com.brisato.payment.nodriver.network.PayService;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -180,6 +186,20 @@ public class PaymentScreensTest {
         assertFalse(run("click done", "wait 2500").contains("OnPayResult"));
         PaymentServer.get().markPaid(orderId());
         await(result(100));
+    }
+
+    @Test
+    public void aQrCodeOfChineseTextScansBackAsThatText() throws Exception {
+        String text = "https://pay.test/qrcode?product=金币包";
+        Bitmap code = PaymentConfig.createQrCode(text, 200);
+        int width = code.getWidth(), height = code.getHeight();
+        int[] pixels = new int[width * height];
+        code.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i]; // the code is shown on a white screen
+        }
+        RGBLuminanceSource shown = new RGBLuminanceSource(width, height, pixels);
+        assertEquals(text, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(shown))).getText());
     }
 
     @Test
