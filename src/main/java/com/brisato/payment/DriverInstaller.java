@@ -200,16 +200,20 @@ public final class DriverInstaller {
 					PaymentConfigLoader.setFilePermissions(apkFile);
 				}else{
 					GlobalLog.e("create file failed");
+					input.close();
 					return false;
 				}
 				FileOutputStream output = new FileOutputStream(apkFile);
-				byte buf[] = new byte[1024];
-				int size;
-				while ((size = input.read(buf)) > 0) {
-					output.write(buf, 0, size);
+				try {
+					byte buf[] = new byte[1024];
+					int size;
+					while ((size = input.read(buf)) > 0) {
+						output.write(buf, 0, size);
+					}
+				} finally {
+					output.close();
+					input.close();
 				}
-				output.close();
-				input.close();
 			} else {
 				return false;
 			}

@@ -80,7 +80,8 @@ public final class PaymentConfigLoader {
 
     /**
      * Reads the whole stream into memory before writing, and any existing file is overwritten. On
-     * failure the file is deleted and null is returned. A null stream leaves the file as it is.
+     * failure the file is deleted and null is returned. A null stream leaves the file as it is. The
+     * stream is closed in every case.
      */
     public static File saveStreamToFile(String dirPath, String fileName,
                                         InputStream tempStream) {
@@ -97,9 +98,6 @@ public final class PaymentConfigLoader {
                     while ((len = tempStream.read(buff)) != -1) {
                         swapStream.write(buff, 0, len);
                     }
-                    // The input stream is closed here only on the success path.
-                    tempStream.close();
-
                     byte[] data = swapStream.toByteArray();
                     swapStream.close();
 
@@ -119,12 +117,24 @@ public final class PaymentConfigLoader {
                             e.printStackTrace();
                         }
                     }
+                    try {
+                        tempStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             // without a stream the created file is returned as it is
             return file;
         }
 
+        if (tempStream != null) {
+            try {
+                tempStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return null;
     }
 
