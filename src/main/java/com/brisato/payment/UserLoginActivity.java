@@ -421,7 +421,8 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if((actionId == EditorInfo.IME_ACTION_DONE || actionId == 0) && activity.loginButton != null) {
+				if((actionId == EditorInfo.IME_ACTION_DONE || actionId == 0) && activity.loginButton != null
+						&& activity.loginButton.isEnabled()) {
 					activity.onClick(activity.loginButton);
 				}
 				return false;

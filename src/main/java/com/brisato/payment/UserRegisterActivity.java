@@ -285,7 +285,8 @@ public class UserRegisterActivity extends BrisatoUserBaseActivity implements Vie
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if((actionId == EditorInfo.IME_ACTION_DONE || actionId == 0) && activity.registerButton != null) {
+				if((actionId == EditorInfo.IME_ACTION_DONE || actionId == 0) && activity.registerButton != null
+						&& activity.registerButton.isEnabled()) {
 					activity.onClick(activity.registerButton);
 				}
 				return false;
