@@ -97,12 +97,15 @@ public class ComboboxElement extends ViewElement {
 
     @Override
     public JSONObject toJson() {
-        // Sends the value mapped to the selected key, not the key shown in the spinner.
+        // Sends the value mapped to the selected key, not the key shown in the spinner. Without
+        // options, or once released, nothing is sent for it.
         JSONObject json = parseParams();
-        try {
-            json.put(this.getName(), options.get(spinner.getSelectedItem()));
-        } catch (JSONException e) {
-            ErrorReporter.report(e);
+        if (options != null && spinner != null) {
+            try {
+                json.put(this.getName(), options.get(spinner.getSelectedItem()));
+            } catch (JSONException e) {
+                ErrorReporter.report(e);
+            }
         }
         return json;
     }

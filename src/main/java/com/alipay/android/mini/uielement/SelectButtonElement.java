@@ -99,11 +99,10 @@ public class SelectButtonElement extends ViewElement {
         listView.setBackgroundResource(ResourceIds.drawable("mini_list_coner_bg"));
 
         // Total list height is the item-height resource times the option count, for example 5
-        // options at 80px make 400px. labels must be set, so options must have been parsed before
-        // binding.
+        // options at 80px make 400px. Without options the list is empty and its height 0.
         int itemHeight = activity.getResources().getDimensionPixelSize(
             ResourceIds.dimen("msp_dimen_40"))
-                         * labels.size();
+                         * (labels != null ? labels.size() : 0);
         // The parent's color2 is read here as a maximum height. When the list is taller, the
         // scroll mask starts visible.
         String maxHeightInString = getParent().getColor2();

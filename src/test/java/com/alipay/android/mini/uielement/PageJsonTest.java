@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -77,6 +79,21 @@ public class PageJsonTest {
         assertEquals("7", sent.getString("code"));
         assertEquals("x", sent.getString("biz"));
         assertFalse(sent.has("agree"));
+    }
+
+    @Test
+    public void controlsWithoutOptionsBuildAndAReleasedComboboxSendsNothing() throws Exception {
+        JSONObject json = new JSONObject("{'type':'block','children':[{'type':'selectButton','name':'bank'},"
+                + "{'type':'combox','name':'card'},{'type':'combox','name':'term','value':{'3 months':'3'}}]}");
+        LayoutElement page = (LayoutElement) ElementFactory.createFromJson(json);
+        page.parseAttributes(json);
+        ViewGroup root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView((android.view.View) page.createView(activity, root, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"term\":\"3\"}", page.toJson().toString());
+        page.release();
+        assertEquals(0, page.toJson().length());
     }
 
     @Test
