@@ -9,7 +9,7 @@ import image.ImageTarget;
 
 /**
  * Reads button.button when the image arrives, so the background goes to whichever Button is bound
- * at that moment.
+ * at that moment, and nowhere once the element was released.
  */
 class ButtonBackgroundTarget extends ImageTarget {
 
@@ -30,12 +30,16 @@ class ButtonBackgroundTarget extends ImageTarget {
 
     @Override
     public void applyResource(final int resource) {
-        button.button.setBackgroundResource(resource);
+        if (button.button != null) {
+            button.button.setBackgroundResource(resource);
+        }
     }
 
     @Override
     public void applyDrawable(Drawable drawable) {
-        button.button.setBackgroundDrawable(drawable);
+        if (button.button != null) {
+            button.button.setBackgroundDrawable(drawable);
+        }
     }
 
 }

@@ -180,6 +180,9 @@ public class ButtonElement extends ViewElement {
     @Override
     public void release() {
         super.release();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
         button = null;
     }

@@ -9,12 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.alipay.android.app.pay.CashierTestSupport;
 import com.alipay.android.mini.util.ActionUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +102,30 @@ public class PageJsonTest {
         assertEquals("{\"term\":\"3\"}", page.toJson().toString());
         page.release();
         assertEquals(0, page.toJson().length());
+    }
+
+    @Test
+    public void aButtonImageThatArrivesAfterTheButtonWasReleasedGoesNowhere() throws Exception {
+        File png = File.createTempFile("button", ".png");
+        png.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String button = "{'type':'button','text':'Pay','image':'" + Uri.fromFile(png) + "'}";
+        JSONObject json = new JSONObject("{'type':'block','children':[" + button + "," + button + "]}");
+        LayoutElement page = (LayoutElement) ElementFactory.createFromJson(json);
+        page.parseAttributes(json);
+        ViewGroup root = new FrameLayout(activity);
+        root.addView((android.view.View) page.createView(activity, root, false));
+        ButtonElement released = (ButtonElement) page.getElements().get(0);
+        Button shown = ((ButtonElement) page.getElements().get(1)).button;
+        released.release();
+        // both loads are one, so the button still bound gets the image with the released one; the
+        // loader delivers its batch after 200 ms of the device's clock
+        CashierTestSupport.waitFor("image", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return shown.getBackground() instanceof BitmapDrawable;
+        });
     }
 
     @Test
