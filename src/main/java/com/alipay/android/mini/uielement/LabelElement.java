@@ -145,12 +145,11 @@ public class LabelElement extends ViewElement {
             }
         }
 
-        // setFlags replaces the paint's whole flag set, so only one decoration applies and any
-        // other paint flags are dropped.
+        // Only one decoration applies; it is added to the paint's other flags, which stay.
         if (TextUtils.equals(this.textDecoration, "line-through")) {
-            textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            textView.getPaint().setFlags(textView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else if (TextUtils.equals(this.textDecoration, "underline")) {
-            textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            textView.getPaint().setFlags(textView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
     }
 

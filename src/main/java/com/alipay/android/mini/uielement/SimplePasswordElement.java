@@ -139,6 +139,8 @@ public class SimplePasswordElement extends ViewElement {
                     }
                     return true;
                 } catch (Exception e) {
+                    // the format could not be checked, so the input does not pass
+                    return false;
                 }
 
             }
