@@ -750,7 +750,9 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         if (context != null) {
             this.mContext = context;
             if (!(context instanceof Activity)) {
-                listener.onPaymentServiceReady(false);
+                if (listener != null) {
+                    listener.onPaymentServiceReady(false);
+                }
                 return false;
             } else {
                 MiAppInfo appInfo = new MiAppInfo();
@@ -758,13 +760,17 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                     appInfo.setAppId(config.getAppId());
                     appInfo.setAppKey(config.getAppKey());
                 } else {
-                    listener.onPaymentServiceReady(false);
+                    if (listener != null) {
+                        listener.onPaymentServiceReady(false);
+                    }
                     return false;
                 }
 
                 MiCommplatform.Init(context, appInfo);
 
-                listener.onPaymentServiceReady(true);
+                if (listener != null) {
+                    listener.onPaymentServiceReady(true);
+                }
 
                 if (getMiPayType() == 0) {
                     MiCommplatform.getInstance().miLogin(
@@ -780,7 +786,9 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                 return true;
             }
         } else {
-            listener.onPaymentServiceReady(false);
+            if (listener != null) {
+                listener.onPaymentServiceReady(false);
+            }
             return false;
         }
     }
@@ -897,12 +905,16 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                 homeSdk.initGameBilling((Activity)context);
                 homeSdk.discoverCtrls(context);
 
-                listener.onPaymentServiceReady(true);
+                if (listener != null) {
+                    listener.onPaymentServiceReady(true);
+                }
                 return true;
             }
         }
 
-        listener.onPaymentServiceReady(false);
+        if (listener != null) {
+            listener.onPaymentServiceReady(false);
+        }
         return false;
     }
 
@@ -911,12 +923,16 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             mContext = context;
 
             if (mContext instanceof Activity) {
-                listener.onPaymentServiceReady(true);
+                if (listener != null) {
+                    listener.onPaymentServiceReady(true);
+                }
                 return true;
             }
         }
 
-        listener.onPaymentServiceReady(false);
+        if (listener != null) {
+            listener.onPaymentServiceReady(false);
+        }
         return false;
 
     }
@@ -1004,7 +1020,9 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             this.mContext = context;
 
             if (!(context instanceof Activity)) {
-                listener.onPaymentServiceReady(false);
+                if (listener != null) {
+                    listener.onPaymentServiceReady(false);
+                }
                 return false;
             }
             else {

@@ -25,6 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,6 +42,13 @@ public class ChannelPayModesTest {
             return assets != null ? assets : super.getAssets();
         }
     }
+
+    private static final String MI = "<config paymode=\"1\"><mitv appid=\"2882\" appkey=\"5571\" appsecret=\"s\" onlinemode=\"0\">"
+            + "<product productcode=\"gold_code\">gold01</product></mitv></config>";
+    private static final String CMCC = "<config paymode=\"2\"><cmcc isrepeated=\"true\" usesms=\"1\">"
+            + "<product billingindex=\"001\" propertyid=\"p01\">gold01</product></cmcc></config>";
+    private static final String TELECOM = "<config paymode=\"4\"><telecom gameid=\"5001\" gamename=\"Shanhai\" cpcode=\"C01\">"
+            + "<product toolid=\"T01\" price=\"6\" des=\"Gold\">gold01</product></telecom></config>";
 
     private final List<String> heard = new ArrayList<>();
     private final BrisatoPaymentService service = BrisatoPayment.getPaymentService();
@@ -67,7 +75,7 @@ public class ChannelPayModesTest {
         Game.assets = null;
     }
 
-    private void register(String config) throws IOException {
+    private void assets(String config) throws IOException {
         File apk = File.createTempFile("config", ".apk");
         apk.deleteOnExit();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
@@ -77,6 +85,10 @@ public class ChannelPayModesTest {
         }
         Game.assets = new AssetManager();
         Game.assets.addAssetPath(apk.getPath());
+    }
+
+    private void register(String config) throws IOException {
+        assets(config);
         service.registerService("KEY", game, new BrisatoPaymentService.OnPaymentSeviceListener() {
             @Override
             public void onPaymentServiceReady(boolean state) {
@@ -97,8 +109,7 @@ public class ChannelPayModesTest {
 
     @Test
     public void xiaomiPaysWhenItsSdkSaysPaid() throws IOException {
-        register("<config paymode=\"1\"><mitv appid=\"2882\" appkey=\"5571\" appsecret=\"s\" onlinemode=\"0\">"
-                + "<product productcode=\"gold_code\">gold01</product></mitv></config>");
+        register(MI);
         PaymentOrder unpaid = pay("gold01");
         shadowOf(Looper.getMainLooper()).idle();
         PaymentOrder paid = pay("gold01");
@@ -109,8 +120,7 @@ public class ChannelPayModesTest {
 
     @Test
     public void chinaMobilePaysWhenItsSdkSaysPaid() throws IOException {
-        register("<config paymode=\"2\"><cmcc isrepeated=\"true\" usesms=\"1\">"
-                + "<product billingindex=\"001\" propertyid=\"p01\">gold01</product></cmcc></config>");
+        register(CMCC);
         PaymentOrder unpaid = pay("gold01");
         shadowOf(Looper.getMainLooper()).idle();
         PaymentOrder paid = pay("gold01");
@@ -121,8 +131,7 @@ public class ChannelPayModesTest {
 
     @Test
     public void telecomPaysWhenTheGameHandsOnItsSdksAnswer() throws IOException {
-        register("<config paymode=\"4\"><telecom gameid=\"5001\" gamename=\"Shanhai\" cpcode=\"C01\">"
-                + "<product toolid=\"T01\" price=\"6\" des=\"Gold\">gold01</product></telecom></config>");
+        register(TELECOM);
         PaymentOrder unpaid = pay("gold01");
         service.handleOtherPayResult(Fee.getPayResult(unpaid.getOrderId()), unpaid);
         PaymentOrder paid = pay("gold01");
@@ -133,9 +142,16 @@ public class ChannelPayModesTest {
     }
 
     @Test
+    public void aGameThatGivesNoListenerRegistersInEachMode() throws IOException {
+        for (String config : new String[] {MI, CMCC, TELECOM}) {
+            assets(config);
+            assertTrue(config, service.registerService(game));
+        }
+    }
+
+    @Test
     public void aProductTheConfigDoesNotListIsRefused() throws IOException {
-        register("<config paymode=\"1\"><mitv appid=\"2882\" appkey=\"5571\" appsecret=\"s\" onlinemode=\"0\">"
-                + "<product productcode=\"gold_code\">gold01</product></mitv></config>");
+        register(MI);
         PaymentOrder order = new PaymentOrder();
         order.setProductId("silver01");
         assertEquals(-1, service.startPaymentProcess(order, results));
