@@ -1885,11 +1885,12 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                 }
             }
 
-            listenerStub = null;
+            listenerStub = new PaymentListenerStub();
 
             this.paymentServiceListener = null;
             this.mContext.unbindService(serviceConnection);
             serviceConnection = null;
+            this.IPayService = null;
 
             this.pendingOrders.clear();
             this.handledOrderIds.clear();
