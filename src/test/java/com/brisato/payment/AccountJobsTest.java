@@ -2,6 +2,7 @@ package com.brisato.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.brisato.payment.gen.util.BrisatoSettings;
+import com.brisato.payment.gen.util.DeviceUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -237,6 +240,9 @@ public class AccountJobsTest {
 
 	@Test
 	public void theOrderListAndAnOrdersStateComeFromTheServer() throws Exception {
+		// the app asks for no phone state, and the telephony calls refuse it
+		shadowOf(game.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		assertNotNull(DeviceUtils.getDeviceId(game));
 		registered();
 		PaymentOrder order = new PaymentOrder();
 		order.setProductName("Gold pack");

@@ -18,8 +18,14 @@ public class DeviceIdentifier
         String constantId = null;
         try
         {
-            constantId = ((TelephonyManager) context
-            .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            try
+            {
+                constantId = ((TelephonyManager) context
+                .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            } catch (SecurityException e)
+            {
+                // no phone state for this app: the sources below give the id
+            }
             if (constantId == null || constantId.length() < 5)
             {
                 DeviceIdHelper.initialize(context);

@@ -121,7 +121,12 @@ public final class DeviceUtils {
     }
 
     public static String getPhoneNumber(Context context) {
-        String phoneNum = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+        String phoneNum = null;
+        try {
+            phoneNum = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+        } catch (SecurityException e) {
+            // no phone state for this app: no number
+        }
         return phoneNum == null ? "" : phoneNum;
     }
 }
