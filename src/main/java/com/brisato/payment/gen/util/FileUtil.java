@@ -186,12 +186,12 @@ public final class FileUtil {
                     else if (item.equals("isUseEmuPlugin")) BrisatoSettings.isUseEmuPlugin = b;
                     else if (item.equals("isClearData")) BrisatoSettings.isClearData = b;
                     else if (item.equals("isSupportEmu")) BrisatoSettings.isSupportEmu = b;
-                    else if (item.equals("isRootEnable")) BrisatoSettings.isFirstRun = b;
-                    else if (item.equals("isSupportPayment")) BrisatoSettings.isLogEnabled = b;
-                    else if (item.equals("isKillSelfService")) BrisatoSettings.isAutoLogin = b;
-                    else if (item.equals("isAutoConn")) BrisatoSettings.isSandbox = b;
-                    else if (item.equals("isSupportDream")) BrisatoSettings.isNoticeShown = b;
-                    else if (item.equals("isDreamGuide")) BrisatoSettings.isUpdateRequired = b;
+                    else if (item.equals("isRootEnable")) BrisatoSettings.isRootEnable = b;
+                    else if (item.equals("isSupportPayment")) BrisatoSettings.isSupportPayment = b;
+                    else if (item.equals("isKillSelfService")) BrisatoSettings.isKillSelfService = b;
+                    else if (item.equals("isAutoConn")) BrisatoSettings.isAutoConn = b;
+                    else if (item.equals("isSupportDream")) BrisatoSettings.isSupportDream = b;
+                    else if (item.equals("isDreamGuide")) BrisatoSettings.isDreamGuide = b;
                 }
             }
         } catch (Exception ene) {
