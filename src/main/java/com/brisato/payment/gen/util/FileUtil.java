@@ -165,7 +165,7 @@ public final class FileUtil {
                         BrisatoSettings.channelCode = value;
                         continue;
                     }
-                    int val = Integer.parseInt(result[1]);
+                    int val = Integer.parseInt(value);
                     if (item.equals("version_code")) {
                         BrisatoSettings.version = val;
                     } else if (item.equals("sys_type")) {
