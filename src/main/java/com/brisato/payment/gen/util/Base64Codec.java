@@ -140,7 +140,7 @@ public final class Base64Codec
             result = new byte[j * 3 + 1];
             System.arraycopy(decoded, 0, result, 0, j * 3);
             result[3 * j + 0] = (byte) (sextet0 << 2 | sextet1 >> 4);
-        } else if (!isPadding(encoded_2) && isPadding(encoded_3))
+        } else if (isBase64Char(encoded_2) && isPadding(encoded_3))
         {
             byte sextet2 = decodeTable[encoded_2];
             if ((sextet2 & 0x03) != 0)
