@@ -69,6 +69,7 @@ public final class AccountPreferences {
         if (BrisatoSettings.location == null) {
             BrisatoSettings.location = "";
         }
+        account.database.close();
     }
 
     public static void initDeviceInfo(Context context) {
@@ -87,6 +88,7 @@ public final class AccountPreferences {
                 editor.apply();
             }
             BrisatoSettings.MODEL = account.getModel();
+            account.database.close();
         }
     }
 
