@@ -74,6 +74,7 @@ public final class ChannelCodeReader
                 }
             }
     	}
+    	close();
     	receiver = new ChannelCodeReceiver();
     	IntentFilter intentfilter = new IntentFilter("com.brisato.config.actionback");
     	mContext.registerReceiver(receiver,intentfilter);
