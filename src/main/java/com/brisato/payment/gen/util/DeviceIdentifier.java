@@ -46,7 +46,10 @@ public class DeviceIdentifier
                         {
                             return constantId;
                         }
-                        uuid = UUID.randomUUID();
+                        if (uuid == null)
+                        {
+                            uuid = UUID.randomUUID();
+                        }
                         if (uuid!=null)
                         {
                             constantId = uuid.toString();
