@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -24,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +62,7 @@ public class BrisatoPaymentServiceImplTest {
     public void close() {
         service.unregisterService();
         BrisatoSettings.isTV = false;
+        BrisatoSettings.version = 1;
     }
 
     private static PaymentOrder order(double price) {
@@ -131,6 +135,40 @@ public class BrisatoPaymentServiceImplTest {
         Intent vr = shadowOf(game).getNextStartedActivity();
         assertEquals("com.brisato.paymentui3d.nodriver", vr.getAction());
         assertEquals(0.1f, vr.getFloatExtra("midSpan", 0), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void anOrderWithNoWayToPayFailsWithoutAScreen() {
+        // a Chinese TV build of version 154 offers neither PayPal, the web cashier nor the QR code
+        service.registerService("KEY", game, ready);
+        BrisatoSettings.isTV = true;
+        BrisatoSettings.version = 154;
+        PaymentOrder order = order(6);
+        service.startPaymentProcess(order, results);
+        idle();
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals(Arrays.asList("ready true", "paid 113 " + order.getOrderId()), heard);
+    }
+
+    @Test
+    public void payPalAnswersWithoutDataOrForAGoneOrderEndQuietly() {
+        BrisatoPaymentServiceImpl impl = (BrisatoPaymentServiceImpl) service;
+        impl.registerService("KEY", game, ready);
+        PaymentOrder back = order(6), late = order(6);
+        impl.startPaymentProcess(back, results);
+        idle();
+        // Back on the payment screen with PayPal chosen: a failure without PayPal's data
+        impl.startPaymentWithParams(back.getOrderId(), 101, 9, null);
+        // an order cancelled before PayPal's answer comes
+        impl.startPaymentProcess(late, results);
+        idle();
+        impl.startPayment(late.getOrderId(), 9, -1);
+        idle();
+        impl.startPaymentWithParams(late.getOrderId(), 104, 9, Collections.singletonMap("price", "0.6"));
+        idle();
+        assertEquals(Arrays.asList("ready true", "paid 101 " + back.getOrderId(), "paid 104 " + late.getOrderId()),
+                heard);
     }
 
     @Test

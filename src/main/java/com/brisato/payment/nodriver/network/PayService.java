@@ -1050,8 +1050,13 @@ public final class PayService
     LogUtil.error("BrisatoPayService -- with out Driver", "ORDERID " + orderId + " resCode " + paramInt1 + " method " + paramInt2);
     if (paramInt2 == 9)
     {
-      LogUtil.error("BrisatoPayService -- with out Driver", "PayPal Confirm : " + paramMap.get("paypal"));
-      localPaymentSession.getOrder().setCallbackPrice(Double.parseDouble(paramMap.get("price").toString()));
+      // A Back on the payment screen sends no PayPal data, and a late answer may find its order gone
+      if (paramMap != null)
+      {
+        LogUtil.error("BrisatoPayService -- with out Driver", "PayPal Confirm : " + paramMap.get("paypal"));
+        if (localPaymentSession != null)
+          localPaymentSession.getOrder().setCallbackPrice(Double.parseDouble(paramMap.get("price").toString()));
+      }
       if (paramInt1 == 100)
       {
         String str1 = paramMap.get("payId").toString();
@@ -1508,12 +1513,16 @@ public final class PayService
           if (paymentOrder.getPaymentPrice() > 60.0D)
           {
             service.setUnitResult(unit, 109);
+            return;
           }
           else
           {
             int[] fallback = service.getFallbackMethods(1);
             if ((fallback == null) || (fallback.length == 0))
+            {
               service.setUnitResult(unit, 113);
+              return;
+            }
             payMethod = fallback[0];
           }
         }
@@ -1521,7 +1530,10 @@ public final class PayService
         if (available.length == 1)
           payMethod = available[0];
         else if (available.length <= 0)
+        {
           service.setUnitResult(unit, 113);
+          return;
+        }
         int[] arrayOfInt = new int[available.length];
         for (int i = 0; i < available.length; i++)
           arrayOfInt[i] = available[i];
