@@ -165,7 +165,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("key", client.getKey());
       params.put("packageName", client.getPackageName());
       params.put("signature", client.getSignature());
-      params.put("returnDigest ", "1");
+      params.put("returnDigest", "1");
       String request;
       if(userName != null && !"".equals(userName)) {
          StringBuffer buffer = new StringBuffer();
@@ -249,7 +249,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("key", client.getKey());
       params.put("packageName", client.getPackageName());
       params.put("signature", client.getSignature());
-      params.put("returnDigest ", "1");
+      params.put("returnDigest", "1");
       StringBuffer buffer = new StringBuffer();
       buffer.append("userId=").append(userId + "").append("&orderId=").append(orderId).append("&state=").append(state + "").append("&paymentMethod=").append(paymentMethod + "");
       String request = buffer.toString();
@@ -269,7 +269,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("key", client.getKey());
       params.put("packageName", client.getPackageName());
       params.put("signature", client.getSignature());
-      params.put("returnDigest ", "1");
+      params.put("returnDigest", "1");
       params.put("orderId", orderId);
       this.enqueue(new NetworkTask(1032, url, handler, params, client));
    }
@@ -282,7 +282,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("packageName", client.getPackageName());
       params.put("key", client.getKey());
       params.put("signature", client.getSignature());
-      params.put("returnDigest ", "1");
+      params.put("returnDigest", "1");
 
       try {
          StringBuffer buffer = new StringBuffer();
@@ -309,7 +309,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("packageName", client.getPackageName());
       params.put("key", client.getKey());
       params.put("signature", client.getSignature());
-      params.put("returnDigest ", "1");
+      params.put("returnDigest", "1");
 
       try {
          params.put("request", Base64Codec.encode(PaymentConfig.encryptRsa(request.getBytes(), client.getKey())));
@@ -330,7 +330,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("orderId", order.getOrderId());
       params.put("devPrivate", PaymentConfig.toEncodedJson(order.getDevPrivate()));
       params.put("versionCode", BrisatoSettings.version + "");
-      params.put("returnDigest ", "1");
+      params.put("returnDigest", "1");
       String deviceId = DeviceUtils.getDeviceId(this.context);
       String phoneNumber = DeviceUtils.getPhoneNumber(this.context);
       String channel = BrisatoSettings.channelCode;
@@ -363,18 +363,23 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       }
 
       // Iterate over a copy, because enqueue removes same-id entries from pendingTasks and would
-      // otherwise change the list during the loop.
+      // otherwise change the list during the loop. The lock keeps another thread from parking a
+      // task between the copy and the clear.
       List<NetworkTask> waiting = new ArrayList<NetworkTask>();
-      waiting.addAll(this.pendingTasks);
+      synchronized(lock) {
+         waiting.addAll(this.pendingTasks);
 
-      for(NetworkTask task : waiting) {
-         task.resolveUrl();
-         this.enqueue(task);
+         for(NetworkTask task : waiting) {
+            task.resolveUrl();
+            // Out of both lists first, or enqueue cancels the task as a superseded copy of itself.
+            this.removeTask(task);
+            this.enqueue(task);
+         }
+
+         // By this point the base URL is set, so the enqueue calls above posted the tasks and did not
+         // park them again.
+         this.pendingTasks.clear();
       }
-
-      // By this point the base URL is set, so the enqueue calls above posted the tasks and did not
-      // park them again.
-      this.pendingTasks.clear();
    }
 
    public final void reconnect() {
@@ -423,7 +428,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("sysVersion", DeviceUtils.getAndroidVersion() + "");
       params.put("brisatoVersion", DeviceUtils.getVerCode(this.context) + "");
       params.put("lang", AccountPreferences.getCurrentLangType(this.context, true) + "");
-      params.put("returnDigest ", "1");
+      params.put("returnDigest", "1");
       // email stays null unless userName passes the email check. StringBuffer then appends the
       // text "null" for it.
       String email = BitmapUtils.isValidEmail(userName) ? userName : null;
@@ -455,7 +460,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("packageName", client.getPackageName());
       params.put("signature", client.getSignature());
       params.put("orderId", orderId);
-      params.put("returnDigest ", "1");
+      params.put("returnDigest", "1");
       this.enqueue(new NetworkTask(1038, url, handler, params, client));
    }
 
@@ -463,7 +468,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
     * Removes the task from both lists under lock. A task can be listed in both runningTasks and
     * pendingTasks.
     */
-   public final synchronized void removeTask(NetworkTask task) {
+   public final void removeTask(NetworkTask task) {
       synchronized(lock) {
          if(this.runningTasks != null) {
             this.runningTasks.remove(task);
