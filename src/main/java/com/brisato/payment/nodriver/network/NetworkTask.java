@@ -62,7 +62,7 @@ public final class NetworkTask implements Runnable {
 		this.running = false;
 		this.attributes = new Hashtable();
 		this.params = new HashMap();
-		this.taskId = 1033;
+		this.taskId = taskId;
 		this.url = url;
 		this.params = params;
 	}
@@ -320,13 +320,12 @@ public final class NetworkTask implements Runnable {
 
 	public final void run() {
 		this.running = true;
-		// Without a handler nobody can receive the result, so the task only leaves the owner and
-		// sends nothing.
-		if (this.handler == null) {
+		// Without a handler nobody can receive the result, and without a callback the request
+		// cannot be verified, so the task only leaves the owner and sends nothing.
+		if (this.handler == null || this.callback == null) {
 			if (this.owner != null) {
 				this.owner.removeTask(this);
 			}
-		} else if (this.callback == null) {
 		} else {
 			if (this.params == null) {
 				this.params = new HashMap();
