@@ -92,7 +92,7 @@ public final class NetworkMonitor {
 	 */
 	final void useServiceAddress(String host, int port) {
 		if (host != null) {
-			if (host.endsWith("\\/")) {
+			if (host.endsWith("/")) {
 				host = host.substring(0, host.length() - 1);
 			}
 			

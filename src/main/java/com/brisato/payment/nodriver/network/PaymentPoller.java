@@ -5,7 +5,7 @@ import android.os.Message;
 
 public final class PaymentPoller extends Thread {
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private PaymentSession session;
 

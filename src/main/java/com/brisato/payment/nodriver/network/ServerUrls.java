@@ -110,6 +110,7 @@ public final class ServerUrls implements UrlProvider {
 			apiUrl = "user/GetLoginStateAction";
 			break;
 		case 27: {
+			apiPrefix = "";
 			apiUrl = "http://card.pay.ofpay.com/rcvcard.do";
 			break;
 		}
