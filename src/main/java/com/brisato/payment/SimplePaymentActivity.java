@@ -120,7 +120,7 @@ public class SimplePaymentActivity extends Activity implements ControllerService
     @Override
     public void onControllerServiceReady(boolean isSucc) {
     	if(mPaymentService != null) {
-    		mPaymentService.setControllerEnable(isSucc);
+    		mPaymentService.setControllerEnable(!isSucc);
     	}
     }
 
