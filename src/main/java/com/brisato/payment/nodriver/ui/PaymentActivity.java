@@ -206,15 +206,17 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 						"pay_select2", PaymentActivity.this)));
 				payList.setVisibility(View.VISIBLE);
 				payTip.setText(PaymentConfig.getStringId("pay_op_tip", PaymentActivity.this));
-				 if (methods.length > 1) {
+				 if (methods != null && methods.length > 1) {
 					checkControllerMode();
 					selMethod = methods[0];
 					updateRate();
 				}
 			} else if (mOrder.getPayMethod() != 0) {
+				// the order's own method may be missing from the methods given
+				PaymentMethod preset = findPaymentMethod(selMethod);
 				paySel.setText(getString(PaymentConfig.getStringId("pay_enable",
 						PaymentActivity.this))
-						+ findPaymentMethod(selMethod).getText());
+						+ (preset != null ? preset.getText() : ""));
 				payTip.setText(PaymentConfig.getStringId("pay_op_tip2", PaymentActivity.this));
 				updateRate();
 				payList.setVisibility(View.GONE);
@@ -533,6 +535,11 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// a confirmation without its payment id fails the order
+						params.put("price", currentPrice);
+						mPaymentService.startPaymentWithParams(mOrder.getOrderId(),
+								101,
+								selMethod, params);
 					}
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {

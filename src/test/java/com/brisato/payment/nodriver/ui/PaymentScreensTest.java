@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.brisato.payment.BrisatoAccount;
 import com.brisato.payment.BrisatoPayment;
@@ -28,6 +30,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -44,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import stubs.host.HostSession;
 import stubs.server.PayPalServer;
@@ -228,6 +232,23 @@ public class PaymentScreensTest {
     }
 
     @Test
+    public void aPayPalConfirmationWithoutItsPaymentIdFailsTheOrder() throws Exception {
+        run(PAY, "click btn_pay");
+        await(": PaymentConfirmActivity");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("{\"response\":{}}");
+        parcel.setDataPosition(0);
+        Intent data = new Intent().putExtra("com.paypal.android.sdk.paymentConfirmation",
+                PaymentConfirmation.CREATOR.createFromParcel(parcel));
+        for (ActivityController<?> screen : ReflectionHelpers.<List<ActivityController<?>>>getField(host, "screens")) {
+            if (screen.get() instanceof PaymentActivity) {
+                ((PaymentActivity) screen.get()).onActivityResult(1, Activity.RESULT_OK, data);
+            }
+        }
+        await(result(101));
+    }
+
+    @Test
     public void backClosesTheScreenAndCancelsTheOrder() throws Exception {
         run(PAY);
         String back = run("back");
@@ -290,22 +311,39 @@ public class PaymentScreensTest {
         sdk.unregisterService();
     }
 
-    @Test
-    @Config(qualifiers = "land")
-    public void gamepadMovesThroughTheGridByItsColumns() throws Exception {
+    /** The phone screen on an order of that method and the methods given (none: null), the payment server down. */
+    private static ActivityController<PaymentActivity> openScreen(int payMethod, int[] methods) throws Exception {
         PaymentDevice.signApp(RuntimeEnvironment.getApplication());
         PaymentDevice.serverDown();
         PaymentOrder order = order();
         order.setOrderId("order-1");
-        order.setPayMethod(1024);
+        order.setPayMethod(payMethod);
         ActivityController<PaymentActivity> opened = Robolectric.buildActivity(PaymentActivity.class, new Intent()
-                .putExtra("order", order).putExtra("methods", new int[] {1, 2, 9, 3, 14, 15})).setup();
-        PaymentActivity screen = opened.get();
+                .putExtra("order", order).putExtra("methods", methods)).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void gamepadMovesThroughTheGridByItsColumns() throws Exception {
+        ActivityController<PaymentActivity> opened = openScreen(1024, new int[] {1, 2, 9, 3, 14, 15});
+        PaymentActivity screen = opened.get();
         screen.onControllerKeyDown(1, KeyEvent.KEYCODE_DPAD_DOWN, null);
         assertEquals(3, screen.mAdapter.getSelectedPosition());
         screen.onControllerKeyDown(1, KeyEvent.KEYCODE_DPAD_UP, null);
         assertEquals(0, screen.mAdapter.getSelectedPosition());
+        opened.pause().stop().destroy();
+    }
+
+    @Test
+    public void aScreenWithoutTheMethodsOrWithoutTheOrdersOwnMethodOpens() throws Exception {
+        ActivityController<PaymentActivity> opened = openScreen(1024, null);
+        assertEquals(View.VISIBLE, opened.get().payList.getVisibility());
+        opened.pause().stop().destroy();
+        // PayPal, which the methods given leave out
+        opened = openScreen(9, new int[] {2, 14});
+        assertEquals("Pay US$ 0.6", opened.get().payBtn.getText().toString());
         opened.pause().stop().destroy();
     }
 
