@@ -3,6 +3,7 @@ package com.brisato.payment.nodriver.model;
 public class PaymentMethod {
 
 	private int method;
+	private String label;
 	private String text;
 	private int extra;
 	
@@ -10,12 +11,14 @@ public class PaymentMethod {
 	{
 
 		this.method = method;
+		this.label = label;
 		this.text = text;
 	}
 	
 	public PaymentMethod(int method, String label, String text, int extra)
 	{
 		this.method = method;
+		this.label = label;
 		this.text = text;
 		this.extra = extra;
 	}
@@ -26,7 +29,7 @@ public class PaymentMethod {
 	}
 	
 	public String getLabel() {
-		return text;
+		return label;
 	}
 
 	public int getMethod() {
