@@ -125,7 +125,7 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 		String tag = PayPalService.TAG;
 		service.track(TrackingEvent.PaymentSuccessful, s.getAttemptCount(), s.getPaymentId());
 		
-		if(s.shouldRemember() && (service.getSessionState().accessToken == null || service.getSessionState().accessToken.isExpired())) {
+		if(s.shouldRemember() && (service.getSessionState().accessToken != null && !service.getSessionState().accessToken.isExpired())) {
 			AccessTokenStore.save(service.getSessionState().accessToken, service.getStorageKey());
 
 			// Log in again with the stored user identity.
