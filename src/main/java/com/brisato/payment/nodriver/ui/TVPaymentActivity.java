@@ -198,7 +198,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
     }
 
     private void setCurrSelected(int nextPos) {
-        if ((methodAdapter == null) || (methods.length == 0)) {
+        if ((methodAdapter == null) || (methods == null) || (methods.length == 0)) {
             return;
         }
 
@@ -307,6 +307,10 @@ public class TVPaymentActivity extends BrisatoControllerActivity
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // a confirmation without its payment id fails the order
+                            devMap.put("price", currentPrice);
+                            mPaymentService.startPaymentWithParams(mOrder.getOrderId(),
+                                    101, selMethod, devMap);
                         }
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -560,7 +564,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
                                         "payment method: "
                                                 + mOrder.getPayMethod()
                                                 + " methods: "
-                                                + methods.length);
+                                                + (methods != null ? methods.length : 0));
 
                                 initData();
                                 methodAdapter = new TvChargeItemAdapter(activity, methodList);
@@ -589,16 +593,18 @@ public class TVPaymentActivity extends BrisatoControllerActivity
                                     payTip.setText(PaymentConfig.getStringId(
                                             "pay_op_tip", activity));
 
-                                    if (methods.length > 1) {
+                                    if (methods != null && methods.length > 1) {
                                         checkControllerMode();
                                         selMethod = methods[0];
                                         updateRate();
                                     }
                                 } else if (mOrder.getPayMethod() != 0) {
+                                    // the order's own method may be missing from the methods given
+                                    PaymentMethod preset = getPaymentMethod(selMethod);
                                     paySel.setText(getString(PaymentConfig
                                             .getStringId("pay_enable",
                                                     activity))
-                                            + getPaymentMethod(selMethod).getText());
+                                            + (preset != null ? preset.getText() : ""));
                                     payTip.setText(PaymentConfig.getStringId(
                                             "pay_op_tip2", activity));
 

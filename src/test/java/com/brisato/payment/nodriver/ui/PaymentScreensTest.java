@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brisato.payment.BrisatoAccount;
 import com.brisato.payment.BrisatoPayment;
@@ -47,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.host.HostSession;
@@ -311,14 +313,15 @@ public class PaymentScreensTest {
         sdk.unregisterService();
     }
 
-    /** The phone screen on an order of that method and the methods given (none: null), the payment server down. */
-    private static ActivityController<PaymentActivity> openScreen(int payMethod, int[] methods) throws Exception {
+    /** The screen on an order of that method and the methods given (none: null), the payment server down. */
+    private static <T extends Activity> ActivityController<T> openScreen(Class<T> type, int payMethod, int[] methods)
+            throws Exception {
         PaymentDevice.signApp(RuntimeEnvironment.getApplication());
         PaymentDevice.serverDown();
         PaymentOrder order = order();
         order.setOrderId("order-1");
         order.setPayMethod(payMethod);
-        ActivityController<PaymentActivity> opened = Robolectric.buildActivity(PaymentActivity.class, new Intent()
+        ActivityController<T> opened = Robolectric.buildActivity(type, new Intent()
                 .putExtra("order", order).putExtra("methods", methods)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return opened;
@@ -327,7 +330,7 @@ public class PaymentScreensTest {
     @Test
     @Config(qualifiers = "land")
     public void gamepadMovesThroughTheGridByItsColumns() throws Exception {
-        ActivityController<PaymentActivity> opened = openScreen(1024, new int[] {1, 2, 9, 3, 14, 15});
+        ActivityController<PaymentActivity> opened = openScreen(PaymentActivity.class, 1024, new int[] {1, 2, 9, 3, 14, 15});
         PaymentActivity screen = opened.get();
         screen.onControllerKeyDown(1, KeyEvent.KEYCODE_DPAD_DOWN, null);
         assertEquals(3, screen.mAdapter.getSelectedPosition());
@@ -338,13 +341,18 @@ public class PaymentScreensTest {
 
     @Test
     public void aScreenWithoutTheMethodsOrWithoutTheOrdersOwnMethodOpens() throws Exception {
-        ActivityController<PaymentActivity> opened = openScreen(1024, null);
-        assertEquals(View.VISIBLE, opened.get().payList.getVisibility());
-        opened.pause().stop().destroy();
-        // PayPal, which the methods given leave out
-        opened = openScreen(9, new int[] {2, 14});
-        assertEquals("Pay US$ 0.6", opened.get().payBtn.getText().toString());
-        opened.pause().stop().destroy();
+        for (Class<? extends Activity> type : Arrays.asList(PaymentActivity.class, TVPaymentActivity.class)) {
+            ActivityController<? extends Activity> opened = openScreen(type, 1024, null);
+            Activity screen = opened.get();
+            assertEquals(View.VISIBLE, screen.findViewById(PaymentConfig.getViewId("gridview", screen)).getVisibility());
+            opened.pause().stop().destroy();
+            // PayPal, which the methods given leave out
+            opened = openScreen(type, 9, new int[] {2, 14});
+            screen = opened.get();
+            assertEquals("Pay US$ 0.6",
+                    ((TextView) screen.findViewById(PaymentConfig.getViewId("btn_pay", screen))).getText().toString());
+            opened.pause().stop().destroy();
+        }
     }
 
     @Test
