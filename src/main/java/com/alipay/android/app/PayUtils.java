@@ -30,6 +30,7 @@ public class PayUtils {
         long start = 0l;
         boolean exists = false;
         boolean create = false;
+        boolean waiting = false;
     	Log.d("alipay", data);
 		start = System.currentTimeMillis();
 		registry = ServiceRegistry.getInstance();
@@ -62,10 +63,12 @@ public class PayUtils {
     		session.init(nData);
     	
     		// the same order is already waiting for a result in this process
-    		if(exists && !create && session.getState().isWaiting())
+    		if(exists && !create && session.getState().isWaiting()) {
+    			waiting = true;
     			return buildResultString(
     					Environment2.getInstance().getConfig().getPayUrl(), 
     					"4000", "");
+    		}
     		
     		session.getState().start();
     		registry.release();
@@ -88,14 +91,16 @@ public class PayUtils {
         } catch (Exception e) {
         	ErrorReporter.report(e);
 			Logger.getInstance().logException(e, "crash");
+			result = buildResultString(PayResultInfo2.fromCode(4000).getMemo(), "4000", "");
         } finally {
-            // Runs on every exit, including the early 4000 return, so the key is always removed
-            // from the registry.
+            // Runs on every exit. The key is removed from the registry, except after the early 4000
+            // return, whose session the first call still waits on.
             if(callback != null)
     			callback.onEnd(session);
             if(session != null)
             	session.release();
-            registry.remove(hash);
+            if(!waiting)
+            	registry.remove(hash);
     	
             if(Environment2.getInstance().getConfig().isLogEnabled())
     		try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.alipay.android.app.PayUtils;
 import com.alipay.android.app.encrypt.Rsa;
 
 import java.security.KeyFactory;
@@ -54,6 +55,12 @@ public class PayResultTest {
         assertEquals("resultStatus={6001};memo={Payment cancelled};result={}", left.getWaiter().getResult());
         registry.release();
         assertTrue(!registry.hasSession(-1) && !registry.hasSession(-2));
+    }
+
+    @Test
+    public void aPayCallInterruptedWhileItWaitsEndsWith4000() {
+        Thread.currentThread().interrupt(); // as a cancelled background task is
+        assertEquals("4000", PayTask.getValue(PayUtils.runPay("out_trade_no=\"T950\""), "resultStatus"));
     }
 
     @Test

@@ -88,15 +88,17 @@ public class PayTaskTest extends CashierTestSupport {
     }
 
     @Test
-    public void aSecondPayOfAWaitingOrderAnswers4000AndBackEndsTheFirstWith6001() throws Exception {
+    public void aRepeatedPayOfAWaitingOrderAnswers4000AndBackEndsTheFirstWith6001() throws Exception {
         shop.buy("T400", "Bow", "2.00");
         MiniPayActivity window = openCashier(shop);
 
         shop.buy("T400", "Bow", "2.00");
         assertEquals("4000", shop.awaitAnswer(1)[1]);
-        assertEquals(1, shop.answers.size());
+        shop.buy("T400", "Bow", "2.00"); // the first still waits, so a third pay is turned away too
+        assertEquals("4000", shop.awaitAnswer(2)[1]);
+        assertEquals(2, shop.answers.size());
 
         window.onBackPressed();
-        assertEquals("6001", shop.awaitAnswer(2)[1]);
+        assertEquals("6001", shop.awaitAnswer(3)[1]);
     }
 }
