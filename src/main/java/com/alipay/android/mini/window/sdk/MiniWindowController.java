@@ -110,9 +110,14 @@ public class MiniWindowController {
                 return true;
 
             case Alipay:
-                if (PayEnvironment.isAlipayAvailable(activity))
-                    bindPayService(context);
-                else
+                if (PayEnvironment.isAlipayAvailable(activity)) {
+                    // waits for the wallet's service, whose connection comes on the main thread
+                    new Thread() {
+                        public void run() {
+                            bindPayService(context);
+                        }
+                    }.start();
+                } else
                     context.getSession().exit();
                 return false;
             case WapPay:
@@ -351,19 +356,21 @@ public class MiniWindowController {
 
     private void bindPayService(PayWindowHost window) {
         Intent localIntent = new Intent("com.eg.android.AlipayGphone.IAlixPay");
+        localIntent.setPackage("com.eg.android.AlipayGphone");
         String resultJson = null;
         if (payRunning) {
             resultJson = buildPayParams();
         }
         payRunning = true;
+        boolean bound = true;
         if (payService == null){
-            activity.getApplicationContext().bindService(localIntent, payConnection, Context.BIND_AUTO_CREATE);
+            bound = activity.getApplicationContext().bindService(localIntent, payConnection, Context.BIND_AUTO_CREATE);
         }
 
         try {
-            // the service connects asynchronously, so wait until it is available
+            // the service connects asynchronously, so wait until it is available, if it can be bound
             synchronized (lock) {
-                if (payService == null) {
+                if (payService == null && bound) {
                     lock.wait();
                 }
             }
@@ -377,7 +384,7 @@ public class MiniWindowController {
 
         } finally {
             try {
-                activity.unbindService(payConnection);
+                activity.getApplicationContext().unbindService(payConnection);
             } catch (Exception e) {
                 payService = null;
             }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -21,6 +23,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alipay.android.app.IAlixPay;
+import com.alipay.android.app.IRemoteServiceCallback;
 import com.alipay.android.app.pay.CashierTestSupport;
 import com.alipay.android.mini.widget.CustomCheckbox;
 import com.alipay.android.mini.widget.CustomSimplePasswordEditText;
@@ -229,7 +233,7 @@ public class CashierActionsTest extends CashierTestSupport {
     }
 
     @Test
-    public void withoutTheWalletItsWayEndsWith6001AndRealNameCertificationLeavesForTheWallet() throws Exception {
+    public void theWalletsWayEndsWith6001WithoutItOrWithItsAnswerAndRealNameCertificationLeavesForIt() throws Exception {
         shop.buy("T810", "Coins", "1.00");
         otherWay(openCashier(shop), "Pay with the Alipay wallet");
         assertEquals("6001", shop.awaitAnswer(1)[1]);
@@ -241,6 +245,30 @@ public class CashierActionsTest extends CashierTestSupport {
         assertEquals("alipays://platformapi/startApp?appId=20000038", certify.getDataString());
         assertEquals("6001", shop.awaitAnswer(2)[1]);
         assertTrue(window.isFinishing());
+
+        PackageInfo wallet = new PackageInfo();
+        wallet.packageName = "com.eg.android.AlipayGphone";
+        shadowOf(shop.getPackageManager()).installPackage(wallet);
+        shadowOf(shop.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(wallet.packageName, "Pay"),
+                new IAlixPay.Stub() {
+                    public String Pay(String orderInfo) {
+                        return "resultStatus={9000};memo={};result={" + orderInfo.contains("T812") + "}";
+                    }
+
+                    public void registerCallback(IRemoteServiceCallback callback) {
+                    }
+
+                    public void unregisterCallback(IRemoteServiceCallback callback) {
+                    }
+                });
+        shop.buy("T812", "Coins", "1.00");
+        otherWay(openCashier(shop), "Pay with the Alipay wallet");
+        assertArrayEquals(new String[] { "success", "9000", "", "true" }, shop.awaitAnswer(3));
+
+        shadowOf(shop.getApplication()).declareActionUnbindable("com.eg.android.AlipayGphone.IAlixPay");
+        shop.buy("T813", "Coins", "1.00");
+        otherWay(openCashier(shop), "Pay with the Alipay wallet");
+        assertEquals("6001", shop.awaitAnswer(4)[1]);
     }
 
     @Test
