@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import common.ResourceIds;
@@ -110,6 +111,13 @@ public class CashierTestSupport {
      * The cashier window the pay call opened, once it shows its first page.
      */
     public static MiniPayActivity openCashier(final Activity shop) {
+        return cashier(shop).get();
+    }
+
+    /**
+     * The cashier window as openCashier gives it, with the controller of its life cycle.
+     */
+    public static ActivityController<MiniPayActivity> cashier(final Activity shop) {
         final Intent[] started = new Intent[1];
         waitFor("cashier window", new Callable<Boolean>() {
             public Boolean call() {
@@ -117,10 +125,10 @@ public class CashierTestSupport {
                 return started[0] != null;
             }
         });
-        final MiniPayActivity window = Robolectric.buildActivity(MiniPayActivity.class, started[0]).setup().get();
+        final ActivityController<MiniPayActivity> window = Robolectric.buildActivity(MiniPayActivity.class, started[0]).setup();
         waitFor("page", new Callable<Boolean>() {
             public Boolean call() {
-                return page(window).getChildCount() > 0;
+                return page(window.get()).getChildCount() > 0;
             }
         });
         return window;

@@ -161,7 +161,8 @@ public class GuideManager {
 	}
 
 	public void hideGuide(Activity hostWindow) {
-		// Does nothing unless a guide is showing.
+		// Drops the edit text of the last guide; the rest is done only while a guide is showing.
+		this.tmpView = null;
 		if (this.guideShowing) {
 			final ViewGroup window = (ViewGroup) hostWindow.findViewById(16908290);
 			View holder = window.findViewById(ResourceIds.getId("mini_layout"));

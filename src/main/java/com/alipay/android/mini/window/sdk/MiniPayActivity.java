@@ -49,6 +49,7 @@ public class MiniPayActivity extends Activity implements PayWindowHost, ActionCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        GuideManager.getInstance().hideGuide(this);
         if (session != null && isFinishing()) {
             session.exit();
         }

@@ -32,6 +32,7 @@ import com.alipay.android.mini.widget.ProgressDialog2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -164,6 +165,29 @@ public class CashierActionsTest extends CashierTestSupport {
         waitFor("confirm page", () -> find(page(window), TextView.class, "Enter the password again") != null);
         find(page(window), CustomSimplePasswordEditText.class, null).setText("246802");
         assertEquals("out_trade_no=\"T700\"&channel=\"balance\"&success=\"false\"", shop.awaitAnswer(1)[3]);
+    }
+
+    @Test
+    public void aCashierClosedUnderItsGuideTakesTheGuideAlongSoTheNextCashierEndsOnDismiss() throws Exception {
+        Field instance = GuideManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // the guide shows once a process, as each test starts
+        try {
+            shop.buy("T720", "Coins", "1.00");
+            ActivityController<MiniPayActivity> first = cashier(shop);
+            otherWay(first.get(), "Pay with a six-digit password");
+            waitFor("guide", () -> first.get().findViewById(ResourceIds.id("mini_guide_btn")) != null);
+            first.get().onBackPressed();
+            first.get().onBackPressed();
+            assertEquals("6001", shop.awaitAnswer(1)[1]);
+            first.pause().stop().destroy();
+
+            shop.buy("T721", "Coins", "1.00");
+            menu(openCashier(shop), "Verify your real name");
+            assertEquals("6001", shop.awaitAnswer(2)[1]);
+        } finally {
+            instance.set(null, null);
+        }
     }
 
     @Test
