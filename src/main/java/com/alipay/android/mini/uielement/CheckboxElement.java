@@ -81,13 +81,13 @@ public class CheckboxElement extends ViewElement {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isComplete() {
         return !must || checkbox == null || !isDisplay() || must && checkbox.isChecked() == true;
     }
 
     @Override
-    public boolean isWrapContent() {
-        return isInteractive();
+    public boolean checkValue() {
+        return isComplete();
     }
 
     @Override

@@ -162,9 +162,9 @@ public abstract class LayoutElement extends Container {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isComplete() {
         for (UIElement element : getElements()) {
-            if (!element.isInteractive()) {
+            if (!element.isComplete()) {
                 return false;
             }
         }
@@ -172,9 +172,9 @@ public abstract class LayoutElement extends Container {
     }
 
     @Override
-    public boolean isWrapContent() {
+    public boolean checkValue() {
         for (UIElement element : getElements()) {
-            if (!element.isWrapContent()) {
+            if (!element.checkValue()) {
                 return false;
             }
         }

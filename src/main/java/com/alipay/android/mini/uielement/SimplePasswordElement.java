@@ -101,18 +101,18 @@ public class SimplePasswordElement extends ViewElement {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isComplete() {
         // Counts as complete when the element is not bound, not displayed, or has exactly six
         // digits entered.
         return containerLayout == null || !isDisplay() || inputText.length() == 6;
     }
 
     @Override
-    public boolean isWrapContent() {
+    public boolean checkValue() {
         // With a format set, the MD5 of the stored input must equal the MD5 of format. On a
         // mismatch, the keyboard closes, a message shows, the input is cleared and false is
         // returned.
-        if (isInteractive()) {
+        if (isComplete()) {
             Activity activity = (Activity) passwordEditText.getContext();
 
             if (!TextUtils.isEmpty(format)) {
@@ -146,7 +146,7 @@ public class SimplePasswordElement extends ViewElement {
             }
         }
 
-        return isInteractive();
+        return isComplete();
     }
 
     @Override

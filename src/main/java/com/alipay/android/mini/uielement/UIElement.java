@@ -63,8 +63,8 @@ public abstract class UIElement implements Lifecycle {
 
     public abstract JSONObject toJson();
 
-    // 控件是否可交互
-    public abstract boolean isInteractive();
+    // 控件的输入是否完整
+    public abstract boolean isComplete();
 
     public abstract String getName();
 
@@ -92,7 +92,7 @@ public abstract class UIElement implements Lifecycle {
         return verticalAlign;
     }
 
-    public abstract boolean isWrapContent();
+    public abstract boolean checkValue();
 
     public abstract void setText(String string);
 

@@ -123,7 +123,7 @@ public abstract class ViewElement extends UIElement {
     }
 
     @Override
-    public boolean isWrapContent() {
+    public boolean checkValue() {
         return true;
     }
 
@@ -414,10 +414,10 @@ public abstract class ViewElement extends UIElement {
     }
 
     /**
-     * 可交互的元素
+     * 默认输入完整
      */
     @Override
-    public boolean isInteractive() {
+    public boolean isComplete() {
         return true;
     }
 

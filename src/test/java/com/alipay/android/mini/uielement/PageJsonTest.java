@@ -81,7 +81,7 @@ public class PageJsonTest {
         assertEquals(ActionType.Toast, fired.get(0).getType());
         assertEquals("hi", fired.get(0).getParam("message"));
 
-        assertFalse(page.isInteractive()); // the "must" box is not ticked
+        assertFalse(page.isComplete()); // the "must" box is not ticked
         code.getEditText().setText("7");
         JSONObject sent = page.toJson();
         assertEquals("7", sent.getString("code"));

@@ -187,7 +187,7 @@ public class ActionPanel {
      * Whether every control is complete; if not, the user is told so.
      */
     public boolean validate(ActionType action) {
-        if (!action.isValidate() || window.tree.isInteractive()) {
+        if (!action.isValidate() || window.tree.isComplete()) {
             return true;
         }
         callback.showToast(activity.getString(ResourceIds.string("mini_no_input")));
@@ -199,7 +199,7 @@ public class ActionPanel {
      * a request sent again repeats.
      */
     public boolean beforeSubmit(ActionType action) {
-        if (!window.tree.isWrapContent()) {
+        if (!window.tree.checkValue()) {
             return false;
         }
         submitAction = action.getExtra();
@@ -218,7 +218,7 @@ public class ActionPanel {
      * A control changed: the page's submit buttons can be used while every control is complete.
      */
     public boolean onValueChanged() {
-        boolean complete = window.tree.isInteractive();
+        boolean complete = window.tree.isComplete();
         for (UIElement element : getElements()) {
             if (element instanceof SubmitElement || element instanceof ButtonElement && ((ButtonElement) element).applyPadding()) {
                 ((ViewElement) element).setEnabled(complete);
