@@ -64,7 +64,7 @@ public class ButtonElement extends ViewElement {
         }
     }
 
-    public boolean applyPadding() {
+    public boolean isSubmit() {
         return submit;
     }
 

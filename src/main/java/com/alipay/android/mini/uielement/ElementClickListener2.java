@@ -18,11 +18,11 @@ class ElementClickListener2 implements View.OnClickListener {
             actions = ActionType.parse(element.getAction());
         }
         
-        // Flush is handled by calling applyPadding() instead of firing it. Every other action is
+        // Flush is handled by calling loadImage() instead of firing it. Every other action is
         // fired in the order parsed.
         for (ActionType actionType : actions) {
             if(actionType == ActionType.Flush){
-                element.applyPadding();
+                element.loadImage();
             }else{
                 element.fire(this, actionType);
             }

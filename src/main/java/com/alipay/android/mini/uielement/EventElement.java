@@ -33,10 +33,10 @@ public class EventElement extends ViewElement {
     protected void bindView(Activity activity, View view) throws AppErrorException {
         imageView = (ImageView) view;
         imageView.setOnClickListener(new ElementClickListener2(this));
-        applyPadding();
+        loadImage();
     }
 
-    public void applyPadding() {
+    public void loadImage() {
         if (imageView != null && !TextUtils.isEmpty(getImage())) {
             StyleUtils.loadImage(getImage(), new ImageViewTarget(this, imageView));
         }

@@ -68,7 +68,7 @@ public class LabelElement extends ViewElement {
         return ResourceIds.layout("mini_ui_label");
     }
 
-    public View applyPadding() {
+    public View getTextView() {
         return textView;
     }
 

@@ -72,7 +72,7 @@ public class SimplePasswordElement extends ViewElement {
         verifyWeak = jsonObject.optBoolean("verifyweak", false);
     }
 
-    public boolean applyPadding() {
+    public boolean isAutoSubmit() {
         return autoSubmit;
     }
 

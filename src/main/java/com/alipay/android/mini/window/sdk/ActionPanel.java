@@ -220,7 +220,7 @@ public class ActionPanel {
     public boolean onValueChanged() {
         boolean complete = window.tree.isComplete();
         for (UIElement element : getElements()) {
-            if (element instanceof SubmitElement || element instanceof ButtonElement && ((ButtonElement) element).applyPadding()) {
+            if (element instanceof SubmitElement || element instanceof ButtonElement && ((ButtonElement) element).isSubmit()) {
                 ((ViewElement) element).setEnabled(complete);
             }
         }

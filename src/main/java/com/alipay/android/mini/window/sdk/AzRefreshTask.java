@@ -7,7 +7,7 @@ import com.alipay.android.mini.uielement.UIElement;
 
 /*package*/class AzRefreshTask implements Runnable {
     /**
-     * Releases only SimplePasswordElements whose applyPadding returns true. All other elements are
+     * Releases only SimplePasswordElements whose isAutoSubmit returns true. All other elements are
      * left as they are.
      */
     final PageWindow owner;
@@ -22,7 +22,7 @@ import com.alipay.android.mini.uielement.UIElement;
             UIElement ele = it.next();
             if (ele instanceof SimplePasswordElement) {
                 SimplePasswordElement spe = (SimplePasswordElement) ele;
-                if (spe.applyPadding()) {
+                if (spe.isAutoSubmit()) {
                     spe.release();
                 }
             }
