@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import environment.Environment2;
+import environment.Environment;
 
 import stubs.server.AlipayCashierServer;
 import stubs.server.FileServer;
@@ -106,7 +106,7 @@ public class HostSession {
         BrisatoSettings.payServerUrl = PaymentServer.start();
         BrisatoSettings.serviceClientKey = PaymentServer.PUBLIC_KEY;
         BrisatoSettings.driverUrl = FileServer.start() + "download/driver/driver.apk";
-        Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
+        Environment.getInstance().getConfig().setHost(AlipayCashierServer.start());
         PayPalConfig.configuration.environment(PayPalServer.start());
         // the install prompt that the game's start posts shows once the start is done
         holdInstallPrompts();

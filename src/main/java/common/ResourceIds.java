@@ -2,7 +2,7 @@ package common;
 
 import android.content.Context;
 
-import environment.Environment2;
+import environment.Environment;
 
 /**
  * Finds the app's resources by name: each lookup gives 0 when there is none of that name and type.
@@ -10,7 +10,7 @@ import environment.Environment2;
 public class ResourceIds {
 
     private static int find(String name, String type) {
-        Context context = Environment2.getInstance().getContext();
+        Context context = Environment.getInstance().getContext();
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.alipay.android.mini.window.sdk.MiniPayActivity;
 
-import environment.Environment2;
+import environment.Environment;
 
 /**
  * Opens the cashier window of a session and holds the result the session ends with.
@@ -21,7 +21,7 @@ public class PayResultWaiter {
     }
 
     public void start(String data, long startMs) {
-        Context context = Environment2.getInstance().getContext();
+        Context context = Environment.getInstance().getContext();
         Intent intent = new Intent(context, MiniPayActivity.class);
         intent.putExtra(MiniPayActivity.SESSION_KEY, transaction.getKey());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import environment.Environment2;
+import environment.Environment;
 import transaction.ServiceRegistry;
 
 /**
@@ -16,7 +16,7 @@ public class MspService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Environment2.getInstance().setContext(this);
+        Environment.getInstance().setContext(this);
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
     }
 

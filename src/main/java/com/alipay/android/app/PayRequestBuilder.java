@@ -2,7 +2,7 @@ package com.alipay.android.app;
 
 import android.content.Context;
 
-import environment.Environment2;
+import environment.Environment;
 
 /**
  * Runs the pay call of an order and gives its outcome as a session.
@@ -18,7 +18,7 @@ public class PayRequestBuilder {
     }
 
     public PaySession build() {
-        Environment2.getInstance().setContext(context);
+        Environment.getInstance().setContext(context);
         return new PaySession(PayUtils.runPay(payData));
     }
 }

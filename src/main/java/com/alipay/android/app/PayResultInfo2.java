@@ -3,7 +3,7 @@ package com.alipay.android.app;
 import android.content.Context;
 
 import common.ResourceIds;
-import environment.Environment2;
+import environment.Environment;
 
 /**
  * The result codes of a pay call, with their memos.
@@ -36,7 +36,7 @@ public enum PayResultInfo2 {
     }
 
     public String getMemo() {
-        Context context = Environment2.getInstance().getContext();
+        Context context = Environment.getInstance().getContext();
         return memoName == null ? "" : context.getString(ResourceIds.string(memoName));
     }
 }

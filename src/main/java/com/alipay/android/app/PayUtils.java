@@ -11,7 +11,7 @@ import transaction.PayResultWaiter;
 import transaction.PayTransaction;
 import transaction.ServiceRegistry;
 import logging.Logger;
-import environment.Environment2;
+import environment.Environment;
 import util.ErrorReporter;
 import util.PayHashUtils;
 import util.PayStringUtils;
@@ -66,7 +66,7 @@ public class PayUtils {
     		if(exists && !create && session.getState().isWaiting()) {
     			waiting = true;
     			return buildResultString(
-    					Environment2.getInstance().getConfig().getPayUrl(), 
+    					Environment.getInstance().getConfig().getPayUrl(), 
     					"4000", "");
     		}
     		
@@ -102,7 +102,7 @@ public class PayUtils {
             if(!waiting)
             	registry.remove(hash);
     	
-            if(Environment2.getInstance().getConfig().isLogEnabled())
+            if(Environment.getInstance().getConfig().isLogEnabled())
     		try {
     			DefaultMesssageHandler.getInstance()
     				.onChangeEvent(EventObject.OnDestroy, nData);

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.alipay.android.app.PayUtils;
 
-import environment.Environment2;
+import environment.Environment;
 
 /**
  * Pays an order through the cashier: pay runs the blocking pay call on a thread of its own and hands
@@ -19,7 +19,7 @@ public class PayTask {
     public PayTask(Activity activity, OnPayListener listener) {
         this.activity = activity;
         this.listener = listener;
-        Environment2.getInstance().setContext(activity);
+        Environment.getInstance().setContext(activity);
     }
 
     public void pay(final String orderInfo) {

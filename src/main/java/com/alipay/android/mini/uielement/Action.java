@@ -2,7 +2,7 @@ package com.alipay.android.mini.uielement;
 
 import android.text.TextUtils;
 
-import environment.Environment2;
+import environment.Environment;
 
 import org.json.JSONObject;
 
@@ -169,7 +169,7 @@ public class Action {
         // Fills the host from the configuration on first use and caches it. Later changes to the
         // configuration do not reach this Action.
         if (TextUtils.isEmpty(host)) {
-            host = Environment2.getInstance().getConfig().getHost();
+            host = Environment.getInstance().getConfig().getHost();
         }
 
         return host;

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import common.ResourceIds;
 import util.ErrorReporter;
-import environment.Environment2;
+import environment.Environment;
 
 /**
  * Option list. selectedValue holds the "val" of the last clicked row and is what toJson submits.
@@ -155,7 +155,7 @@ public class SelectButtonElement extends ViewElement {
             if (convertView == null) {
                 // Rows are recycled through convertView. Inflating with a null parent ignores the
                 // root layout params from XML.
-                LayoutInflater inflater = LayoutInflater.from(Environment2.getInstance().getContext());
+                LayoutInflater inflater = LayoutInflater.from(Environment.getInstance().getContext());
                 convertView = inflater
                     .inflate(ResourceIds.layout("mini_ui_select_button_item"), null);
             }

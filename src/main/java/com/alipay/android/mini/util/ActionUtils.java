@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import environment.Environment2;
+import environment.Environment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +42,7 @@ public class ActionUtils {
         if (array != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(array[0]));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Environment2.getInstance().getContext().startActivity(intent);
+            Environment.getInstance().getContext().startActivity(intent);
         }
     }
 }

@@ -33,7 +33,7 @@ import java.util.Set;
 import action.ActionRequest;
 import action.ActionType;
 import common.ResourceIds;
-import environment.Environment2;
+import environment.Environment;
 import image.ImageTarget;
 import util.ErrorReporter;
 
@@ -96,7 +96,7 @@ public class StyleUtils {
         String[] parts = padding.trim().split("[\\s,]+");
         int[] px = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            px[i] = Math.round(toPx(parts[i], Environment2.getInstance().getContext()));
+            px[i] = Math.round(toPx(parts[i], Environment.getInstance().getContext()));
         }
         if (px.length >= 4) {
             return new int[] { px[0], px[3], px[2], px[1] };
@@ -193,7 +193,7 @@ public class StyleUtils {
      * handed over as a drawable.
      */
     public static void loadImage(String image, final ImageTarget target) {
-        final Context context = Environment2.getInstance().getContext();
+        final Context context = Environment.getInstance().getContext();
         int id = ResourceIds.drawable(image);
         if (id != 0) {
             target.applyResource(id);

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import common.ResourceIds;
-import environment.Environment2;
+import environment.Environment;
 import stubs.server.AlipayCashierServer;
 
 /**
@@ -45,7 +45,7 @@ public class CashierTestSupport {
 
     @Before
     public void startCashier() throws Exception {
-        Environment2.getInstance().getConfig().setHost(AlipayCashierServer.start());
+        Environment.getInstance().getConfig().setHost(AlipayCashierServer.start());
         shop = Robolectric.setupActivity(ShopActivity.class);
     }
 

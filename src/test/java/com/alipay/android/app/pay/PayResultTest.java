@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import environment.Environment2;
+import environment.Environment;
 import stubs.server.AlipayCashierServer;
 import transaction.PayTransaction;
 import transaction.ServiceRegistry;
@@ -29,7 +29,7 @@ public class PayResultTest {
 
     @Before
     public void setUp() {
-        Environment2.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Environment.getInstance().setContext(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import action.ActionListener;
 import action.ActionRequest;
 import action.ActionType;
-import environment.Environment2;
+import environment.Environment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageJsonTest {
@@ -46,8 +46,8 @@ public class PageJsonTest {
     @Before
     public void setUp() {
         activity = Robolectric.setupActivity(Activity.class);
-        Environment2.getInstance().setContext(activity);
-        Environment2.getInstance().getConfig().setHost("http://127.0.0.1:1");
+        Environment.getInstance().setContext(activity);
+        Environment.getInstance().getConfig().setHost("http://127.0.0.1:1");
     }
 
     @Test

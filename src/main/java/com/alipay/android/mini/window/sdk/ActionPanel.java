@@ -33,7 +33,7 @@ import action.ActionRequest;
 import action.ActionType;
 import common.ResourceIds;
 import core.PayWindowHost;
-import environment.Environment2;
+import environment.Environment;
 import util.ErrorReporter;
 
 /**
@@ -66,7 +66,7 @@ public class ActionPanel {
     void start() {
         HashMap<String, Object> fields = new HashMap<String, Object>();
         fields.put("order", host.getSession().getOrderInfo());
-        post(Environment2.getInstance().getConfig().getPayUrl(), fields);
+        post(Environment.getInstance().getConfig().getPayUrl(), fields);
     }
 
     public boolean dispatch(Object source, ActionRequest request) {
@@ -100,7 +100,7 @@ public class ActionPanel {
     }
 
     private void post(final String url, HashMap<String, Object> fields) {
-        final DefaultPayConfig config = Environment2.getInstance().getConfig();
+        final DefaultPayConfig config = Environment.getInstance().getConfig();
         final String body = config.buildRequest(activity, fields);
         new Thread(new Runnable() {
             @Override

@@ -18,7 +18,7 @@ import com.alipay.android.mini.uielement.SimplePasswordElement;
 import com.alipay.android.mini.uielement.SmsElement;
 import com.alipay.android.mini.uielement.ViewElement;
 
-import environment.Environment2;
+import environment.Environment;
 import env.PayEnvironment;
 import guide.GuideLauncher;
 import common.ResourceIds;
@@ -51,7 +51,7 @@ public class GuideManager {
 	}
 
 	private GuideManager() {
-		this.context = Environment2.getInstance().getContext();
+		this.context = Environment.getInstance().getContext();
 		this.prefs = this.context.getSharedPreferences("msp_guides",
 				Context.MODE_PRIVATE);
 
@@ -97,7 +97,7 @@ public class GuideManager {
 		// SimplePasswordElement.
 		final EditText editText = this.tmpView;
 		// in debug mode a guide is shown once per process
-		if (Environment2.getInstance().isDebugMode()) {
+		if (Environment.getInstance().isDebugMode()) {
 			if (shownKeys.contains(field)) {
 				if (e != null) {
 					e.onLoad();

@@ -11,7 +11,7 @@ import action.ActionRequest;
 import action.ActionType;
 import common.ResourceIds;
 import core.PayWindowHost;
-import environment.Environment2;
+import environment.Environment;
 import transaction.PayTransaction;
 import transaction.ServiceRegistry;
 
@@ -29,7 +29,7 @@ public class MiniPayActivity extends Activity implements PayWindowHost, ActionCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Environment2.getInstance().setContext(this);
+        Environment.getInstance().setContext(this);
         setContentView(ResourceIds.layout("mini_activity_main"));
         session = ServiceRegistry.getInstance().getSession(getIntent().getIntExtra(SESSION_KEY, 0));
         if (session == null) {

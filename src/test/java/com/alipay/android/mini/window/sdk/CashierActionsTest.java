@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import common.ResourceIds;
-import environment.Environment2;
+import environment.Environment;
 import stubs.server.AlipayCashierServer;
 import stubs.server.FileServer;
 
@@ -231,7 +231,7 @@ public class CashierActionsTest extends CashierTestSupport {
         MiniPayActivity window = openCashier(shop);
         menu(window, "Help");
         Intent help = shadowOf(window).getNextStartedActivity();
-        assertEquals(Environment2.getInstance().getConfig().getHost() + "/help", help.getStringExtra("url"));
+        assertEquals(Environment.getInstance().getConfig().getHost() + "/help", help.getStringExtra("url"));
         assertTrue(Robolectric.buildActivity(MiniWebActivity.class, help).setup().destroy().get().isDestroyed());
 
         otherWay(window, "Pay in the web bank");

@@ -7,14 +7,14 @@ import com.alipay.android.app.DefaultPayConfig;
 /**
  * The kit's process-wide settings: the application context and the pay configuration.
  */
-public class Environment2 {
+public class Environment {
 
-    private static final Environment2 instance = new Environment2();
+    private static final Environment instance = new Environment();
 
     private final DefaultPayConfig config = new DefaultPayConfig();
     private Context context;
 
-    public static Environment2 getInstance() {
+    public static Environment getInstance() {
         return instance;
     }
 
