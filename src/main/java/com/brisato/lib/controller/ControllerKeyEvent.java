@@ -37,7 +37,7 @@ public class ControllerKeyEvent extends BaseEvent {
     /**
      * A key event for injection, from no device, so that the service does not take it again.
      */
-    public static KeyEvent getKeyEvent2(int action, int keyCode) {
+    public static KeyEvent getKeyEvent(int action, int keyCode) {
         long now = SystemClock.uptimeMillis();
         return new KeyEvent(now, now, action, keyCode, 0);
     }

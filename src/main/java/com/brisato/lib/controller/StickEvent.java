@@ -46,7 +46,7 @@ public class StickEvent extends BaseEvent {
      * A touch at the cursor point; null while there is no point (x or y below 0). Moves and the
      * release share the down time of the last press.
      */
-    public static MotionEvent translateTouch2(int x, int y, int action, int metaState) {
+    public static MotionEvent translateTouch(int x, int y, int action, int metaState) {
         if (x < 0 || y < 0)
             return null;
         long now = SystemClock.uptimeMillis();
