@@ -287,7 +287,7 @@ public class Demo extends UnityPlayerActivity implements
     }
 
     @Override
-    public void onPaymentServiceReady(boolean arg0) {
+    public void onPaymentServiceReady(boolean isReady) {
 
     }
 }

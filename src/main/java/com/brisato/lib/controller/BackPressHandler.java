@@ -56,7 +56,7 @@ final class BackPressHandler {
      * Consumes only ACTION_DOWN of backKeyCode, returning true even for the first, prompting
      * press.
      */
-    public final boolean handleKeyEvent(int keyCode, int event) {
+    public final boolean handleKeyEvent(int keyCode, int action) {
         if (activity == null || service == null)
             return false;
         if (!ControllerSettings.getInstance().exitOnBackEnabled)
@@ -64,7 +64,7 @@ final class BackPressHandler {
 
         boolean done = false;
 
-        if (event == KeyEvent.ACTION_DOWN && keyCode == backKeyCode) {
+        if (action == KeyEvent.ACTION_DOWN && keyCode == backKeyCode) {
             if (service.isVRMode) {
                 // In VR mode, exitPending stays set until handleActivityResult sees request
                 // 0xFFFF.

@@ -15,8 +15,8 @@ import java.io.File;
 final class CreateCursorTask implements Runnable {
     final WindowCursorImpl cursor;
     
-    CreateCursorTask(WindowCursorImpl c) {
-        cursor = c;
+    CreateCursorTask(WindowCursorImpl owner) {
+        cursor = owner;
     }
 
     @Override

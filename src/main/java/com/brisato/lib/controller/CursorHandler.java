@@ -10,9 +10,9 @@ import android.os.Message;
 final class CursorHandler extends Handler {
     private WindowCursorImpl cursor;
     
-    CursorHandler(WindowCursorImpl c, Looper loop) {
+    CursorHandler(WindowCursorImpl owner, Looper loop) {
         super(loop);
-        cursor = c;
+        cursor = owner;
     }
     
     @Override

@@ -35,15 +35,15 @@ public final class InputDeviceWatcher implements InputManager.InputDeviceListene
         service = null;
     }
 
-    public final void onInputDeviceAdded(int eventID) {
+    public final void onInputDeviceAdded(int deviceId) {
         if (callback != null && service != null)
             callback.refreshDevices();
     }
 
-    public final void onInputDeviceChanged(int eventID) {
+    public final void onInputDeviceChanged(int deviceId) {
     }
 
-    public final void onInputDeviceRemoved(int eventID) {
+    public final void onInputDeviceRemoved(int deviceId) {
         if (callback != null && service != null)
             callback.refreshDevices();
     }
