@@ -28,15 +28,15 @@ public final class NetworkMonitor {
 	
 	int attempts = 0;
 	
-	int failures = 0;
+	int successes = 0;
 	
-	int maxAttempts = 10;
+	int minAttempts = 10;
 	
 	int currentIndex = -1;
 	
-	float timeoutScale = 0.5F;
+	float minSuccessRatio = 0.5F;
 	
-	boolean lockTimeout = false;
+	boolean fixedRatio = false;
 	
 	ConnectionListener listener = null;
 	
@@ -56,7 +56,7 @@ public final class NetworkMonitor {
 	
 	final void resetCounters() {		
 		attempts = 0;
-		failures = 0;	
+		successes = 0;	
 		lastCheckTime = System.currentTimeMillis();
 	}
 	
@@ -83,7 +83,7 @@ public final class NetworkMonitor {
 		currentIndex = 0;
 		if (urlProvider != null) {
 			urlProvider.setAddress(addresses.get(currentIndex));
-			if (lockTimeout == false) timeoutScale = 0.5F;
+			if (fixedRatio == false) minSuccessRatio = 0.5F;
 		}
 	}
 	
@@ -111,7 +111,7 @@ public final class NetworkMonitor {
 			if (urlProvider != null) {
 				urlProvider.setAddress(addresses.getFirst());
 				currentIndex = 0;
-				if (lockTimeout == false) timeoutScale = 0.3F;
+				if (fixedRatio == false) minSuccessRatio = 0.3F;
 				LogUtil.warning("NetworkMonitor", "SWITCH TO FIRST ADDRESS: " + addresses.getFirst());
 				resetCounters();
 			}

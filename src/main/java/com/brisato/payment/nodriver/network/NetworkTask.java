@@ -160,16 +160,16 @@ public final class NetworkTask implements Runnable {
 			if (this.status != 403 && this.status != 404) {
 				monitor.attempts++;
 				if (this.status == 200) {
-					monitor.failures++;
+					monitor.successes++;
 				}
 				// Switch to the next server address when the success ratio drops too low
-				if (monitor.attempts >= monitor.maxAttempts) {
+				if (monitor.attempts >= monitor.minAttempts) {
 					// For example, 2 successes out of 5 requests gives a ratio of 0.4, which is
 					// below a minSuccessRatio of 0.5 and triggers a switch.
-					float ratio = (float) monitor.failures / monitor.attempts;
-					if (ratio < monitor.timeoutScale) {
+					float ratio = (float) monitor.successes / monitor.attempts;
+					if (ratio < monitor.minSuccessRatio) {
 						LogUtil.verbose("NetworkMonitor",
-								"CURRENT NETWORK STATUS: " + monitor.failures + "/"
+								"CURRENT NETWORK STATUS: " + monitor.successes + "/"
 										+ monitor.attempts + " RATIO: " + ratio * 100.0F + "%");
 						Context context = monitor.mContext;
 						boolean connected;
@@ -189,8 +189,8 @@ public final class NetworkTask implements Runnable {
 							monitor.currentIndex = (monitor.currentIndex + 1) % monitor.addresses.size();
 							if (monitor.urlProvider != null) {
 								monitor.urlProvider.setAddress(monitor.addresses.get(monitor.currentIndex));
-								if (!monitor.lockTimeout) {
-									monitor.timeoutScale = 0.5F;
+								if (!monitor.fixedRatio) {
+									monitor.minSuccessRatio = 0.5F;
 								}
 								LogUtil.warning("NetworkMonitor",
 										"SWITCH TO NEXT ADDRESS: " + (String) monitor.addresses.get(monitor.currentIndex));
@@ -203,7 +203,7 @@ public final class NetworkTask implements Runnable {
 				// on the ratio.
 				if (System.currentTimeMillis() - monitor.lastCheckTime >= 300000L) {
 					LogUtil.verbose("NetworkMonitor",
-							"CURRENT NETWORK STATUS: " + monitor.failures + "/" + monitor.attempts);
+							"CURRENT NETWORK STATUS: " + monitor.successes + "/" + monitor.attempts);
 					monitor.resetCounters();
 				}
 			}

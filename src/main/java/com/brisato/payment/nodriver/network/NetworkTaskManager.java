@@ -63,9 +63,9 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       // in onConnected. The handler shares the scheduler thread.
       this.networkMonitor = new NetworkMonitor(context, new ServerUrls(), "pay", this.handler, this);
       NetworkMonitor monitor = this.networkMonitor;
-      monitor.maxAttempts = 2;
-      monitor.timeoutScale = 0.9F;
-      monitor.lockTimeout = true;
+      monitor.minAttempts = 2;
+      monitor.minSuccessRatio = 0.9F;
+      monitor.fixedRatio = true;
       if(this.handler != null) {
          // Only one fallback timer is ever pending. After 10 s with no base URL, handleMessage
          // runs onConnected.
