@@ -151,7 +151,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       return instance;
    }
 
-   public final void requestUserInfo(String userId) {
+   public final void logout(String userId) {
       String url = ServerUrls.buildApiUrl(18, false, false);
       Map<String, String> params = new HashMap<String, String>();
       params.put("userId", userId);
@@ -303,7 +303,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       this.enqueue(new NetworkTask(1029, url, handler, params, (PaymentClient)null));
    }
 
-   public final void sendRawRequest(String request, PaymentClient client, Handler handler) {
+   public final void requestOrderList(String request, PaymentClient client, Handler handler) {
       String url = ServerUrls.buildApiUrl(21, false, false);
       Map<String, String> params = new HashMap<String, String>();
       params.put("packageName", client.getPackageName());
@@ -454,7 +454,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       return task;
    }
 
-   public final void cancelOrder(PaymentClient client, String orderId, Handler handler) {
+   public final void queryPaymentResult(PaymentClient client, String orderId, Handler handler) {
       String url = ServerUrls.buildApiUrl(17, false, false);
       Map<String, String> params = new HashMap<String, String>();
       params.put("packageName", client.getPackageName());

@@ -98,7 +98,7 @@ public final class PayService
       {
         PaymentSession session = (PaymentSession)paramMessage.obj;
         if ((session != null) && (network != null))
-          network.cancelOrder(session.getClient(), session.getOrder().getOrderId(), this);
+          network.queryPaymentResult(session.getClient(), session.getOrder().getOrderId(), this);
         break;
       }
       case 2:
@@ -1013,7 +1013,7 @@ public final class PayService
   {
     if ((account != null) && (account.getUserId() >= 0L))
     {
-      network.sendRawRequest(new StringBuilder(String.valueOf(account != null ? account.getUserId() : -1L)).toString(), paramPaymentClient, mHandler);
+      network.requestOrderList(new StringBuilder(String.valueOf(account != null ? account.getUserId() : -1L)).toString(), paramPaymentClient, mHandler);
       return;
     }
     notifier.postOrdersEvent(paramPaymentClient.getPackageName(), new ArrayList());
@@ -1426,7 +1426,7 @@ public final class PayService
   {
     LogUtil.error("BrisatoPayService -- with out Driver", "LOGOUT!");
     if ((account != null) && (account.getUserId() > 0L) && (account.isLogin()))
-      network.requestUserInfo(new StringBuilder(String.valueOf(account.getUserId())).toString());
+      network.logout(new StringBuilder(String.valueOf(account.getUserId())).toString());
     if (account != null)
       account.isLogin();
     if (accountStore != null)
