@@ -102,7 +102,7 @@ public final class NetworkTask implements Runnable {
 		Iterator iterator = this.params.keySet().iterator();
 		while (iterator.hasNext()) {
 			String key = (String) iterator.next();
-			String val = (String) this.params.get(key);
+			String val = this.params.get(key);
 			postParams.add(new BasicNameValuePair(key, val));
 		}
 		try {
@@ -180,7 +180,7 @@ public final class NetworkTask implements Runnable {
 							connected = true;
 						} else {
 							NetworkInfo activeNetworkInfo = ((ConnectivityManager) context
-									.getSystemService("connectivity")).getActiveNetworkInfo();
+									.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 							connected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 						}
 						if (connected) {
@@ -193,7 +193,7 @@ public final class NetworkTask implements Runnable {
 									monitor.minSuccessRatio = 0.5F;
 								}
 								LogUtil.warning("NetworkMonitor",
-										"SWITCH TO NEXT ADDRESS: " + (String) monitor.addresses.get(monitor.currentIndex));
+										"SWITCH TO NEXT ADDRESS: " + monitor.addresses.get(monitor.currentIndex));
 								monitor.resetCounters();
 							}
 						}
@@ -287,7 +287,7 @@ public final class NetworkTask implements Runnable {
 	}
 
 	public final String getOrderId() {
-		return this.params == null ? null : (String) this.params
+		return this.params == null ? null : this.params
 				.get("orderId");
 	}
 

@@ -104,7 +104,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
    public static boolean isNetworkAvailable(Context context) {
       // A null active network counts as not available, as does one that exists but is not
       // connected.
-      NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+      NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
       boolean connected;
       if(activeNetworkInfo == null) {
          connected = false;
@@ -156,7 +156,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       Map<String, String> params = new HashMap<String, String>();
       params.put("userId", userId);
       // No handler is given, so no caller receives the result of this request.
-      this.enqueue(new NetworkTask(1033, url, params, (PaymentClient)null));
+      this.enqueue(new NetworkTask(1033, url, params, null));
    }
 
    public final NetworkTask login(PaymentClient client, String userName, String password, Handler handler) {
@@ -184,7 +184,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
          e.printStackTrace();
       }
 
-      LogUtil.error("PaymentNetworkTaskManager", "REQUEST: " + (String)params.get("request"));
+      LogUtil.error("PaymentNetworkTaskManager", "REQUEST: " + params.get("request"));
       NetworkTask task = new NetworkTask(1026, url, handler, params, client);
       this.enqueue(task);
       return task;
@@ -197,7 +197,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       params.put("validateEmail", email);
       // The language code is sent as its decimal text.
       params.put("lang", language + "");
-      NetworkTask task = new NetworkTask(1034, url, handler, params, (PaymentClient)null);
+      NetworkTask task = new NetworkTask(1034, url, handler, params, null);
       this.enqueue(task);
       return task;
    }
@@ -300,7 +300,7 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
       String url = ServerUrls.buildApiUrl(12, false, false);
       Map<String, String> params = new HashMap<String, String>();
       params.put("userId", userId);
-      this.enqueue(new NetworkTask(1029, url, handler, params, (PaymentClient)null));
+      this.enqueue(new NetworkTask(1029, url, handler, params, null));
    }
 
    public final void requestOrderList(String request, PaymentClient client, Handler handler) {
@@ -485,8 +485,8 @@ public class NetworkTaskManager implements NetworkMonitor.ConnectionListener {
 
    static {
       // Started in the static initializer, before any instance exists, so getLooper in the
-      // constructor returns a running looper. Priority 10 is Thread.MAX_PRIORITY.
-      scheduler.setPriority(10);
+      // constructor returns a running looper.
+      scheduler.setPriority(Thread.MAX_PRIORITY);
       scheduler.setDaemon(false);
       scheduler.start();
       lock = new Object();
