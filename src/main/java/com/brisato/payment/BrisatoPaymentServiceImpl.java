@@ -421,7 +421,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         }
     }
 
-    private boolean useDriver() {
+    private boolean useNoDriverService() {
         boolean flag = isBrisatoInstalled(mContext, false);
 
         if (!flag) {
@@ -489,7 +489,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         if (order == null || order.getPaymentPrice() < 0 || order.getPayMethod() < 0) {
             return 110;
         }
-        if (!useDriver() ? this.IPayService != null : nodriverService != null) {
+        if (!useNoDriverService() ? this.IPayService != null : nodriverService != null) {
             if (this.paymentClient == null) {
                 return 112;
             }
@@ -506,7 +506,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                 extraInfo.putBoolean("isVRMode", false);
             }
 
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     statusCode = nodriverService.submitOrderWithBundle(this.paymentClient, order, extraInfo);
                     if (statusCode != 1) {
@@ -941,7 +941,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         regController(context);
 
         //register payment service
-        if (isDriverAvailable(context)) {
+        if (useNoDriverService(context)) {
             return this.initActivityService(context, listener);
         }
         else {
@@ -949,7 +949,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         }
     }
 
-    private boolean registerWithKeyDriver(String key, Context context, BrisatoPaymentService.OnPaymentSeviceListener listener) {
+    private boolean registerWithKeyNoDriver(String key, Context context, BrisatoPaymentService.OnPaymentSeviceListener listener) {
         if (context != null) {
             if (listener != null) {
                 this.paymentServiceListener = listener;
@@ -1085,8 +1085,8 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         regController(context);
 
         //register payment service
-        if (isDriverAvailable(context)) {
-            return registerWithKeyDriver(key, context, listener);
+        if (useNoDriverService(context)) {
+            return registerWithKeyNoDriver(key, context, listener);
         }
         else {
             return registerWithKey(key, context, listener);
@@ -1860,7 +1860,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
 
     @Override
     public void unregisterService() {
-        if (useDriver()) {
+        if (useNoDriverService()) {
             if (this.mContext != null && (mContext instanceof Activity) && this.IPayService == null) {
                 if (nodriverService != null) {
                     nodriverService.removeClient(((Activity) this.mContext).getLocalClassName());
@@ -1910,7 +1910,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
 
         if (this.loginType == 0) {
             try {
-                if (useDriver()) {
+                if (useNoDriverService()) {
                     if (nodriverService != null) {
                         account = nodriverService.getCurrentAccount();
                     }
@@ -1946,7 +1946,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     public double getPrice(String productId, int payWay) {
         double price = -1d;
         if (this.loginType == 0) {
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     price = nodriverService.getChannelPrice(productId, payWay);
                 }
@@ -1969,7 +1969,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     @Override
     public void bindAccount(BrisatoAccount account, String userName) {
         if (this.loginType == 0) {
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     nodriverService.saveAccount(account, userName);
                 }
@@ -1990,7 +1990,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     @Override
     public void startPaymentWithParams(String userName, int paymentMethod, int paymentChannel, Map payResultData) {
         if (this.loginType == 0) {
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     nodriverService.onPaymentCallback(paymentClient, userName, paymentMethod, paymentChannel, payResultData);
                 }
@@ -2011,7 +2011,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     @Override
     public void startPayment(String userName, int paymentMethod, int paymentChannel) {
         if (this.loginType == 0) {
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     nodriverService.handleOrderAction(userName, paymentMethod, paymentChannel);
                 }
@@ -2035,7 +2035,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         String token = null;
 
         if (this.loginType == 0) {
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     token = nodriverService.getUserToken();
                 }
@@ -2060,7 +2060,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         int serviceVersion = -1;
 
         if (this.loginType == 0) {
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     serviceVersion = com.brisato.payment.nodriver.network.PayService.getServiceVersion();
                 }
@@ -2191,7 +2191,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
 
     private int startPaymentWithCheck(PaymentOrder order, OnPaymentResultListener listener,
             boolean noUI, boolean force3D) {
-        if (useDriver()) {
+        if (useNoDriverService()) {
 
         } else if (!isBrisatoInstalled(mContext, true)) {
             this.pendingOrder = order;
@@ -2211,7 +2211,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         if (this.loginType == 0) {
             try {
                 this.loginListener = listener;
-                if (useDriver()) {
+                if (useNoDriverService()) {
                     nodriverService.loginWithBack(paymentClient, userName, password);
                 } else {
                     if (this.IPayService != null) {
@@ -2231,7 +2231,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         if (this.loginType == 0) {
             this.registerListener = listener;
             try {
-                if (useDriver()) {
+                if (useNoDriverService()) {
                     if (nodriverService != null) {
                         nodriverService.register(paymentClient, userName, password);
                     }
@@ -2312,7 +2312,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         if (this.loginType == 0) {
             ensureNoDriverService(mContext);
 
-            if (getPayMode() > 90 && getServiceVersion() >= 200 && !useDriver()) {
+            if (getPayMode() > 90 && getServiceVersion() >= 200 && !useNoDriverService()) {
                 return;
             }
 
@@ -2337,7 +2337,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         int mode = -1;
 
         if (this.loginType == 0) {
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     mode = nodriverService.getVersionCode();
                 }
@@ -2364,7 +2364,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         if (this.loginType == 0) {
             try {
                 this.orderListListener = listener;
-                if (useDriver()) {
+                if (useNoDriverService()) {
                     if (nodriverService != null) {
                         nodriverService.syncOrders(this.paymentClient);
                     }
@@ -2390,7 +2390,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                 handledOrderIds.remove(handledId);
 
                 resultListeners.put(orderId, listener);
-                if (useDriver()) {
+                if (useNoDriverService()) {
                     if (nodriverService != null) {
                         nodriverService.queryOrderStatus(paymentClient, orderId);
                     }
@@ -2417,7 +2417,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         boolean flag = false;
         if (this.loginType == 0) {
             try {
-                if (useDriver()) {
+                if (useNoDriverService()) {
                     if (nodriverService != null) {
                         flag = nodriverService.isCurrentAccountLogin();
                     }
@@ -2440,7 +2440,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     public boolean isDialogShowing() {
         boolean flag = false;
         if (this.loginType == 0) {
-            if (useDriver()) {
+            if (useNoDriverService()) {
                 if (nodriverService != null) {
                     // the result is not used, flag stays false for the no-driver service
                     com.brisato.payment.nodriver.network.PayService.isDialogShowing();
@@ -2787,7 +2787,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         }
     }
 
-    public boolean isDriverAvailable(Context context) {
+    public boolean useNoDriverService(Context context) {
         boolean flag = isBrisatoInstalled(context, false);
 
         if (!flag) {
@@ -2810,7 +2810,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             BrisatoAccount account = getCurrentAccount();
 
             if (account != null && account.isLogin()) {
-                if (useDriver()) {
+                if (useNoDriverService()) {
                     if (nodriverService == null) {
                         return;
                     }

@@ -341,7 +341,7 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
     @Override
     public void onPaymentServiceReady(boolean isSucc) {
     	super.onPaymentServiceReady(isSucc);
-    	if(((BrisatoPaymentServiceImpl)mPaymentService).isDriverAvailable(this)){
+    	if(((BrisatoPaymentServiceImpl)mPaymentService).useNoDriverService(this)){
     		if(mPaymentService.getServiceVersion()>=200){
     			initView();
     		}else{

@@ -203,7 +203,7 @@ public class UserRegisterActivity extends BrisatoUserBaseActivity implements Vie
         
         registerPaymentService();//注册支付服务，加载默认资源
         
-        if(((BrisatoPaymentServiceImpl)mPaymentService).isDriverAvailable(this)){
+        if(((BrisatoPaymentServiceImpl)mPaymentService).useNoDriverService(this)){
         	init();
 	    } 
     }
