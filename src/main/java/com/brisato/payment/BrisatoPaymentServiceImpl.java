@@ -1943,17 +1943,17 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     }
 
     @Override
-    public double getPrice(String productId, int payWay) {
+    public double getPrice(String orderId, int payMethod) {
         double price = -1d;
         if (this.loginType == 0) {
             if (useNoDriverService()) {
                 if (nodriverService != null) {
-                    price = nodriverService.getChannelPrice(productId, payWay);
+                    price = nodriverService.getChannelPrice(orderId, payMethod);
                 }
             } else {
                 try {
                     if (this.IPayService != null && serviceReady) {
-                        price = this.IPayService.getChannelPrice(productId, payWay);
+                        price = this.IPayService.getChannelPrice(orderId, payMethod);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -1967,16 +1967,16 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     }
 
     @Override
-    public void bindAccount(BrisatoAccount account, String userName) {
+    public void bindAccount(BrisatoAccount account, String password) {
         if (this.loginType == 0) {
             if (useNoDriverService()) {
                 if (nodriverService != null) {
-                    nodriverService.saveAccount(account, userName);
+                    nodriverService.saveAccount(account, password);
                 }
             } else {
                 try {
                     if (this.IPayService != null && serviceReady) {
-                        this.IPayService.saveAccount(account.getBundle(), userName);
+                        this.IPayService.saveAccount(account.getBundle(), password);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -1988,16 +1988,16 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     }
 
     @Override
-    public void startPaymentWithParams(String userName, int paymentMethod, int paymentChannel, Map payResultData) {
+    public void startPaymentWithParams(String orderId, int resultCode, int payMethod, Map payResultData) {
         if (this.loginType == 0) {
             if (useNoDriverService()) {
                 if (nodriverService != null) {
-                    nodriverService.onPaymentCallback(paymentClient, userName, paymentMethod, paymentChannel, payResultData);
+                    nodriverService.onPaymentCallback(paymentClient, orderId, resultCode, payMethod, payResultData);
                 }
             } else {
                 try {
                     if (this.IPayService != null) {
-                        this.IPayService.onPaymentCallback(paymentClient, userName, paymentMethod, paymentChannel, payResultData);
+                        this.IPayService.onPaymentCallback(paymentClient, orderId, resultCode, payMethod, payResultData);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -2009,17 +2009,17 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     }
 
     @Override
-    public void startPayment(String userName, int paymentMethod, int paymentChannel) {
+    public void startPayment(String orderId, int payMethod, int action) {
         if (this.loginType == 0) {
             if (useNoDriverService()) {
                 if (nodriverService != null) {
-                    nodriverService.handleOrderAction(userName, paymentMethod, paymentChannel);
+                    nodriverService.handleOrderAction(orderId, payMethod, action);
                 }
             } else {
                 try {
 
                     if (this.IPayService != null && serviceReady) {
-                        this.IPayService.handleOrderAction(userName, paymentMethod, paymentChannel);
+                        this.IPayService.handleOrderAction(orderId, payMethod, action);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();

@@ -61,7 +61,7 @@ public interface IBrisatoPaymentService extends IInterface {
 
     BrisatoAccount getCurrentAccount() throws RemoteException;
 
-    double getChannelPrice(String productId, int method) throws RemoteException;
+    double getChannelPrice(String orderId, int method) throws RemoteException;
 
     void saveAccount(Bundle account, String password) throws RemoteException;
 

@@ -31,15 +31,15 @@ public interface PaymentServiceApi extends BrisatoPaymentService {
     /**
      * kvp carries extra key-value parameters for the payment.
      */
-    void startPaymentWithParams(String productId, int payMode, int amount, Map kvp);
+    void startPaymentWithParams(String orderId, int resultCode, int payMethod, Map kvp);
 
-    void bindAccount(BrisatoAccount account, String gameSession);
+    void bindAccount(BrisatoAccount account, String password);
 
-    double getPrice(String productId, int amount);
+    double getPrice(String orderId, int payMethod);
 
     void initWithConfig(PaymentConfig cfg);
 
-    void startPayment(String productId, int payMode, int amount);
+    void startPayment(String orderId, int payMethod, int action);
 
     void setLogEnabled(boolean flag);
 
