@@ -17,11 +17,8 @@ final class PayPalServiceConnection implements ServiceConnection {
 	
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
-		String methodName = PaymentActivity.class.getSimpleName() + ".onServiceConnected";
-		
 		// A finishing activity ignores the binding and leaves payPalService unset.
 		if(activity.isFinishing()) {
-			methodName = PaymentActivity.class.getSimpleName() + ".onServiceConnected exit - isFinishing";
 			return;
 		}
 
@@ -67,6 +64,5 @@ final class PayPalServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		activity.payPalService = null;
-		String tag = PaymentActivity.TAG;
 	}	
 }

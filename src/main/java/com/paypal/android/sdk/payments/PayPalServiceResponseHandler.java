@@ -38,7 +38,6 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	
 	@Override
 	public final void onSuccess(GetAppMetadataResponse s) {
-		String tag = PayPalService.TAG;
 		service.track(TrackingEvent.AuthorizationSuccessful, s.getAttemptCount());
 		service.resultListener.onMerchantName(s.merchantName);
 		service.resultListener.onComplete();
@@ -47,7 +46,6 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	// Client payment
 	@Override
 	public final void onSuccess(ClientPaymentResponse s) {
-		String tag = PayPalService.TAG;
 		service.track(TrackingEvent.PaymentSuccessful, s.getAttemptCount(), s.getPaymentId());
 		
 		ProofOfPayment proofOfPayment = new ProofOfPayment(s.getState(), s.getPaymentId(),
@@ -77,8 +75,6 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	// Login with PIN and Password
 	@Override
 	public final void onSuccess(LoginResponse response) {
-		String tag = PayPalService.TAG;
-		
 		// Caps the access token lifetime at 840 seconds (14 minutes); a server value of 3600 still
 		// yields 840, while 600 stays 600.
 		long timeout = response.expiresInSeconds > 840L ? 840L : response.expiresInSeconds;
@@ -122,7 +118,6 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	// Mobile payment
 	@Override
 	public final void onSuccess(MobilePaymentResponse s) {
-		String tag = PayPalService.TAG;
 		service.track(TrackingEvent.PaymentSuccessful, s.getAttemptCount(), s.getPaymentId());
 		
 		if(s.shouldRemember() && (service.getSessionState().accessToken != null && !service.getSessionState().accessToken.isExpired())) {
@@ -146,7 +141,6 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	// Device check
 	@Override
 	public final void onSuccess(DeviceCheckResponse response) {
-		String tag = PayPalService.TAG;
 		service.track(TrackingEvent.DeviceCheck, response.getAttemptCount());
 		
 		// The device token takes the server's lifetime as is, without the 840-second cap used for
@@ -157,7 +151,6 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 
 		// With no step waiting, only the token and flag are updated.
 		if (service.deviceCheckStep != null) {
-			String readyTag = PayPalService.TAG;
 			service.deviceCheckStep.proceedAfterDelay();
 			service.setDeviceCheckStep(null);	
 		}
@@ -166,8 +159,6 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	// Token
 	@Override
 	public final void onSuccess(ConsentCodeResponse tokenResponse) {
-		String tag = PayPalService.TAG;
-		
 		GrantConsentRequest consentRequest = new GrantConsentRequest(
 				tokenResponse.getPayerId(),
 				tokenResponse.tokenId, 
@@ -217,21 +208,17 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	
 	@Override
 	public final void onFailure(MobilePaymentResponse s) {
-		String tag = PayPalService.TAG;
 		service.handlePaymentError(s);
 	}
 	
 	@Override
 	public final void onFailure(ClientPaymentResponse s) {
-		String tag = PayPalService.TAG;
 		service.handlePaymentError(s);
 	}
 
 	@Override
 	public final void onFailure(GetAppMetadataResponse response) {
 		String errorMessage = response.getError().getMessage();
-		String tag = PayPalService.TAG;
-		String errorLog = "GrantConsentRequest Error:" + errorMessage;
 		Log.e(PayPalService.TAG, errorMessage);
 		// Unlike the consent-code failure, a metadata failure reaches the listener as an error.
 		service.resultListener.onError(service.getStepError(response));
@@ -240,8 +227,6 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	@Override
 	public final void onFailure(ConsentCodeResponse response) {
 		String errorMessage = response.getError().getMessage();
-		String tag = PayPalService.TAG;
-		String errorLog = "TokenizeCreditCardRequest Error:" + errorMessage;
 		Log.e(PayPalService.TAG, errorMessage);
 		// A consent-code failure still ends with onComplete rather than onError; only the log
 		// records it.

@@ -21,8 +21,6 @@ final class PaymentDelayStep implements PaymentStep {
 		// next step is scheduled 300 ms later.
 		if(activity.progressEndTime.compareTo(now) > 0) {
 			long secondsToDelay = activity.progressEndTime.getTime() - now.getTime(); 
-			String tag = PaymentActivity.TAG;
-			String delayMessage = "Delaying " + secondsToDelay + " miliseconds so user doesn't see flicker.";
 			activity.delayTimer = new Timer();
 			activity.delayTimer.schedule(new DelayedStepTask(this), secondsToDelay);
 		} else {
