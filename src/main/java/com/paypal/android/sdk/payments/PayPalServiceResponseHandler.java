@@ -30,37 +30,37 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	
 	private PayPalService service;
 	
-	public PayPalServiceResponseHandler(PayPalService service, RequestExecutor callback) {
-		super(callback);
+	public PayPalServiceResponseHandler(PayPalService service, RequestExecutor executor) {
+		super(executor);
 		this.service = service;
 		setRequestCompleteListener();
 	}
 	
 	@Override
-	public final void onSuccess(GetAppMetadataResponse s) {
-		service.track(TrackingEvent.AuthorizationSuccessful, s.getAttemptCount());
-		service.resultListener.onMerchantName(s.merchantName);
+	public final void onSuccess(GetAppMetadataResponse response) {
+		service.track(TrackingEvent.AuthorizationSuccessful, response.getAttemptCount());
+		service.resultListener.onMerchantName(response.merchantName);
 		service.resultListener.onComplete();
 	}
 	
 	// Client payment
 	@Override
-	public final void onSuccess(ClientPaymentResponse s) {
-		service.track(TrackingEvent.PaymentSuccessful, s.getAttemptCount(), s.getPaymentId());
+	public final void onSuccess(ClientPaymentResponse response) {
+		service.track(TrackingEvent.PaymentSuccessful, response.getAttemptCount(), response.getPaymentId());
 		
-		ProofOfPayment proofOfPayment = new ProofOfPayment(s.getState(), s.getPaymentId(),
-				s.getCreateTime(), s.getTransactionId(), s.getIntent());
+		ProofOfPayment proofOfPayment = new ProofOfPayment(response.getState(), response.getPaymentId(),
+				response.getCreateTime(), response.getTransactionId(), response.getIntent());
 		
 		service.resultListener.onProofOfPayment(proofOfPayment);
 		
 		// True when no card number came back or the user chose not to remember the card. Otherwise
 		// the card is tokenized and onComplete is not called here.
-		boolean authorized = s.getCardNumber() == null || !s.shouldRemember();
+		boolean authorized = response.getCardNumber() == null || !response.shouldRemember();
 		
 		if(authorized) {
 			// Also reached when there is no card number but remembering is on; only turning
 			// remembering off clears the stored card.
-			if(!s.shouldRemember()) {
+			if(!response.shouldRemember()) {
 				service.clearStoredCard();
 			}
 			service.resultListener.onComplete();
@@ -68,7 +68,7 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 			// A fresh random id for each tokenize request.
 			String callbackId = UUID.randomUUID().toString();
 			service.getApiClient().tokenizeCreditCard(service.getSessionState().deviceToken.getValue(), callbackId, 
-					s.getPayerId(), s.getCardNumber(), s.getCardType(), s.getExpiryMonth(), s.getExpiryYear());
+					response.getPayerId(), response.getCardNumber(), response.getCardType(), response.getExpiryMonth(), response.getExpiryYear());
 		}
 	}
 
@@ -117,10 +117,10 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 
 	// Mobile payment
 	@Override
-	public final void onSuccess(MobilePaymentResponse s) {
-		service.track(TrackingEvent.PaymentSuccessful, s.getAttemptCount(), s.getPaymentId());
+	public final void onSuccess(MobilePaymentResponse response) {
+		service.track(TrackingEvent.PaymentSuccessful, response.getAttemptCount(), response.getPaymentId());
 		
-		if(s.shouldRemember() && (service.getSessionState().accessToken != null && !service.getSessionState().accessToken.isExpired())) {
+		if(response.shouldRemember() && (service.getSessionState().accessToken != null && !service.getSessionState().accessToken.isExpired())) {
 			AccessTokenStore.save(service.getSessionState().accessToken, service.getStorageKey());
 
 			// Log in again with the stored user identity.
@@ -131,8 +131,8 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 			service.clearUserSession();
 		}
 		// The listener gets the proof of payment before onComplete, as in the client payment path.
-		ProofOfPayment proofOfPayment = new ProofOfPayment(s.getState(), s.getPaymentId(),
-				s.getCreateTime(), s.getTransactionId(), s.getIntent());
+		ProofOfPayment proofOfPayment = new ProofOfPayment(response.getState(), response.getPaymentId(),
+				response.getCreateTime(), response.getTransactionId(), response.getIntent());
 		
 		service.resultListener.onProofOfPayment(proofOfPayment);
 		service.resultListener.onComplete();
@@ -207,13 +207,13 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 	}
 	
 	@Override
-	public final void onFailure(MobilePaymentResponse s) {
-		service.handlePaymentError(s);
+	public final void onFailure(MobilePaymentResponse response) {
+		service.handlePaymentError(response);
 	}
 	
 	@Override
-	public final void onFailure(ClientPaymentResponse s) {
-		service.handlePaymentError(s);
+	public final void onFailure(ClientPaymentResponse response) {
+		service.handlePaymentError(response);
 	}
 
 	@Override
