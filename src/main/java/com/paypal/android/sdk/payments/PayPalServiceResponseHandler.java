@@ -55,9 +55,9 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 		
 		// True when no card number came back or the user chose not to remember the card. Otherwise
 		// the card is tokenized and onComplete is not called here.
-		boolean authorized = response.getCardNumber() == null || !response.shouldRemember();
+		boolean noCardToStore = response.getCardNumber() == null || !response.shouldRemember();
 		
-		if(authorized) {
+		if(noCardToStore) {
 			// Also reached when there is no card number but remembering is on; only turning
 			// remembering off clears the stored card.
 			if(!response.shouldRemember()) {
@@ -168,11 +168,11 @@ final class PayPalServiceResponseHandler extends ResponseHandler {
 				tokenResponse.getExpiryYear(),
 				tokenResponse.getValidUntil());
 
-		ConsentStore grantConsentRequest = new ConsentStore(SdkCore
+		ConsentStore consentStore = new ConsentStore(SdkCore
 				.getInstance().getStorage(), service.getStorageKey());
 		// Consent is saved under the service storage key, tagged with the configured environment
 		// name.
-		grantConsentRequest.save(consentRequest, service.config.getEnvironmentName());
+		consentStore.save(consentRequest, service.config.getEnvironmentName());
 		service.resultListener.onComplete();
 	}
 	

@@ -20,9 +20,9 @@ final class PaymentDelayStep implements PaymentStep {
 		// The delay is the time left until progressEndTime in milliseconds; with 300 ms left, the
 		// next step is scheduled 300 ms later.
 		if(activity.progressEndTime.compareTo(now) > 0) {
-			long secondsToDelay = activity.progressEndTime.getTime() - now.getTime(); 
+			long millisToDelay = activity.progressEndTime.getTime() - now.getTime(); 
 			activity.delayTimer = new Timer();
-			activity.delayTimer.schedule(new DelayedStepTask(this), secondsToDelay);
+			activity.delayTimer.schedule(new DelayedStepTask(this), millisToDelay);
 		} else {
 			// With the minimum time already used up, the flow advances at once on the calling
 			// thread.
