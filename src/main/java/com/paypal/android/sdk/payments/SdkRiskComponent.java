@@ -15,11 +15,11 @@ public final class SdkRiskComponent {
 	 * the risk manager down before returning.
 	 */
 	public static final String getApplicationCorrelationId(Activity activity) {
-		SdkCore h = SdkCore.getInstance();
-		if (h.getContext() == null)
-			h.init(activity, new AndroidSDKCoreEnvironment().getPrefsFile());
-		RiskManager as = RiskManager.getInstance();
-		String correlationID = as.getCorrelationId(activity, SdkCore
+		SdkCore sdkCore = SdkCore.getInstance();
+		if (sdkCore.getContext() == null)
+			sdkCore.init(activity, new AndroidSDKCoreEnvironment().getPrefsFile());
+		RiskManager riskManager = RiskManager.getInstance();
+		String correlationID = riskManager.getCorrelationId(activity, SdkCore
 				.getInstance().getStorage().getPreferences(), RiskSource.MSDK,
 				Version.PRODUCT_VERSION, null, false);
 		RiskManager.getInstance().shutdown();
