@@ -62,7 +62,7 @@ final class PayPalServiceConnection implements ServiceConnection {
 	
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		activity.payPalService = null;
 	}	
 }
