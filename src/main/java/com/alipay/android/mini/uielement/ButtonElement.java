@@ -119,7 +119,7 @@ public class ButtonElement extends ViewElement {
         } else {
             this.button.setBackgroundDrawable(null);
         }
-        // A single color, or none, falls back to getColor2(). A parse failure is reported but does
+        // A single color, or none, falls back to getColor(). A parse failure is reported but does
         // not stop the rest of the setup.
         if (colorValues != null && colorValues.length > 1) {
             ColorStateList colors = StyleUtils.createColorStateList(context, colorValues);
@@ -127,9 +127,9 @@ public class ButtonElement extends ViewElement {
                 this.button.setTextColor(colors);
             }
         } else {
-            if (!TextUtils.isEmpty(getColor2())) {
+            if (!TextUtils.isEmpty(getColor())) {
                 try {
-                    button.setTextColor(StyleUtils.parseColor(getColor2()));
+                    button.setTextColor(StyleUtils.parseColor(getColor()));
                 } catch (Exception e) {
                     ErrorReporter.report(e);
                 }

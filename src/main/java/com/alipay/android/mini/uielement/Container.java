@@ -18,5 +18,5 @@ public abstract class Container extends UIElement {
      */
     public abstract Object getData();
 
-    public abstract String getColor2();
+    public abstract String getColor();
 }

@@ -113,17 +113,17 @@ public class LabelElement extends ViewElement {
         }
 
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getSize());
-        // Colour priority: several "color" entries give a state list, otherwise color2 is used.
-        // With neither, the shadow is forced on. A color2 parse failure is reported and keeps the
+        // Colour priority: several "color" entries give a state list, otherwise getColor() is used.
+        // With neither, the shadow is forced on. A getColor() parse failure is reported and keeps the
         // default colour, without the shadow.
         if (textColors != null && textColors.length > 1) {
             ColorStateList colorStateList = StyleUtils.createColorStateList(activity, textColors);
             if (colorStateList != null) {
                 this.textView.setTextColor(colorStateList);
             }
-        } else if (!TextUtils.isEmpty(getColor2())) {
+        } else if (!TextUtils.isEmpty(getColor())) {
             try {
-                textView.setTextColor(StyleUtils.parseColor(getColor2()));
+                textView.setTextColor(StyleUtils.parseColor(getColor()));
             } catch (Exception e) {
                 ErrorReporter.report(e);
             }

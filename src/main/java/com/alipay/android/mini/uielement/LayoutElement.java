@@ -220,7 +220,7 @@ public abstract class LayoutElement extends Container {
     }
 
     @Override
-    public String getColor2() {
+    public String getColor() {
         return color;
     }
 

@@ -60,9 +60,9 @@ public class RadioElement extends ViewElement {
                 radio.setText(key);
                 radio.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getSize());
 
-                if (!TextUtils.isEmpty(getColor2())) {
+                if (!TextUtils.isEmpty(getColor())) {
                     try {
-                        radio.setTextColor(StyleUtils.parseColor(getColor2()));
+                        radio.setTextColor(StyleUtils.parseColor(getColor()));
                     } catch (Exception e) {
                         ErrorReporter.report(e);
                     }

@@ -46,9 +46,9 @@ public class RichTextElement extends ViewElement {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getSize());
 
         // A colour that fails to parse is reported, and the default colour stays.
-        if (!TextUtils.isEmpty(getColor2())) {
+        if (!TextUtils.isEmpty(getColor())) {
             try {
-                textView.setTextColor(StyleUtils.parseColor(getColor2()));
+                textView.setTextColor(StyleUtils.parseColor(getColor()));
             } catch (Exception e) {
                 ErrorReporter.report(e);
             }

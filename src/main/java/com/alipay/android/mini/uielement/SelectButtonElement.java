@@ -103,9 +103,9 @@ public class SelectButtonElement extends ViewElement {
         int itemHeight = activity.getResources().getDimensionPixelSize(
             ResourceIds.dimen("msp_dimen_40"))
                          * (labels != null ? labels.size() : 0);
-        // The parent's color2 is read here as a maximum height. When the list is taller, the
+        // The parent's color is read here as a maximum height. When the list is taller, the
         // scroll mask starts visible.
-        String maxHeightInString = getParent().getColor2();
+        String maxHeightInString = getParent().getColor();
         if (!TextUtils.isEmpty(maxHeightInString)
             && itemHeight > StyleUtils.parseSize(maxHeightInString, activity)) {
             // try show the scroll mask.

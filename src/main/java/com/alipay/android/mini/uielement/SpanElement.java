@@ -53,10 +53,10 @@ public class SpanElement extends ViewElement {
         // Scaled pixels, so the size follows the user's font-scale setting.
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, getSize());
 
-        if (!TextUtils.isEmpty(getColor2())) {
+        if (!TextUtils.isEmpty(getColor())) {
             // A color that fails to parse is reported, and the layout's own text color stays.
             try {
-                int color = StyleUtils.parseColor(getColor2());
+                int color = StyleUtils.parseColor(getColor());
                 view.setTextColor(color);
             } catch (Exception e) {
                 ErrorReporter.report(e);

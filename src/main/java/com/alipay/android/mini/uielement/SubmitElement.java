@@ -52,10 +52,10 @@ public class SubmitElement extends ViewElement {
         }
         // Scaled pixels, so the size follows the user's font-scale setting.
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, getSize());
-        if (!TextUtils.isEmpty(getColor2())) {
+        if (!TextUtils.isEmpty(getColor())) {
             // A bad color string is reported and the layout's color is kept.
             try {
-                int color = StyleUtils.parseColor(getColor2());
+                int color = StyleUtils.parseColor(getColor());
                 b.setTextColor(color);
             } catch (Exception e) {
                 ErrorReporter.report(e);

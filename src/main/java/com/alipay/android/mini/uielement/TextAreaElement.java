@@ -54,9 +54,9 @@ public class TextAreaElement extends ViewElement {
         // Kept so toJson can read the typed text; reset clears it.
         this.editText = editText2;
         editText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, getSize());
-        if (!TextUtils.isEmpty(getColor2())) {
+        if (!TextUtils.isEmpty(getColor())) {
             try {
-                int color = StyleUtils.parseColor(getColor2());
+                int color = StyleUtils.parseColor(getColor());
                 editText2.setTextColor(color);
             } catch (Exception e) {
                 ErrorReporter.report(e);

@@ -217,7 +217,7 @@ public abstract class ViewElement extends UIElement {
         return display;
     }
 
-    protected String getColor2() {
+    protected String getColor() {
         return color;
     }
 

@@ -73,7 +73,7 @@ public class PageJsonTest {
         List<UIElement> elements = page.getElements();
         assertEquals(4, elements.size());
         SmsElement code = (SmsElement) elements.get(1);
-        assertEquals("#112233", code.getParent().getColor2());
+        assertEquals("#112233", code.getParent().getColor());
         assertSame(code, page.getPrimaryView());
         assertEquals("42", code.getEditText().getText().toString());
 
