@@ -105,7 +105,7 @@ public class ElementFactory {
     }
 
     public static void assignId(View view) {
-        // Only views without an id get one, so ids set by inflate2 or the layout are kept.
+        // Only views without an id get one, so ids set by inflateView or the layout are kept.
         if (view != null && view.getId() == View.NO_ID) {
             view.setId(nextId);
             nextId++;

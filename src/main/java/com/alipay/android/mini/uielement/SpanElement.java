@@ -38,7 +38,7 @@ public class SpanElement extends ViewElement {
 
     @Override
     protected void bindView(Activity activity, View view) throws AppErrorException {
-        // The cast requires the root view of "mini_ui_span" to be a TextView, since inflate2
+        // The cast requires the root view of "mini_ui_span" to be a TextView, since inflateView
         // passes the inflated root.
         bindTextView(activity, (TextView) view);
     }

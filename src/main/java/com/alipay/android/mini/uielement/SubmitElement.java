@@ -38,7 +38,7 @@ public class SubmitElement extends ViewElement {
 
     @Override
     protected void bindView(Activity activity, View view) throws AppErrorException {
-        // The cast requires the root view of "mini_ui_button" to be a Button, since inflate2
+        // The cast requires the root view of "mini_ui_button" to be a Button, since inflateView
         // passes the inflated root.
         bindButton(activity, (Button) view);
     }

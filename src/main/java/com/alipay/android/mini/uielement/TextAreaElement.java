@@ -92,7 +92,7 @@ public class TextAreaElement extends ViewElement {
     @Override
     public void reset() {
         super.reset();
-        // Drops the view reference so the next inflate2 binds a fresh EditText.
+        // Drops the view reference so the next inflateView binds a fresh EditText.
         editText = null;
     }
 

@@ -93,8 +93,8 @@ public abstract class ViewElement extends UIElement {
      * @see com.alipay.android.mini.uielement.UIElement#createView(Activity, ViewGroup, boolean)
      */
     @Override
-    public Object createView(Activity activity, ViewGroup mainView1, boolean refresh) {
-        return inflate2(activity, mainView1, refresh);
+    public Object createView(Activity activity, ViewGroup mainView, boolean refresh) {
+        return inflateView(activity, mainView, refresh);
     }
 
     public void setOffset(int left, int top) {
@@ -119,7 +119,7 @@ public abstract class ViewElement extends UIElement {
     }
 
     @Override
-    public void setText(String text2) {
+    public void setText(String text) {
     }
 
     @Override
@@ -169,7 +169,7 @@ public abstract class ViewElement extends UIElement {
         // Without a default, optBoolean gives false for a missing or non-boolean key.
         cursor = jsonCtrl.optBoolean("cursor");
 
-        // has() keeps width null when absent; inflate2 treats null and "" alike.
+        // has() keeps width null when absent; inflateView treats null and "" alike.
         if (jsonCtrl.has("width")) {
             width = jsonCtrl.optString("width");
         }
@@ -201,8 +201,8 @@ public abstract class ViewElement extends UIElement {
         return value;
     }
 
-    public void setValue(String value2) {
-        value = value2;
+    public void setValue(String value) {
+        this.value = value;
     }
 
     /**
@@ -286,13 +286,13 @@ public abstract class ViewElement extends UIElement {
      * 
      * @see com.alipay.android.mini.uielement.UIElement#createView(Activity, ViewGroup, boolean)
      */
-    public final View inflate2(Activity activity, ViewGroup mainView1, boolean refresh) {
+    public final View inflateView(Activity activity, ViewGroup mainView, boolean refresh) {
         this.inCell = refresh;
 
         // The view is inflated once and reused on later calls until reset clears it. With
         // attachToRoot false, the caller has to add the view to a parent itself.
         if (view == null && getLayoutId() != 0) {
-            view = LayoutInflater.from(activity).inflate(getLayoutId(), mainView1, false);
+            view = LayoutInflater.from(activity).inflate(getLayoutId(), mainView, false);
         }
 
         // Installed only if onclick or action is present; ClickListener gives onclick priority.
@@ -393,7 +393,7 @@ public abstract class ViewElement extends UIElement {
 
     @Override
     public void reset() {
-        // The next inflate2 inflates a fresh view. Clicks and onLoad stop reaching the page once
+        // The next inflateView inflates a fresh view. Clicks and onLoad stop reaching the page once
         // listener is null.
         view = null;
         if (listener != null) {
@@ -422,13 +422,13 @@ public abstract class ViewElement extends UIElement {
     }
 
     /**
-     * Valid only between inflate2 and reset, while view is non-null.
+     * Valid only between inflateView and reset, while view is non-null.
      */
     public void setEnabled(boolean enable) {
         view.setEnabled(enable);
     }
 
-    public void setVisibility2(int visibility) {
+    public void setVisibility(int visibility) {
         view.setVisibility(visibility);
     }
 

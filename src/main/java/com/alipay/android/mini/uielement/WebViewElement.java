@@ -63,7 +63,7 @@ public class WebViewElement extends ViewElement {
             height2 = StyleUtils.toHeightPx(this.height, activity);
         }
 
-        // These values replace the sizes inflate2 set just before bindView.
+        // These values replace the sizes inflateView set just before bindView.
         ViewGroup.LayoutParams p = webView.getLayoutParams();
         p.height = height2;
         p.width = width2;
