@@ -25,8 +25,8 @@ public class ElementView extends LayoutElement {
     }
 
     @Override
-    public void inflate(ViewGroup container, Activity activity, boolean append) throws AppErrorException {
-        super.inflate(container, activity, append);
+    public void inflate(ViewGroup container, Activity activity, boolean inCell) throws AppErrorException {
+        super.inflate(container, activity, inCell);
         view = container;
         if (!TextUtils.isEmpty(image)) {
             StyleUtils.loadImage(image, new ViewBackgroundTarget(this, container));

@@ -34,7 +34,7 @@ public class ImageElement extends LayoutElement {
     }
 
     @Override
-    public void inflate(ViewGroup container, Activity activity, boolean append) throws AppErrorException {
+    public void inflate(ViewGroup container, Activity activity, boolean inCell) throws AppErrorException {
         container.setVisibility(display?View.VISIBLE:View.GONE);
         if(!TextUtils.isEmpty(image)){
             StyleUtils.loadImage(image, new ViewGroupBackgroundTarget(this, container));

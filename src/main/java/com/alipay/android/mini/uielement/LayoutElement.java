@@ -76,11 +76,11 @@ public abstract class LayoutElement extends Container {
     }
 
     @Override
-    public Object createView(Activity activity, ViewGroup mainView, boolean refresh) {
+    public Object createView(Activity activity, ViewGroup mainView, boolean inCell) {
         ViewGroup group = (ViewGroup) LayoutInflater.from(activity).inflate(getLayoutId(), mainView, false);
         try {
-            inflate(group, activity, refresh);
-            buildChildViews(group, activity, refresh || isCell());
+            inflate(group, activity, inCell);
+            buildChildViews(group, activity, inCell || isCell());
         } catch (AppErrorException e) {
             ErrorReporter.report(e);
         }
@@ -90,7 +90,7 @@ public abstract class LayoutElement extends Container {
     /**
      * Gives the container this element's background and click action.
      */
-    public void inflate(ViewGroup container, Activity activity, boolean append) throws AppErrorException {
+    public void inflate(ViewGroup container, Activity activity, boolean inCell) throws AppErrorException {
         Object data = getData();
         if (data instanceof Drawable) {
             container.setBackgroundDrawable((Drawable) data);
@@ -108,9 +108,9 @@ public abstract class LayoutElement extends Container {
         }
     }
 
-    protected void buildChildViews(ViewGroup mainView, Activity act, boolean refresh) throws AppErrorException {
+    protected void buildChildViews(ViewGroup mainView, Activity act, boolean inCell) throws AppErrorException {
         for (Object child : children) {
-            mainView.addView((View) ((UIElement) child).createView(act, mainView, refresh));
+            mainView.addView((View) ((UIElement) child).createView(act, mainView, inCell));
         }
     }
 

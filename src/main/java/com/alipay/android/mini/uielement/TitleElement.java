@@ -57,7 +57,7 @@ public class TitleElement extends LayoutElement {
     }
 
     @Override
-    protected void buildChildViews(ViewGroup mainView, Activity act, boolean refresh) throws AppErrorException {
+    protected void buildChildViews(ViewGroup mainView, Activity act, boolean inCell) throws AppErrorException {
     }
 
 }

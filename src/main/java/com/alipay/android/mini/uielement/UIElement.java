@@ -19,7 +19,7 @@ public abstract class UIElement implements Lifecycle {
     /**
      * 元素创建View对象
      */
-    public abstract Object createView(Activity activity, ViewGroup mainView, boolean refresh);
+    public abstract Object createView(Activity activity, ViewGroup mainView, boolean inCell);
     
     /**
      * 页面控制控件监听器

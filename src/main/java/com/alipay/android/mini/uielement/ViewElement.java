@@ -93,8 +93,8 @@ public abstract class ViewElement extends UIElement {
      * @see com.alipay.android.mini.uielement.UIElement#createView(Activity, ViewGroup, boolean)
      */
     @Override
-    public Object createView(Activity activity, ViewGroup mainView, boolean refresh) {
-        return inflateView(activity, mainView, refresh);
+    public Object createView(Activity activity, ViewGroup mainView, boolean inCell) {
+        return inflateView(activity, mainView, inCell);
     }
 
     public void setOffset(int left, int top) {
@@ -286,8 +286,8 @@ public abstract class ViewElement extends UIElement {
      * 
      * @see com.alipay.android.mini.uielement.UIElement#createView(Activity, ViewGroup, boolean)
      */
-    public final View inflateView(Activity activity, ViewGroup mainView, boolean refresh) {
-        this.inCell = refresh;
+    public final View inflateView(Activity activity, ViewGroup mainView, boolean inCell) {
+        this.inCell = inCell;
 
         // The view is inflated once and reused on later calls until reset clears it. With
         // attachToRoot false, the caller has to add the view to a parent itself.
