@@ -32,7 +32,7 @@ public class EventElement extends ViewElement {
     @Override
     protected void bindView(Activity activity, View view) throws AppErrorException {
         imageView = (ImageView) view;
-        imageView.setOnClickListener(new ElementClickListener2(this));
+        imageView.setOnClickListener(new EventClickListener(this));
         loadImage();
     }
 

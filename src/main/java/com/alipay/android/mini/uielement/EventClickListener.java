@@ -4,9 +4,9 @@ import android.view.View;
 
 import action.ActionType;
 
-class ElementClickListener2 implements View.OnClickListener {
+class EventClickListener implements View.OnClickListener {
     final EventElement element;
-    ElementClickListener2(EventElement event){
+    EventClickListener(EventElement event){
         element = event;
     }
     @Override
