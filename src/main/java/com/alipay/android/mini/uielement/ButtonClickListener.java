@@ -11,14 +11,14 @@ class ButtonClickListener implements View.OnClickListener {
         button = button2;
     }
     /**
-     * A non-null verticalAlign takes priority over getAction() as the source of the actions fired
+     * A non-null actionNames takes priority over getAction() as the source of the actions fired
      * on click.
      */
     @Override
     public void onClick(View view) {
         ActionType[] actions;
-        if (button.verticalAlign != null) {
-            actions = ActionType.parse(button.verticalAlign);
+        if (button.actionNames != null) {
+            actions = ActionType.parse(button.actionNames);
         } else {
             actions = ActionType.parse(button.getAction());
         }

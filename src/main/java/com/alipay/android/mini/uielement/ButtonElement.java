@@ -36,7 +36,7 @@ public class ButtonElement extends ViewElement {
     /**
      * Actions that replace the "action" of a click when set; null reads the action.
      */
-    String verticalAlign;
+    String actionNames;
 
     protected ButtonElement() {}
 

@@ -12,8 +12,8 @@ class EventClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         ActionType[] actions;
-        if (element.verticalAlign != null) {
-            actions = ActionType.parse(element.verticalAlign);
+        if (element.actionNames != null) {
+            actions = ActionType.parse(element.actionNames);
         } else {
             actions = ActionType.parse(element.getAction());
         }

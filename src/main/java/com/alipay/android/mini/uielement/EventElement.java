@@ -21,7 +21,7 @@ public class EventElement extends ViewElement {
     /**
      * Actions that replace the "action" of a click when set; null reads the action.
      */
-    String verticalAlign;
+    String actionNames;
     private ImageView imageView;
 
     @Override
