@@ -14,8 +14,8 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public void onGlobalLayout() {
         // Global layout fires on every layout pass and the listener is never removed. This check
         // limits onLoad to the first pass.
-        if (!element.clicked) {
-            element.clicked = true;
+        if (!element.loaded) {
+            element.loaded = true;
             element.runOnLoad();
         }
     }

@@ -34,7 +34,7 @@ public abstract class ViewElement extends UIElement {
      * Set by LayoutListener once onLoad has run. reset never clears it, so onLoad fires at most
      * once per element.
      */
-    boolean clicked = false;
+    boolean loaded = false;
     private String content;
     private String name;
     private String text;
