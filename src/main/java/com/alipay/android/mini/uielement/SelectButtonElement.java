@@ -32,7 +32,7 @@ public class SelectButtonElement extends ViewElement {
     ListView listView;
     private List labels;
     String selectedValue;
-    private View maskView;
+    private View listLayout;
 
     @Override
     protected void bindView(Activity activity, View view) throws AppErrorException {
@@ -87,10 +87,10 @@ public class SelectButtonElement extends ViewElement {
 
     protected void bindFrameLayout(Activity activity, FrameLayout frameLayout)
                                                                               throws AppErrorException {
-        this.maskView = frameLayout;
+        this.listLayout = frameLayout;
         // The inflated layout must contain mini_list and mini_list_mask, or the calls below throw.
-        listView = (ListView) maskView.findViewById(ResourceIds.id("mini_list"));
-        View listMaskView = maskView.findViewById(ResourceIds.id("mini_list_mask"));
+        listView = (ListView) listLayout.findViewById(ResourceIds.id("mini_list"));
+        View listMaskView = listLayout.findViewById(ResourceIds.id("mini_list_mask"));
         listView.setOnScrollListener(new SelectButtonScrollListener(this, listMaskView));
 
         SelectButtonAdapter adapter = new SelectButtonAdapter();
