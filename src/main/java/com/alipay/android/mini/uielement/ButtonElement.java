@@ -89,8 +89,8 @@ public class ButtonElement extends ViewElement {
     }
 
     @Override
-    protected void bindView(Activity context, View browser) throws AppErrorException {
-        Button button = (Button) browser;
+    protected void bindView(Activity context, View view) throws AppErrorException {
+        Button button = (Button) view;
         applyButton(context, button);
     }
 

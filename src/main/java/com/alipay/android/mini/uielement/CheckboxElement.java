@@ -42,8 +42,8 @@ public class CheckboxElement extends ViewElement {
     }
 
     @Override
-    protected void bindView(Activity context, View browser) throws AppErrorException {
-        CustomCheckbox checkbox = (CustomCheckbox) browser;
+    protected void bindView(Activity context, View view) throws AppErrorException {
+        CustomCheckbox checkbox = (CustomCheckbox) view;
         initCheckbox(context, checkbox);
     }
 

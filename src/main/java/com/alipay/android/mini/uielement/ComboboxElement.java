@@ -49,8 +49,8 @@ public class ComboboxElement extends ViewElement {
     }
 
     @Override
-    protected void bindView(Activity context, View browser) throws AppErrorException {
-        LinearLayout layout = (LinearLayout) browser;
+    protected void bindView(Activity context, View view) throws AppErrorException {
+        LinearLayout layout = (LinearLayout) view;
         initCombobox(context, layout);
     }
 
