@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Binder;
 
 import com.alipay.android.app.PayResultHolder;
-import com.alipay.android.app.PayResultInfo2;
+import com.alipay.android.app.PayResultInfo;
 import com.alipay.android.app.PayUtils;
 
 /**
@@ -89,7 +89,7 @@ public class PayTransaction {
         } catch (NumberFormatException e) {
             status = 4000;
         }
-        setResult(PayUtils.buildResultString(PayResultInfo2.fromCode(status).getMemo(), code, data));
+        setResult(PayUtils.buildResultString(PayResultInfo.fromCode(status).getMemo(), code, data));
         exit();
     }
 

@@ -39,7 +39,7 @@ public class PayResultHolder {
 	}
 	
 	public static String buildCancelResult() {
-		PayResultInfo2 callback = PayResultInfo2.fromCode(6001);
+		PayResultInfo callback = PayResultInfo.fromCode(6001);
 		return formatResult(callback.getCode(), callback.getMemo(), "");
 	}
 }

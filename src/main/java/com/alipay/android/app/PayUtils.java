@@ -91,7 +91,7 @@ public class PayUtils {
         } catch (Exception e) {
         	ErrorReporter.report(e);
 			Logger.getInstance().logException(e, "crash");
-			result = buildResultString(PayResultInfo2.fromCode(4000).getMemo(), "4000", "");
+			result = buildResultString(PayResultInfo.fromCode(4000).getMemo(), "4000", "");
         } finally {
             // Runs on every exit. The key is removed from the registry, except after the early 4000
             // return, whose session the first call still waits on.

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.alipay.android.app.PayResultHolder;
-import com.alipay.android.app.PayResultInfo2;
+import com.alipay.android.app.PayResultInfo;
 
 /**
  * Shows the web page of the "url" extra, with the "cookie" extra set for it. A page that goes to an
@@ -37,7 +37,7 @@ public class MiniWebActivity extends Activity {
                     return false;
                 }
                 int code = Integer.parseInt(status);
-                PayResultHolder.setCachedResult(PayResultHolder.formatResult(code, PayResultInfo2.fromCode(code).getMemo(),
+                PayResultHolder.setCachedResult(PayResultHolder.formatResult(code, PayResultInfo.fromCode(code).getMemo(),
                         uri.getQueryParameter("result")));
                 finish();
                 return true;

@@ -16,7 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.alipay.android.app.IAlixPay;
 import com.alipay.android.app.IRemoteServiceCallback;
 import com.alipay.android.app.PayResultHolder;
-import com.alipay.android.app.PayResultInfo2;
+import com.alipay.android.app.PayResultInfo;
 import com.alipay.android.mini.uielement.Action;
 import com.alipay.android.mini.uielement.LinkElement;
 import com.alipay.android.mini.uielement.SmsElement;
@@ -419,7 +419,7 @@ public class MiniWindowController {
     }
 
     final String buildPayParams() {
-        PayResultInfo2 result = PayResultInfo2.fromCode(6001);
+        PayResultInfo result = PayResultInfo.fromCode(6001);
 
         return PayResultHolder.formatResult(result.getCode(), result.getMemo(), "");
     }

@@ -8,13 +8,13 @@ import environment.Environment;
 /**
  * The result codes of a pay call, with their memos.
  */
-public enum PayResultInfo2 {
+public enum PayResultInfo {
     SUCCEEDED(9000, null), FAILED(4000, "msp_error_title_default"), CANCELED(6001, "msp_memo_user_cancel");
 
     private final int code;
     private final String memoName;
 
-    PayResultInfo2(int code, String memoName) {
+    PayResultInfo(int code, String memoName) {
         this.code = code;
         this.memoName = memoName;
     }
@@ -22,8 +22,8 @@ public enum PayResultInfo2 {
     /**
      * An unknown code gives FAILED.
      */
-    public static PayResultInfo2 fromCode(int code) {
-        for (PayResultInfo2 info : values()) {
+    public static PayResultInfo fromCode(int code) {
+        for (PayResultInfo info : values()) {
             if (info.code == code) {
                 return info;
             }
