@@ -1,6 +1,6 @@
 package com.alipay.android.mini.window.sdk;
 
-import com.alipay.android.mini.widget.ProgressDialog2;
+import com.alipay.android.mini.widget.UncancelableProgressDialog;
 
 import download.DownloadTask;
 
@@ -9,10 +9,10 @@ import download.DownloadTask;
  */
 class DownloadCallback implements DownloadTask.Listener {
     final MiniWindowController controller;
-    final ProgressDialog2 progress;
+    final UncancelableProgressDialog progress;
     final String path;
 
-    DownloadCallback(MiniWindowController controller, ProgressDialog2 progress, String path) {
+    DownloadCallback(MiniWindowController controller, UncancelableProgressDialog progress, String path) {
         this.controller = controller;
         this.progress = progress;
         this.path = path;

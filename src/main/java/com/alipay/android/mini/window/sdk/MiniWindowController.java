@@ -24,7 +24,7 @@ import com.alipay.android.mini.uielement.UIElement;
 import com.alipay.android.mini.uielement.ViewElement;
 import com.alipay.android.mini.util.ActionUtils;
 import com.alipay.android.mini.util.StyleUtils;
-import com.alipay.android.mini.widget.ProgressDialog2;
+import com.alipay.android.mini.widget.UncancelableProgressDialog;
 
 import java.util.List;
 
@@ -429,7 +429,7 @@ public class MiniWindowController {
     }
 
     private void downloadApk(String path) {
-        ProgressDialog2 progress = new ProgressDialog2(activity);
+        UncancelableProgressDialog progress = new UncancelableProgressDialog(activity);
         progress.show();
         DownloadTask task = new DownloadTask();
         task.setUrl(cookie);

@@ -28,7 +28,7 @@ import com.alipay.android.app.IRemoteServiceCallback;
 import com.alipay.android.app.pay.CashierTestSupport;
 import com.alipay.android.mini.widget.CustomCheckbox;
 import com.alipay.android.mini.widget.CustomSimplePasswordEditText;
-import com.alipay.android.mini.widget.ProgressDialog2;
+import com.alipay.android.mini.widget.UncancelableProgressDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -302,7 +302,7 @@ public class CashierActionsTest extends CashierTestSupport {
             shop.buy("T820", "Coins", "1.00");
             MiniPayActivity window = openCashier(shop);
             otherWay(window, "Install the secure pay plug-in"); // not published yet: the download fails
-            waitFor("failed download", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog2
+            waitFor("failed download", () -> ShadowDialog.getLatestDialog() instanceof UncancelableProgressDialog
                     && !ShadowDialog.getLatestDialog().isShowing());
             assertNull(shadowOf(window).getNextStartedActivity());
 

@@ -6,9 +6,9 @@ import android.app.ProgressDialog;
 /**
  * A progress dialog the user cannot cancel.
  */
-public class ProgressDialog2 extends ProgressDialog {
+public class UncancelableProgressDialog extends ProgressDialog {
 
-    public ProgressDialog2(Activity activity) {
+    public UncancelableProgressDialog(Activity activity) {
         super(activity);
         setCancelable(false);
     }
