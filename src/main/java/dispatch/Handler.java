@@ -1,7 +1,7 @@
 package dispatch;
 
 /** A handler that is given a message together with its command. */
-public interface Handler2
+public interface Handler
 {
 	/**
 	 * Called with a message and the command it was dispatched under.
