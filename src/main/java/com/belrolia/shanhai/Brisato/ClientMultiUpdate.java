@@ -109,7 +109,7 @@ public class ClientMultiUpdate implements SmartDownloadProgressListener {
     static void download(String url, File file, SmartDownloadProgressListener listener) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
         }
         int total = conn.getContentLength();

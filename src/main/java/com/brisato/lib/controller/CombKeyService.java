@@ -1,5 +1,7 @@
 package com.brisato.lib.controller;
 
+import android.view.KeyEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +55,7 @@ public final class CombKeyService {
         int keyCode = event.getKeyCode();
         if (keyCode < 0 || keyCode >= downTimes.length)
             return;
-        if (event.getAction() != 0) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             downTimes[keyCode] = 0;
             return;
         }

@@ -257,7 +257,7 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
             return; // context is null
         exited = false;
         if (windowManager == null)
-            windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
+            windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         cursorResId = resId;
         cursorPath = path;
         if (isCursorShow())

@@ -18,7 +18,7 @@ public final class InputDeviceWatcher implements InputManager.InputDeviceListene
         this.mContext = service.getContext();
         this.callback = callback;
         if (mContext != null) {
-            inputManager = (InputManager) mContext.getSystemService("input");
+            inputManager = (InputManager) mContext.getSystemService(Context.INPUT_SERVICE);
             if (inputManager != null)
                 inputManager.registerInputDeviceListener(this, this.service.getHandler());
         }

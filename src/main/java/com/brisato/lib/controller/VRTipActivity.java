@@ -26,7 +26,7 @@ public class VRTipActivity extends Activity {
             tip.setText(getIntent().getStringExtra("textStr"));
             tip.setTextColor(Color.WHITE);
             tip.setGravity(Gravity.CENTER);
-            halves.addView(tip, new LinearLayout.LayoutParams(0, -1, 1));
+            halves.addView(tip, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
         setContentView(halves);
         halves.postDelayed(new Runnable() {
