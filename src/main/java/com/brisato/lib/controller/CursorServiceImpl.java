@@ -123,7 +123,7 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
         // gives 10, while nX 0.04 gives 0.
         int dx = (int) (nX * cursor.sensitivity);
         int dy = (int) (nY * cursor.sensitivity);
-        int dispatchMoveCursor = 0;
+        int stopMoving = 0;
 
         int ox = cursor.layoutParams.x;
         int oy = cursor.layoutParams.y;
@@ -139,7 +139,7 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
             if (dx > 0)
                 x = cursor.screenWidth + (int) (cursor.density * 15);
             cursor.handler.removeMessages(0);
-            dispatchMoveCursor = 1;
+            stopMoving = 1;
         }
 
         if (y < 0) {
@@ -149,7 +149,7 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
             if (dy > 0)
                 y = cursor.screenHeight + (int) (cursor.density * 15);
             cursor.handler.removeMessages(0);
-            dispatchMoveCursor = 1;
+            stopMoving = 1;
         }
         cursor.layoutParams.x = x;
         cursor.layoutParams.y = y;
@@ -167,7 +167,7 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
             cursor.service.cursorState.setCursorX(x);
             cursor.service.cursorState.setCursorY(y);
         }
-        return dispatchMoveCursor == 0;
+        return stopMoving == 0;
     }
 
     /**
@@ -176,11 +176,11 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
      */
     static void updateOrientation(CursorServiceImpl cursor) {
         if (cursor.windowManager != null && !cursor.service.isClose()) {
-            int newOreitation = cursor.windowManager.getDefaultDisplay()
+            int newOrientation = cursor.windowManager.getDefaultDisplay()
                     .getOrientation();
             cursor.updateScreenMetrics();
 
-            if (newOreitation != cursor.orientation) {
+            if (newOrientation != cursor.orientation) {
                 if (cursor.layoutParams != null && cursor.cursorView != null) {
                     placeCursor(cursor.screenWidth, cursor.screenHeight,
                             0, cursor.layoutParams, cursor.scale);
@@ -197,8 +197,7 @@ final class CursorServiceImpl extends WindowCursorImpl implements CursorService,
                                 cursor.mirrorView, cursor.mirrorParams);
 
                 }
-                float s = cursor.scale;
-                cursor.orientation = newOreitation;
+                cursor.orientation = newOrientation;
             }
         }
     }
