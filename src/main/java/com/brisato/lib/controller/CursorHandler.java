@@ -53,16 +53,16 @@ final class CursorHandler extends Handler {
 
             boolean ok = true;
             // strong stick deflections move at full speed
-            if (stickX < (float) -0.65) {
+            if (stickX < -0.65F) {
                 stickX = -1;
             }
-            if (stickX > (float) 0.65) {
+            if (stickX > 0.65F) {
                 stickX = 1;
             }
-            if (stickY < (float) -0.65) {
+            if (stickY < -0.65F) {
                 stickY = -1;
             }
-            if (stickY > (float) 0.65) {
+            if (stickY > 0.65F) {
                 stickY = 1;
             }
 
