@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import stubs.host.HostSession;
 import stubs.server.FileServer;
 
-/** Demo's jobs, run through the start's host session as Unity and the device drive them. */
+/** What Demo does for Unity, run through the start's host session as Unity and the device drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoTest {
 
