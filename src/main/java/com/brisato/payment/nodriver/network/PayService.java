@@ -410,7 +410,7 @@ public final class PayService
                 break;
               session.updateOrder(productId, d2, d3, state);
               // pending: the poller asks again
-              if (session.isIdle())
+              if (session.isPending())
                 break;
               if ((session.getChannel() == 13) || (session.getChannel() == 14) || (session.getChannel() == 15))
               {
@@ -622,7 +622,7 @@ public final class PayService
       paramPaymentOrder.setPayMethod(1024);
     PaymentSession localPaymentSession = new PaymentSession(paramPaymentClient, paramPaymentOrder);
     localPaymentSession.setChannel(paramPaymentOrder.getPayMethod());
-    localPaymentSession.setFinished(paramBoolean1);
+    localPaymentSession.setNoUI(paramBoolean1);
     localPaymentSession.setState(0);
     if ((!paramBoolean2) && (!BrisatoSettings.isVRMode))
       localPaymentSession.isVRMode = false;
@@ -630,7 +630,7 @@ public final class PayService
       localPaymentSession.isVRMode = true;
     currentUnit = localPaymentSession;
     if ((paramFloat > 0.0F) && (paramFloat < 0.5D))
-      localPaymentSession.threshold = paramFloat;
+      localPaymentSession.midSpan = paramFloat;
     mHandler.post(new PaymentRunnable(localPaymentSession));
     return 0;
   }
@@ -743,10 +743,10 @@ public final class PayService
     }
     LogUtil.error("BrisatoPayService -- with out Driver", "resCode : " + resCode + ",msg.arg1 : " + paramMessage.arg1);
     session.getOrder().setOrderId(orderId);
-    session.setFlagged(isTest);
+    session.setTestOrder(isTest);
     session.setState(3);
-    session.setSessionId(qrcode);
-    session.setToken(qrcodeUrl);
+    session.setQrcode(qrcode);
+    session.setQrcodeUrl(qrcodeUrl);
     if (resCode == 0)
     {
       int channel = session.getChannel();
@@ -938,7 +938,7 @@ public final class PayService
         paramPaymentOrder.setPayMethod(defaultPayMethod);
         PaymentSession localPaymentSession = new PaymentSession(paramPaymentClient, paramPaymentOrder);
         localPaymentSession.setChannel(paramPaymentOrder.getPayMethod());
-        localPaymentSession.setFinished(paramBoolean);
+        localPaymentSession.setNoUI(paramBoolean);
         localPaymentSession.setState(0);
         currentUnit = localPaymentSession;
         orders.add(localPaymentSession);
@@ -965,7 +965,7 @@ public final class PayService
         {
           PaymentSession localPaymentSession = new PaymentSession(paramPaymentClient, paramPaymentOrder);
           localPaymentSession.setChannel(paramPaymentOrder.getPayMethod());
-          localPaymentSession.setFinished(paramBoolean);
+          localPaymentSession.setNoUI(paramBoolean);
           localPaymentSession.setState(0);
           currentUnit = localPaymentSession;
           orders.add(localPaymentSession);
@@ -1043,7 +1043,7 @@ public final class PayService
     }
     PaymentSession localPaymentSession = findOrder(paramString);
     String orderId;
-    if ((localPaymentSession != null) && (localPaymentSession.isFlagged()) && (!paramString.startsWith("TEST")) && (!paramString.startsWith("charge")))
+    if ((localPaymentSession != null) && (localPaymentSession.isTestOrder()) && (!paramString.startsWith("TEST")) && (!paramString.startsWith("charge")))
       orderId = "TEST-" + paramString;
     else
       orderId = paramString;
@@ -1138,7 +1138,7 @@ public final class PayService
     {
       synchronized (lock)
       {
-        if (paramPaymentSession.isIdle())
+        if (paramPaymentSession.isPending())
         {
           long l = getCurrentAccount() != null ? getCurrentAccount().getUserId() : -1L;
           LogUtil.debug("BrisatoPayService -- with out Driver", "UPDATE PAYMENT STATE: " + PaymentOrder.getServiceState(paramPaymentSession.getOrder().getPayRes()));
@@ -1456,7 +1456,7 @@ public final class PayService
     implements Runnable
   {
     private PayService service = PayService.this;
-    private boolean noDriver = false;
+    private boolean noUI = false;
     private boolean isVRMode = false;
     private float vrSpan = 0.004F;
     private PaymentSession unit;
@@ -1468,11 +1468,11 @@ public final class PayService
       unit = paramPaymentSession;
       paymentOrder = paramPaymentSession.getOrder();
       client = paramPaymentSession.getClient();
-      noDriver = paramPaymentSession.isFinished();
+      noUI = paramPaymentSession.isNoUI();
       isVRMode = paramPaymentSession.isVRMode;
-      vrSpan = paramPaymentSession.threshold;
+      vrSpan = paramPaymentSession.midSpan;
       if (isVRMode)
-        noDriver = false;
+        noUI = false;
     }
 
     @Override
@@ -1501,7 +1501,7 @@ public final class PayService
         }
         return;
       }
-      if (!noDriver)
+      if (!noUI)
       {
         int payMethod = paymentOrder.getPayMethod();
         BrisatoAccount localBrisatoAccount = service.getCurrentAccount();
@@ -1585,7 +1585,7 @@ public final class PayService
       {
         PaymentSession localPaymentSession = new PaymentSession(client, paymentOrder);
         localPaymentSession.setChannel(paymentOrder.getPayMethod());
-        localPaymentSession.setFinished(noDriver);
+        localPaymentSession.setNoUI(noUI);
         localPaymentSession.setState(0);
         service.orders.add(localPaymentSession);
         if (!service.requestOrder(paymentOrder.getOrderId(), paymentOrder.getPayMethod()))

@@ -11,27 +11,27 @@ import com.brisato.payment.PaymentOrder;
  */
 public final class PaymentSession {
 	public boolean isVRMode = false;
-	private boolean finished;
-	private boolean flagged = false;
+	private boolean noUI;
+	private boolean testOrder = false;
 	private int lastResult = -1;
 	private PaymentClient client;
 	private PaymentOrder order;
 	private PaymentPoller poller;
 	private int state;
-	private String token;
-	private String sessionId;
+	private String qrcodeUrl;
+	private String qrcode;
 	private long startTime;
 	private int payResult = -1;
 	private int channel;
-	public float threshold = 0.004f;
+	public float midSpan = 0.004f;
 
 	public PaymentSession(PaymentClient client, PaymentOrder order) {
 		this.client = client;
 		this.order = order;
 	}
 
-	public final void setToken(String token) {
-		this.token = token;
+	public final void setQrcodeUrl(String qrcodeUrl) {
+		this.qrcodeUrl = qrcodeUrl;
 	}
 
 	/**
@@ -73,12 +73,12 @@ public final class PaymentSession {
 		}
 	}
 
-	public final String getToken() {
-		return this.token;
+	public final String getQrcodeUrl() {
+		return this.qrcodeUrl;
 	}
 
-	public final String getSessionId() {
-		return this.sessionId;
+	public final String getQrcode() {
+		return this.qrcode;
 	}
 
 	public final boolean isTimedOut() {
@@ -86,7 +86,7 @@ public final class PaymentSession {
 				&& System.currentTimeMillis() - this.startTime > 15000L;
 	}
 
-	public final boolean isIdle() {
+	public final boolean isPending() {
 		return this.payResult == -1;
 	}
 
@@ -94,24 +94,24 @@ public final class PaymentSession {
 		return this.client;
 	}
 
-	public final boolean isFinished() {
-		return this.finished;
+	public final boolean isNoUI() {
+		return this.noUI;
 	}
 
 	public final PaymentOrder getOrder() {
 		return this.order;
 	}
 
-	public final boolean isFlagged() {
-		return this.flagged;
+	public final boolean isTestOrder() {
+		return this.testOrder;
 	}
 
 	public final int getChannel() {
 		return this.channel;
 	}
 
-	public final void setSessionId(String sessionId) {
-		this.sessionId = sessionId;
+	public final void setQrcode(String qrcode) {
+		this.qrcode = qrcode;
 	}
 
 	/**
@@ -142,8 +142,8 @@ public final class PaymentSession {
 		this.order.setPayRes(payRes);
 	}
 
-	public final void setFinished(boolean finished) {
-		this.finished = finished;
+	public final void setNoUI(boolean noUI) {
+		this.noUI = noUI;
 	}
 
 	/**
@@ -170,8 +170,8 @@ public final class PaymentSession {
 		return true;
 	}
 
-	public final void setFlagged(boolean flagged) {
-		this.flagged = flagged;
+	public final void setTestOrder(boolean testOrder) {
+		this.testOrder = testOrder;
 	}
 
 	public final int getState() {

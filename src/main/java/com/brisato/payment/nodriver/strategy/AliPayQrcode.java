@@ -39,9 +39,9 @@ public final class AliPayQrcode  implements PaymentStrategy{
 			this.callback = paymentCallback;
 			this.payService.registerListener(order.getOrderId(), this.callback);
 			HashMap params = new HashMap();
-			// The session id is sent as the QR code and the token as its URL.
-			params.put("qrcode", session.getSessionId());
-			params.put("qrcodeUrl", session.getToken());
+			// The QR code and its image URL come from the server's reply to the order.
+			params.put("qrcode", session.getQrcode());
+			params.put("qrcodeUrl", session.getQrcodeUrl());
 			gateway.postPayEvent(order.getPayMethod(), order.getPaymentPrice(), order, params);
 		}
 	}

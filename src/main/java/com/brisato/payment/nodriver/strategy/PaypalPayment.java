@@ -36,7 +36,7 @@ public final class PaypalPayment  implements PaymentStrategy{
 		{
 			PaymentOrder order = session.getOrder();
 			double d;
-			if (session.isFlagged())
+			if (session.isTestOrder())
 				d = 0.01D;
 			else
 			{

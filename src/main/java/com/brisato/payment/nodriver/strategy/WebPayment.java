@@ -33,9 +33,9 @@ public final class WebPayment  implements PaymentStrategy{
 		{
 			PaymentOrder order = session.getOrder();
 			double d;
-			// Flagged sessions are charged a fixed 0.01. Otherwise the price is divided by 10 and
+			// Test orders are charged a fixed 0.01. Otherwise the price is divided by 10 and
 			// rounded up to a whole number, e.g. 25 becomes 3.0.
-			if (session.isFlagged())
+			if (session.isTestOrder())
 				d = 0.01D;
 			else
 			{
