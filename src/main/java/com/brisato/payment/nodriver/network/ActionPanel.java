@@ -373,7 +373,7 @@ public final class ActionPanel {
 								PaymentConfig.getStringId("verify_email_ing",
 										payService.mContext));
 					}
-					payService.queryProducts(edit.getText().toString());
+					payService.sendValidateEmail(edit.getText().toString());
 				}
 			}
 		};

@@ -287,11 +287,11 @@ public final class PayService
             Log.e("BrisatoPayService -- with out Driver", response);
             JSONObject localJSONObject = new JSONObject(response);
             int i = localJSONObject.getInt("resCode");
-            double d1 = localJSONObject.getDouble("coins");
+            double coins = localJSONObject.getDouble("coins");
             long currentTimeMillis = System.currentTimeMillis();
-            long l = localJSONObject.getLong("userId");
-            if ((account != null) && (l == account.getUserId()) && (i == 0))
-              updateCoins(currentTimeMillis, d1);
+            long userId = localJSONObject.getLong("userId");
+            if ((account != null) && (userId == account.getUserId()) && (i == 0))
+              updateCoins(currentTimeMillis, coins);
           }
           catch (JSONException localJSONException)
           {
@@ -388,12 +388,12 @@ public final class PayService
               int state = localJSONObject.getInt("paymentResult");
               localJSONObject.getDouble("coins");
               localJSONObject.getLong("time");
-              double d2 = -1.0D;
-              double d3 = -1.0D;
+              double price = -1.0D;
+              double callbackPrice = -1.0D;
               if (!localJSONObject.isNull("price"))
               {
-                d2 = localJSONObject.getDouble("price");
-                d3 = localJSONObject.getDouble("callbackPrice");
+                price = localJSONObject.getDouble("price");
+                callbackPrice = localJSONObject.getDouble("callbackPrice");
                 productId = localJSONObject.getString("productId");
               }
               refreshCoins();
@@ -408,13 +408,13 @@ public final class PayService
               }
               if ((session.getChannel() == 12) && (state != 0))
                 break;
-              session.updateOrder(productId, d2, d3, state);
+              session.updateOrder(productId, price, callbackPrice, state);
               // pending: the poller asks again
               if (session.isPending())
                 break;
               if ((session.getChannel() == 13) || (session.getChannel() == 14) || (session.getChannel() == 15))
               {
-                session.getOrder().setCallbackPrice(d3);
+                session.getOrder().setCallbackPrice(callbackPrice);
                 if (state == 0)
                   session.getOrder().setPayRes(100);
                 else
@@ -492,7 +492,7 @@ public final class PayService
             int i = localJSONObject.getInt("resCode");
             localJSONObject.getString("paypalId");
             String orderId = localJSONObject.getString("orderId");
-            double d1 = localJSONObject.getDouble("callbackPrice");
+            double callbackPrice = localJSONObject.getDouble("callbackPrice");
             if (orderId.startsWith("TEST"))
               orderId = orderId.substring(5);
             PaymentSession session = findOrder(orderId);
@@ -501,7 +501,7 @@ public final class PayService
               LogUtil.error("BrisatoPayService -- with out Driver", "Why payment unit is null? :" + orderId);
               break;
             }
-            session.getOrder().setCallbackPrice(d1);
+            session.getOrder().setCallbackPrice(callbackPrice);
             if ((i != 0) && (i != 1))
               session.getOrder().setPayRes(101);
             else
@@ -614,7 +614,7 @@ public final class PayService
     }
   }
 
-  private int createOrder(PaymentClient paramPaymentClient, PaymentOrder paramPaymentOrder, boolean paramBoolean1, boolean paramBoolean2, float paramFloat)
+  private int createOrder(PaymentClient paramPaymentClient, PaymentOrder paramPaymentOrder, boolean noUI, boolean isVRMode, float midSpan)
   {
     if ((paramPaymentClient == null) || (paramPaymentOrder == null))
       return 110;
@@ -622,35 +622,35 @@ public final class PayService
       paramPaymentOrder.setPayMethod(1024);
     PaymentSession localPaymentSession = new PaymentSession(paramPaymentClient, paramPaymentOrder);
     localPaymentSession.setChannel(paramPaymentOrder.getPayMethod());
-    localPaymentSession.setNoUI(paramBoolean1);
+    localPaymentSession.setNoUI(noUI);
     localPaymentSession.setState(0);
-    if ((!paramBoolean2) && (!BrisatoSettings.isVRMode))
+    if ((!isVRMode) && (!BrisatoSettings.isVRMode))
       localPaymentSession.isVRMode = false;
     else
       localPaymentSession.isVRMode = true;
     currentUnit = localPaymentSession;
-    if ((paramFloat > 0.0F) && (paramFloat < 0.5D))
-      localPaymentSession.midSpan = paramFloat;
+    if ((midSpan > 0.0F) && (midSpan < 0.5D))
+      localPaymentSession.midSpan = midSpan;
     mHandler.post(new PaymentRunnable(localPaymentSession));
     return 0;
   }
 
-  private void login(PaymentClient paramPaymentClient, String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2)
+  private void login(PaymentClient client, String userName, String userPassword, boolean isBack, boolean hashPassword)
   {
     if (!NetworkTaskManager.isNetworkAvailable(mContext))
     {
       notifier.postAccountEvent(account, -2);
     }
-    else if ((paramString1 != null) && (!"".equals(paramString1)) && (paramString2 != null) && (!"".equals(paramString2)))
+    else if ((userName != null) && (!"".equals(userName)) && (userPassword != null) && (!"".equals(userPassword)))
     {
-      if (!TextUtils.equals(paramString1, username))
+      if (!TextUtils.equals(userName, username))
       {
-        if (paramBoolean2)
-          paramString2 = BitmapUtils.md5(paramString2);
-        username = paramString1;
-        password = paramString2;
-        network.login(paramPaymentClient, paramString1, paramString2, mHandler);
-        LogUtil.error("BrisatoPayService -- with out Driver", "LOGIN PARAS: " + paramString1);
+        if (hashPassword)
+          userPassword = BitmapUtils.md5(userPassword);
+        username = userName;
+        password = userPassword;
+        network.login(client, userName, userPassword, mHandler);
+        LogUtil.error("BrisatoPayService -- with out Driver", "LOGIN PARAS: " + userName);
       }
     }
     else
@@ -900,14 +900,14 @@ public final class PayService
     }
   }
 
-  public final void queryProducts(String paramString)
+  public final void sendValidateEmail(String email)
   {
     if ((account != null) && (account.getUserId() >= 0L))
     {
-      accountStore.saveVerifyEmail(paramString);
+      accountStore.saveVerifyEmail(email);
       mContext.getResources().getConfiguration().locale.getLanguage();
       int i = AccountPreferences.getCurrentLangType(mContext, true);
-      network.sendEmailValidation(new StringBuilder(String.valueOf(account.getUserId())).toString(), paramString, i, mHandler);
+      network.sendEmailValidation(new StringBuilder(String.valueOf(account.getUserId())).toString(), email, i, mHandler);
       return;
     }
     ActionPanel.updateVerifyDialog(this, 23);
@@ -917,16 +917,16 @@ public final class PayService
   {
     if (paramBundle == null)
       return -1;
-    boolean bool1 = paramBundle.getBoolean("isBack", false);
-    boolean bool2 = paramBundle.getBoolean("isVRMode", false);
-    float f = paramBundle.getFloat("VRMidSpan", -1.0F);
-    int i = createOrder(paramPaymentClient, paramPaymentOrder, bool1, bool2, f);
+    boolean noUI = paramBundle.getBoolean("isBack", false);
+    boolean isVRMode = paramBundle.getBoolean("isVRMode", false);
+    float midSpan = paramBundle.getFloat("VRMidSpan", -1.0F);
+    int i = createOrder(paramPaymentClient, paramPaymentOrder, noUI, isVRMode, midSpan);
     if (i == 0)
       return 1;
     return i;
   }
 
-  public final int submitOrder(PaymentClient paramPaymentClient, PaymentOrder paramPaymentOrder, boolean paramBoolean)
+  public final int submitOrder(PaymentClient paramPaymentClient, PaymentOrder paramPaymentOrder, boolean noUI)
   {
     int i = 0;
     LogUtil.error("BrisatoPayService -- with out Driver", "METHOD: " + paramPaymentOrder.getPayMethod());
@@ -938,7 +938,7 @@ public final class PayService
         paramPaymentOrder.setPayMethod(defaultPayMethod);
         PaymentSession localPaymentSession = new PaymentSession(paramPaymentClient, paramPaymentOrder);
         localPaymentSession.setChannel(paramPaymentOrder.getPayMethod());
-        localPaymentSession.setNoUI(paramBoolean);
+        localPaymentSession.setNoUI(noUI);
         localPaymentSession.setState(0);
         currentUnit = localPaymentSession;
         orders.add(localPaymentSession);
@@ -952,7 +952,7 @@ public final class PayService
         i = 113;
       }
     }
-    else if (paramBoolean)
+    else if (noUI)
     {
       if (paramPaymentOrder.getPayMethod() == 1024)
       {
@@ -965,7 +965,7 @@ public final class PayService
         {
           PaymentSession localPaymentSession = new PaymentSession(paramPaymentClient, paramPaymentOrder);
           localPaymentSession.setChannel(paramPaymentOrder.getPayMethod());
-          localPaymentSession.setNoUI(paramBoolean);
+          localPaymentSession.setNoUI(noUI);
           localPaymentSession.setState(0);
           currentUnit = localPaymentSession;
           orders.add(localPaymentSession);
@@ -986,14 +986,14 @@ public final class PayService
       BrisatoAccount localBrisatoAccount = getCurrentAccount();
       if ((localBrisatoAccount != null) && (localBrisatoAccount.isLogin()) && (!(localBrisatoAccount.getCoins() > paramPaymentOrder.getPaymentPrice())))
         Math.abs(localBrisatoAccount.getCoins() - paramPaymentOrder.getPaymentPrice());
-      i = createOrder(paramPaymentClient, paramPaymentOrder, paramBoolean, false, -1.0F);
+      i = createOrder(paramPaymentClient, paramPaymentOrder, noUI, false, -1.0F);
     }
     return i;
   }
 
-  public final int submitOrderDirect(boolean paramBoolean, PaymentClient paramPaymentClient, PaymentOrder paramPaymentOrder)
+  public final int submitOrderDirect(boolean noUI, PaymentClient paramPaymentClient, PaymentOrder paramPaymentOrder)
   {
-    int i = createOrder(paramPaymentClient, paramPaymentOrder, paramBoolean, false, -1.0F);
+    int i = createOrder(paramPaymentClient, paramPaymentOrder, noUI, false, -1.0F);
     if (i == 0)
       return 1;
     return i;
@@ -1027,60 +1027,60 @@ public final class PayService
     }
   }
 
-  public final void onPaymentCallback(PaymentClient paramPaymentClient, String paramString, int paramInt1, int paramInt2, Map paramMap)
+  public final void onPaymentCallback(PaymentClient client, String payOrderId, int resCode, int method, Map data)
   {
-    if (paramInt2 == 15)
+    if (method == 15)
     {
       if (currentUnit != null)
       {
         PaymentResult localPaymentResult = new PaymentResult();
         localPaymentResult.setOrderId(currentUnit.getOrder().getOrderId());
-        localPaymentResult.setPayMethod(paramInt2);
-        localPaymentResult.setResCode(paramInt1);
+        localPaymentResult.setPayMethod(method);
+        localPaymentResult.setResCode(resCode);
         notifyListener(localPaymentResult);
       }
       return;
     }
-    PaymentSession localPaymentSession = findOrder(paramString);
+    PaymentSession localPaymentSession = findOrder(payOrderId);
     String orderId;
-    if ((localPaymentSession != null) && (localPaymentSession.isTestOrder()) && (!paramString.startsWith("TEST")) && (!paramString.startsWith("charge")))
-      orderId = "TEST-" + paramString;
+    if ((localPaymentSession != null) && (localPaymentSession.isTestOrder()) && (!payOrderId.startsWith("TEST")) && (!payOrderId.startsWith("charge")))
+      orderId = "TEST-" + payOrderId;
     else
-      orderId = paramString;
-    LogUtil.error("BrisatoPayService -- with out Driver", "ORDERID " + orderId + " resCode " + paramInt1 + " method " + paramInt2);
-    if (paramInt2 == 9)
+      orderId = payOrderId;
+    LogUtil.error("BrisatoPayService -- with out Driver", "ORDERID " + orderId + " resCode " + resCode + " method " + method);
+    if (method == 9)
     {
       // A Back on the payment screen sends no PayPal data, and a late answer may find its order gone
-      if (paramMap != null)
+      if (data != null)
       {
-        LogUtil.error("BrisatoPayService -- with out Driver", "PayPal Confirm : " + paramMap.get("paypal"));
+        LogUtil.error("BrisatoPayService -- with out Driver", "PayPal Confirm : " + data.get("paypal"));
         if (localPaymentSession != null)
-          localPaymentSession.getOrder().setCallbackPrice(Double.parseDouble(paramMap.get("price").toString()));
+          localPaymentSession.getOrder().setCallbackPrice(Double.parseDouble(data.get("price").toString()));
       }
-      if (paramInt1 == 100)
+      if (resCode == 100)
       {
-        String str1 = paramMap.get("payId").toString();
-        double d = Double.parseDouble(paramMap.get("price").toString());
-        String str2 = paramMap.get("paypal").toString();
-        network.confirmPaypalPayment(paramPaymentClient, str1, orderId, d, paramInt1, str2, mHandler);
+        String payId = data.get("payId").toString();
+        double price = Double.parseDouble(data.get("price").toString());
+        String confirm = data.get("paypal").toString();
+        network.confirmPaypalPayment(client, payId, orderId, price, resCode, confirm, mHandler);
         return;
       }
-      setUnitResult(localPaymentSession, paramInt1);
+      setUnitResult(localPaymentSession, resCode);
     }
-    else if ((paramInt2 == 2) || (paramInt2 == 3) || (paramInt2 == 14) || (paramInt2 == 13))
+    else if ((method == 2) || (method == 3) || (method == 14) || (method == 13))
     {
       PaymentResult localPaymentResult = new PaymentResult();
       localPaymentResult.setOrderId(orderId);
-      localPaymentResult.setPayMethod(paramInt2);
-      localPaymentResult.setResCode(paramInt1);
+      localPaymentResult.setPayMethod(method);
+      localPaymentResult.setResCode(resCode);
       notifyListener(localPaymentResult);
     }
   }
 
-  public final void loginWithBack(PaymentClient paramPaymentClient, String paramString1, String paramString2)
+  public final void loginWithBack(PaymentClient client, String userName, String userPassword)
   {
     LogUtil.error("USER", "start login back");
-    login(paramPaymentClient, paramString1, paramString2, true, true);
+    login(client, userName, userPassword, true, true);
   }
 
   protected final void finishOrder(PaymentOrder paramPaymentOrder, String paramString)
@@ -1140,9 +1140,9 @@ public final class PayService
       {
         if (paramPaymentSession.isPending())
         {
-          long l = getCurrentAccount() != null ? getCurrentAccount().getUserId() : -1L;
+          long userId = getCurrentAccount() != null ? getCurrentAccount().getUserId() : -1L;
           LogUtil.debug("BrisatoPayService -- with out Driver", "UPDATE PAYMENT STATE: " + PaymentOrder.getServiceState(paramPaymentSession.getOrder().getPayRes()));
-          network.updateOrderState(paramPaymentSession.getClient(), l, paramPaymentSession.getOrder().getOrderId(), PaymentOrder.getServiceState(paramPaymentSession.getOrder().getPayRes()), paramPaymentSession.getChannel(), mHandler);
+          network.updateOrderState(paramPaymentSession.getClient(), userId, paramPaymentSession.getOrder().getOrderId(), PaymentOrder.getServiceState(paramPaymentSession.getOrder().getPayRes()), paramPaymentSession.getChannel(), mHandler);
         }
         cleanupUnit(paramPaymentSession);
         removeOrder(paramPaymentSession.getOrder().getOrderId());
@@ -1162,26 +1162,26 @@ public final class PayService
     finishOrder(localPaymentOrder, str);
   }
 
-  public final void handleOrderAction(final String paramString, final int paramInt1, final int paramInt2)
+  public final void handleOrderAction(final String orderId, final int method, final int action)
   {
-    LogUtil.error("BrisatoPayService -- with out Driver", "SEND MESSAGE: " + paramString + " | " + paramInt1 + " | " + paramInt2);
+    LogUtil.error("BrisatoPayService -- with out Driver", "SEND MESSAGE: " + orderId + " | " + method + " | " + action);
     mHandler.post(new Runnable()
     {
       @Override
       public final void run()
       {
-        if (paramInt2 == 0)
+        if (action == 0)
         {
-          PaymentSession localPaymentSession = findOrder(paramString);
+          PaymentSession localPaymentSession = findOrder(orderId);
           if (localPaymentSession != null)
           {
             if (localPaymentSession.getState() == 0)
             {
-              requestOrder(paramString, paramInt1);
+              requestOrder(orderId, method);
             }
             else if (localPaymentSession.getState() == 3)
             {
-              PaymentStrategy localPaymentStrategy = getMethodHandler(paramInt1);
+              PaymentStrategy localPaymentStrategy = getMethodHandler(method);
               if (localPaymentStrategy != null)
               {
                 localPaymentSession.setState(2);
@@ -1190,9 +1190,9 @@ public final class PayService
             }
           }
         }
-        else if (paramInt2 == -1)
+        else if (action == -1)
         {
-          PaymentSession localPaymentSession = findOrder(paramString);
+          PaymentSession localPaymentSession = findOrder(orderId);
           if (localPaymentSession != null)
           {
             if ((localPaymentSession.getState() != 3) && (localPaymentSession.getState() != 0) && (localPaymentSession.getState() != 2))
@@ -1260,17 +1260,17 @@ public final class PayService
     return localBrisatoAccount;
   }
 
-  public final void register(PaymentClient paramPaymentClient, String paramString1, String paramString2)
+  public final void register(PaymentClient client, String userName, String userPassword)
   {
     if (!NetworkTaskManager.isNetworkAvailable(mContext))
     {
       notifier.postAccountResult(account, -2);
     }
-    else if ((paramString1 != null) && (!"".equals(paramString1)) && (paramString2 != null) && (!"".equals(paramString2)))
+    else if ((userName != null) && (!"".equals(userName)) && (userPassword != null) && (!"".equals(userPassword)))
     {
-      username = paramString1;
-      password = BitmapUtils.md5(paramString2);
-      network.register(paramPaymentClient, paramString1, BitmapUtils.md5(paramString2), mHandler);
+      username = userName;
+      password = BitmapUtils.md5(userPassword);
+      network.register(client, userName, BitmapUtils.md5(userPassword), mHandler);
     }
     else
     {
@@ -1384,13 +1384,13 @@ public final class PayService
   }
 
   @Override
-  public final void onControllerKeyDown(int paramInt1, int paramInt2, ControllerKeyEvent paramControllerKeyEvent)
+  public final void onControllerKeyDown(int playerOrder, int keyCode, ControllerKeyEvent event)
   {
-    ActionPanel.handleKeyEvent(paramControllerKeyEvent);
+    ActionPanel.handleKeyEvent(event);
   }
 
   @Override
-  public final void onControllerKeyUp(int paramInt1, int paramInt2, ControllerKeyEvent paramControllerKeyEvent)
+  public final void onControllerKeyUp(int playerOrder, int keyCode, ControllerKeyEvent event)
   {
   }
 
