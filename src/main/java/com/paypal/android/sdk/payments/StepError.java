@@ -1,5 +1,7 @@
 package com.paypal.android.sdk.payments;
 
+import java.net.HttpURLConnection;
+
 /**
  * Holds error details for an individual step.
  *
@@ -29,6 +31,6 @@ final class StepError {
 	 */
 	final boolean isUnauthorized() {
 		// A null status code never counts as unauthorized; only exactly 401 returns true.
-		return this.statusCode != null && this.statusCode.equals(401);
+		return this.statusCode != null && this.statusCode.equals(HttpURLConnection.HTTP_UNAUTHORIZED);
 	}	
 }
