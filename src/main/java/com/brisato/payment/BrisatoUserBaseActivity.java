@@ -287,12 +287,12 @@ public class BrisatoUserBaseActivity extends Activity implements
 	}
 
 	final TextView createHintView(int hintStringId) {
-		TextView hintText5 = new TextView(this);
-		hintText5.setLayoutParams(createMarginParams(0, dpToPx(10), 0, 0));
-		hintText5.setText(LocalizedStrings.getString(this, hintStringId));
-		hintText5.setTextSize(hintSize);
-		hintText5.setTextColor(Color.parseColor("#CACACA"));
-		return hintText5;
+		TextView hintText = new TextView(this);
+		hintText.setLayoutParams(createMarginParams(0, dpToPx(10), 0, 0));
+		hintText.setText(LocalizedStrings.getString(this, hintStringId));
+		hintText.setTextSize(hintSize);
+		hintText.setTextColor(Color.parseColor("#CACACA"));
+		return hintText;
 	}
 
 	/**
