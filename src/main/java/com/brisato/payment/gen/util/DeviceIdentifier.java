@@ -12,7 +12,7 @@ public class DeviceIdentifier
 {
     private static UUID uuid = null;
 
-    public static synchronized String getDeviceId2(final Context context)
+    public static synchronized String getDeviceId(final Context context)
     {
         String uniqueId = null;
         String constantId = null;

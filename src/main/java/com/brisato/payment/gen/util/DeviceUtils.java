@@ -77,7 +77,7 @@ public final class DeviceUtils {
             }
         }
         if (deviceId == null || deviceId.length() < 5) {
-            deviceId = DeviceIdentifier.getDeviceId2(context);
+            deviceId = DeviceIdentifier.getDeviceId(context);
         }
         cachedDeviceId = deviceId;
         return deviceId;
