@@ -1760,7 +1760,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         @Override
         public void run() {
             if (paymentCallback != null) {
-                paymentCallback.onPaymentActivityRes(this.status, this.resultMessage, (Map)this.extraData, this.resultOrder);
+                paymentCallback.onPaymentActivityRes(this.status, this.resultMessage, this.extraData, this.resultOrder);
             }
         }
     }

@@ -94,7 +94,7 @@ public final class FileUtil {
                     if (item.equals("channel_code")) {
                         BrisatoSettings.channelCode = value;
                     } else if (item.equals("class_version")) {
-                        BrisatoSettings.version = (int) (Integer.parseInt(value));
+                        BrisatoSettings.version = Integer.parseInt(value);
                     } else if (item.equals("vr_mode")) {
                         BrisatoSettings.isVRMode = (Integer.parseInt(value) != 0);
                     } else if (item.equals("isForTV")) {
