@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.PaymentServer;
 
-/** The account jobs of the payment SDK, with the login and register screens, against the payment server. */
+/** Login, register, logout and the account and order queries of the payment SDK, with the login and register screens, against the payment server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private static final String NAME = "player@mail.example";
 	private final List<String> heard = new ArrayList<>();
 	private final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
