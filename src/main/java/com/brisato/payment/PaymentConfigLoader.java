@@ -287,13 +287,13 @@ public final class PaymentConfigLoader {
                                             p.setType(2);
                                             String orderNo = e
                                                     .getAttribute("billingindex");
-                                            String productId = e
+                                            String propertyId = e
                                                     .getAttribute("propertyid");
 
                                             p.setOrderNo(orderNo);
                                             // propertyid is stored as the product name, as the id
                                             // comes from the element's text.
-                                            p.setProductName(productId);
+                                            p.setProductName(propertyId);
 
                                             p.setProductId(e.getFirstChild()
                                                     .getNodeValue());
@@ -315,14 +315,14 @@ public final class PaymentConfigLoader {
                             // 电信
                             if ("telecom".equals(nodes.item(i).getNodeName())) {
                                 Element elt = (Element) nodes.item(i);
-                                String appid = elt.getAttribute("gameid");
-                                String appkey = elt.getAttribute("gamename");
-                                String appsecret = elt.getAttribute("cpcode");
+                                String gameId = elt.getAttribute("gameid");
+                                String gameName = elt.getAttribute("gamename");
+                                String cpCode = elt.getAttribute("cpcode");
 
                                 cfg.setType(4);
-                                cfg.setGameId(appid);
-                                cfg.setGameName(appkey);
-                                cfg.setCpCode(appsecret);
+                                cfg.setGameId(gameId);
+                                cfg.setGameName(gameName);
+                                cfg.setCpCode(cpCode);
                                 NodeList productList = elt.getChildNodes();
                                 for (int j = 0; j < productList.getLength(); j++) {
                                     if (productList.item(j).getNodeType() == Node.ELEMENT_NODE) {
