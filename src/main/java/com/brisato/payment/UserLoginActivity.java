@@ -188,28 +188,28 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 		contentLayout = (LinearLayout)rootLayout.findViewWithTag("content");//获取content
 		
 		//用户名输入框
-		usernameRow = createInputRow(40, 41, false);//创建账号输入行
+		usernameRow = createInputRow(LocalizedStrings.ACCOUNT_OR_EMAIL, LocalizedStrings.PLEASE_INPUT_ACCOUNT_OR_EMAIL, false);//创建账号输入行
 		usernameText = (TextView)usernameRow.findViewWithTag("inputText");//文字显示控件
 		usernameEdit = (EditText)usernameRow.findViewWithTag("inputEdit");//用户名输入控件
 		usernameEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		contentLayout.addView(usernameRow);
 		
 		//密码输入框
-		passwordRow = createInputRow(3, 4, true);//创建密码输入行
+		passwordRow = createInputRow(LocalizedStrings.PASSWD_NAME, LocalizedStrings.PLEASE_INPUT_PASSWD, true);//创建密码输入行
 		passwordRow.findViewWithTag("inputText");//文字显示控件
 		passwordEdit = (EditText)passwordRow.findViewWithTag("inputEdit");//密码输入控件
 		passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		contentLayout.addView(passwordRow);
 		
 		//提示信息
-		TextView infoTextView = createHintView(65);
+		TextView infoTextView = createHintView(LocalizedStrings.FORGET_PASSWD_PROMPT);
 		contentLayout.addView(infoTextView);
 		
-		TextView msgTextView = createHintView(63);
+		TextView msgTextView = createHintView(LocalizedStrings.GAMEPAD_TIP);
 		contentLayout.addView(msgTextView);
 		
 		//登录按钮
-		loginButton = getButton(9);
+		loginButton = getButton(LocalizedStrings.LOGIN);
 		contentLayout.addView(loginButton);
 		
 		//设置布局
@@ -230,28 +230,28 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 	    		password = passwordEdit.getText().toString();
 	    		
 	    		if(username == null || "".equals(username)) {
-	    			showMessage(47);
+	    			showMessage(LocalizedStrings.EMPTY_INPUT);
 	    		}else if(password == null || "".equals(password)) {
-	    			showMessage(47);
+	    			showMessage(LocalizedStrings.EMPTY_INPUT);
 	    		}else if(username.length() < 0 || username.length() > 50) {
-	    			showMessage(33);
+	    			showMessage(LocalizedStrings.INPUT_TOO_LONG);
 	    		}else if(password.length() < 6 || password.length() > 12) {
-	    			showMessage(4);
+	    			showMessage(LocalizedStrings.PLEASE_INPUT_PASSWD);
 	    		}else if (BitmapUtils.hasIllegalChar(username)) {
-	    			showMessage(31);
+	    			showMessage(LocalizedStrings.INPUT_FORMAT_INCORRECT);
 				}else if (BitmapUtils.hasIllegalChar(password)) {
-					showMessage(31);
+					showMessage(LocalizedStrings.INPUT_FORMAT_INCORRECT);
 				}else if (!BitmapUtils.isValidPassword(password)) {
-					showMessage(31);
+					showMessage(LocalizedStrings.INPUT_FORMAT_INCORRECT);
 				}else if(!BitmapUtils.isNetworkAvailable(this)) {
-					showMessage(35);
+					showMessage(LocalizedStrings.NO_AVAILABLE_NETWORK);
 				}else {
 					isEnable = true;
 				}
 	    	}
 	    	
 	    	if(isEnable) {//验证通过,发起请求
-	    		loginButton.setText(LocalizedStrings.getString(this, 38));//按钮显示改为提交中
+	    		loginButton.setText(LocalizedStrings.getString(this, LocalizedStrings.LOGINING_PROMAT));//按钮显示改为提交中
 	    		loginButton.setBackgroundColor(Color.parseColor("#CACACA"));// 改颜色，设为不可点击
 	    		loginButton.setEnabled(false);
 	    		final UserLoginActivity activity=this;
@@ -267,20 +267,20 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 						if (code == 0) {//登录成功
 							
 							if(activity.mPaymentService.getCurrentAccount()!= null && !activity.mPaymentService.getCurrentAccount().isEmailVerified()){//邮箱未验证
-								showMessageLong(44);
+								showMessageLong(LocalizedStrings.LOGIN_SUCCESS_VALIDATE_EMAIL);
 							}else {
-								showMessage(16);
+								showMessage(LocalizedStrings.LOGIN_SUCCESS_PROMPT);
 							}
 							activity.setResult(RESULT_OK);
 							activity.finish();
 						}else if(code == 2){
-							showMessage(17);
+							showMessage(LocalizedStrings.ACCOUNT_NOT_EXIST);
 						}else if(code == 1) {
-							showMessageLong(32);
+							showMessageLong(LocalizedStrings.INCORRECT_PASSWD);
 						}else {//其它
-							showMessage(15);
+							showMessage(LocalizedStrings.LOGIN_FAILED_PROMPT);
 						}
-						activity.loginButton.setText(LocalizedStrings.getString(activity, 9));//按钮显示恢复为提交
+						activity.loginButton.setText(LocalizedStrings.getString(activity, LocalizedStrings.LOGIN));//按钮显示恢复为提交
 			    		activity.loginButton.setBackgroundColor(Color.parseColor("#0EA7FF"));// 改颜色，设为可点击
 			    		activity.loginButton.setEnabled(true);
 					}

@@ -62,32 +62,32 @@ public class UserRegisterActivity extends BrisatoUserBaseActivity implements Vie
 		contentLayout = (LinearLayout)rootLayout.findViewWithTag("content");//获取content
 		
 		//用户名输入框
-		usernameRow = createInputRow(1, 2, false);//创建用户名输入行
+		usernameRow = createInputRow(LocalizedStrings.EMAIL_NAME, LocalizedStrings.PLEASE_INPUT_EMAIL, false);//创建用户名输入行
 		usernameRow.findViewWithTag("inputText");//文字显示控件
 		usernameEdit = (EditText)usernameRow.findViewWithTag("inputEdit");//用户名输入控件
 		usernameEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		contentLayout.addView(usernameRow);
 		
 		//密码输入框
-		passwordRow = createInputRow(3, 4, true);//创建密码输入行
+		passwordRow = createInputRow(LocalizedStrings.PASSWD_NAME, LocalizedStrings.PLEASE_INPUT_PASSWD, true);//创建密码输入行
 		passwordRow.findViewWithTag("inputText");//文字显示控件
 		passwordEdit = (EditText)passwordRow.findViewWithTag("inputEdit");//密码输入控件
 		passwordEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		contentLayout.addView(passwordRow);
 		
 		//确认密码输入框
-		confirmRow = createInputRow(5, 6, true);//创建确认密码输入行
+		confirmRow = createInputRow(LocalizedStrings.CONFIRM_NAME, LocalizedStrings.PLEASE_CONFIRM_PASSWD, true);//创建确认密码输入行
 		confirmRow.findViewWithTag("inputText");//文字显示控件
 		confirmEdit = (EditText)confirmRow.findViewWithTag("inputEdit");//确认密码输入控件
 		confirmEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		contentLayout.addView(confirmRow);
 		
 		//确认协议
-		TextView msgTextView = createHintView(63);
+		TextView msgTextView = createHintView(LocalizedStrings.GAMEPAD_TIP);
 		contentLayout.addView(msgTextView);
 		
 		//注册按钮
-		registerButton = getButton(10);
+		registerButton = getButton(LocalizedStrings.REGISTER);
 		contentLayout.addView(registerButton);
 		
 		//设置布局
@@ -106,33 +106,33 @@ public class UserRegisterActivity extends BrisatoUserBaseActivity implements Vie
     		confirmPassword = confirmEdit.getText().toString();
     		
     		if(username == null || "".equals(username)) {
-    			showMessage(47);
+    			showMessage(LocalizedStrings.EMPTY_INPUT);
     		}else if(username.length() < 0 || username.length() > 50) {
-    			showMessage(33);
+    			showMessage(LocalizedStrings.INPUT_TOO_LONG);
     		}else if (!BitmapUtils.isValidUsername(username)) {
-    			showMessage(2);
+    			showMessage(LocalizedStrings.PLEASE_INPUT_EMAIL);
     		}else if(password == null || "".equals(password)) {
-    			showMessage(47);
+    			showMessage(LocalizedStrings.EMPTY_INPUT);
     		}else if(password.length() < 6 || password.length() > 12) {
-    			showMessage(4);
+    			showMessage(LocalizedStrings.PLEASE_INPUT_PASSWD);
     		}else if (BitmapUtils.hasIllegalChar(password)) {
-    			showMessage(31);
+    			showMessage(LocalizedStrings.INPUT_FORMAT_INCORRECT);
 			}else if (!BitmapUtils.isValidPassword(password)) {
-				showMessage(31);
+				showMessage(LocalizedStrings.INPUT_FORMAT_INCORRECT);
 			}else if(confirmPassword == null || "".equals(confirmPassword)) {
-    			showMessage(6);
+    			showMessage(LocalizedStrings.PLEASE_CONFIRM_PASSWD);
     		}else if(!confirmPassword.equals(password)) {
-    			showMessage(11);
+    			showMessage(LocalizedStrings.TWO_PASSWD_INCONSISTENT);
     		}else if(!BitmapUtils.isNetworkAvailable(this)) {
-				showMessage(35);
+				showMessage(LocalizedStrings.NO_AVAILABLE_NETWORK);
 			}else if (BitmapUtils.hasIllegalChar(username)) {
-				showMessage(31);
+				showMessage(LocalizedStrings.INPUT_FORMAT_INCORRECT);
 			}else {
     			isEnable = true;
     		}
     		
     		if(isEnable) {//验证通过,发起请求
-    			registerButton.setText(LocalizedStrings.getString(this, 56));//按钮显示改为提交中
+    			registerButton.setText(LocalizedStrings.getString(this, LocalizedStrings.REGISTING_PROMPT));//按钮显示改为提交中
         		registerButton.setBackgroundColor(Color.parseColor("#CACACA"));// 改颜色，设为不可点击
         		registerButton.setEnabled(false);
 	    		final UserRegisterActivity activity=this;
@@ -141,20 +141,20 @@ public class UserRegisterActivity extends BrisatoUserBaseActivity implements Vie
 					@Override
 					public void onRegisterRes(BrisatoAccount account, int code) {
 						if (code == 11) {
-		    				activity.showMessageLong(12);
+		    				activity.showMessageLong(LocalizedStrings.EMAIL_HAS_REGISTED);
 		    				
 		    			}else if(code == 10) {
-		    				activity.showMessageLong(14);
+		    				activity.showMessageLong(LocalizedStrings.REGISTE_SUCCESS);
 		    				activity.setResult(RESULT_OK);
 		    				activity.finish();
 		    			}else if(code == 13) {
-		    				activity.showMessageLong(59);
+		    				activity.showMessageLong(LocalizedStrings.MAIL_SENT_FAILED);
 		    				activity.setResult(RESULT_OK);
 		    				activity.finish();
 		    			}else {//注册失败
-		    				activity.showMessage(13);
+		    				activity.showMessage(LocalizedStrings.HTTP_REGISTE_FAIL_PROMPT);
 		    			}
-						activity.registerButton.setText(LocalizedStrings.getString(activity, 10));//按钮显示恢复为提交
+						activity.registerButton.setText(LocalizedStrings.getString(activity, LocalizedStrings.REGISTER));//按钮显示恢复为提交
 			    		activity.registerButton.setBackgroundColor(Color.parseColor("#0EA7FF"));// 改颜色，设为可点击
 			    		activity.registerButton.setEnabled(true);
 					}
