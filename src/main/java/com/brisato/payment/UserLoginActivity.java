@@ -264,7 +264,7 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 					
 					@Override
 					public void onLoginRes(BrisatoAccount account, int code) {
-						if (code == 0) {//登录成功
+						if (code == BrisatoAccount.STATE_LOGIN_SUCC) {//登录成功
 							
 							if(activity.mPaymentService.getCurrentAccount()!= null && !activity.mPaymentService.getCurrentAccount().isEmailVerified()){//邮箱未验证
 								showMessageLong(LocalizedStrings.LOGIN_SUCCESS_VALIDATE_EMAIL);
@@ -273,9 +273,9 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 							}
 							activity.setResult(RESULT_OK);
 							activity.finish();
-						}else if(code == 2){
+						}else if(code == BrisatoAccount.STATE_LOGIN_NO_USER){
 							showMessage(LocalizedStrings.ACCOUNT_NOT_EXIST);
-						}else if(code == 1) {
+						}else if(code == BrisatoAccount.STATE_LOGIN_WRONG_PASS) {
 							showMessageLong(LocalizedStrings.INCORRECT_PASSWD);
 						}else {//其它
 							showMessage(LocalizedStrings.LOGIN_FAILED_PROMPT);
@@ -293,7 +293,7 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
 				
 				@Override
 				public void onRegisterRes(BrisatoAccount account, int code) {
-					if (account != null && (code == 11 || code == 10)) {
+					if (account != null && (code == BrisatoAccount.STATE_REG_ALREADY_USER || code == BrisatoAccount.STATE_REG_SUCC)) {
 						activity.setResult(RESULT_OK);
 						activity.finish();
 					}

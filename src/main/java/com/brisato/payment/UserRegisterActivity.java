@@ -140,14 +140,14 @@ public class UserRegisterActivity extends BrisatoUserBaseActivity implements Vie
 					
 					@Override
 					public void onRegisterRes(BrisatoAccount account, int code) {
-						if (code == 11) {
+						if (code == BrisatoAccount.STATE_REG_ALREADY_USER) {
 		    				activity.showMessageLong(LocalizedStrings.EMAIL_HAS_REGISTED);
 		    				
-		    			}else if(code == 10) {
+		    			}else if(code == BrisatoAccount.STATE_REG_SUCC) {
 		    				activity.showMessageLong(LocalizedStrings.REGISTE_SUCCESS);
 		    				activity.setResult(RESULT_OK);
 		    				activity.finish();
-		    			}else if(code == 13) {
+		    			}else if(code == BrisatoAccount.STATE_REG_VALIDATE_FAILED) {
 		    				activity.showMessageLong(LocalizedStrings.MAIL_SENT_FAILED);
 		    				activity.setResult(RESULT_OK);
 		    				activity.finish();
