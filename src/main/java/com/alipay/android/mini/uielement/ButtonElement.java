@@ -83,7 +83,6 @@ public class ButtonElement extends ViewElement {
      */
     @Override
     public int getViewId() {
-        Button button = (Button) this.button;
         ElementFactory.assignId(button);
         return button != null ? button.getId() : 0;
     }

@@ -36,7 +36,6 @@ public class CheckboxElement extends ViewElement {
 
     @Override
     public int getViewId() {
-        CustomCheckbox checkbox = (CustomCheckbox) this.checkbox;
         ElementFactory.assignId(checkbox);
         return checkbox != null ? checkbox.getId() : 0;
     }

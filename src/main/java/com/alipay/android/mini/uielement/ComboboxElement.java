@@ -43,7 +43,6 @@ public class ComboboxElement extends ViewElement {
 
     @Override
     public int getViewId() {
-        Spinner spinner = (Spinner) this.spinner;
         ElementFactory.assignId(spinner);
         return spinner != null ? spinner.getId() : 0;
     }
