@@ -64,8 +64,8 @@ public abstract class ViewElement extends UIElement {
      * These defaults are WRAP_CONTENT width and MATCH_PARENT height. They are written into the
      * layout params only when width or height was given.
      */
-    private int widthPx = -2;
-    private int heightPx = -1;
+    private int widthPx = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private int heightPx = ViewGroup.LayoutParams.MATCH_PARENT;
     private Container parent;
     /**
      * Left and top offsets, passed to StyleUtils.toWidthPx when width is resolved.

@@ -52,10 +52,9 @@ public class WebViewElement extends ViewElement {
 
     protected void bindWebView(Activity activity, WebView webView) {
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. These defaults are the reverse of
-        // ViewElement's widthPx and heightPx.
-        int width2 = -1;
-        int height2 = -2;
+        // These defaults are the reverse of ViewElement's widthPx and heightPx.
+        int width2 = ViewGroup.LayoutParams.MATCH_PARENT;
+        int height2 = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (!TextUtils.isEmpty(width)) {
             width2 = StyleUtils.toWidthPx(this.width, activity);
         }
