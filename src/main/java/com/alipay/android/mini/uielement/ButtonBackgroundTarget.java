@@ -15,8 +15,8 @@ class ButtonBackgroundTarget extends ImageTarget {
 
     final ButtonElement button;
 
-    ButtonBackgroundTarget(ButtonElement button2){
-        button = button2;
+    ButtonBackgroundTarget(ButtonElement button){
+        this.button = button;
     }
 
     @Override

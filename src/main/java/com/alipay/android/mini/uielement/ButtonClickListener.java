@@ -7,8 +7,8 @@ import action.ActionType;
 class ButtonClickListener implements View.OnClickListener {
     final ButtonElement button;
 
-    ButtonClickListener(ButtonElement button2){
-        button = button2;
+    ButtonClickListener(ButtonElement button){
+        this.button = button;
     }
     /**
      * A non-null actionNames takes priority over getAction() as the source of the actions fired

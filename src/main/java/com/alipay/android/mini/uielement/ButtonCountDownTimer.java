@@ -9,9 +9,9 @@ class ButtonCountDownTimer extends CountDownTimer {
 
     final ButtonElement button;
 
-    ButtonCountDownTimer(ButtonElement button2, long totalTime, long interval){
+    ButtonCountDownTimer(ButtonElement button, long totalTime, long interval){
         super(totalTime, interval);
-        button = button2;
+        this.button = button;
     }
 
     @Override

@@ -6,8 +6,8 @@ import action.ActionType;
 
 class CheckboxChangeListener implements CustomCheckbox.OnCheckChangeListener{
     final CheckboxElement element;
-    CheckboxChangeListener(CheckboxElement element2){
-        element = element2;
+    CheckboxChangeListener(CheckboxElement element){
+        this.element = element;
     }
     @Override
     public void onCheckChanged(boolean isChecked) {

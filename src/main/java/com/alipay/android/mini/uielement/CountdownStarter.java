@@ -3,8 +3,8 @@ package com.alipay.android.mini.uielement;
 class CountdownStarter implements Runnable{
     final ButtonElement button;
 
-    CountdownStarter(ButtonElement button2){
-        button = button2;
+    CountdownStarter(ButtonElement button){
+        this.button = button;
     }
 
     @Override

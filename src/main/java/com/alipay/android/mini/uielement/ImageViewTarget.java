@@ -16,9 +16,9 @@ class ImageViewTarget extends ImageTarget {
     final EventElement element;
     final ImageView    imageView;
 
-    ImageViewTarget(EventElement element2, ImageView imageView2){
-        element = element2;
-        imageView = imageView2;
+    ImageViewTarget(EventElement element, ImageView imageView){
+        this.element = element;
+        this.imageView = imageView;
     }
 
     @Override

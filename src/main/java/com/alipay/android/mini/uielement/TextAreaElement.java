@@ -50,24 +50,24 @@ public class TextAreaElement extends ViewElement {
         bindEditText(activity, (EditText) view);
     }
 
-    protected void bindEditText(Activity activity, EditText editText2) {
+    protected void bindEditText(Activity activity, EditText editText) {
         // Kept so toJson can read the typed text; reset clears it.
-        this.editText = editText2;
-        editText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, getSize());
+        this.editText = editText;
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getSize());
         if (!TextUtils.isEmpty(getColor())) {
             try {
                 int color = StyleUtils.parseColor(getColor());
-                editText2.setTextColor(color);
+                editText.setTextColor(color);
             } catch (Exception e) {
                 ErrorReporter.report(e);
             }
         }
         // The hint shows only while the field is empty.
-        editText2.setHint(getHint());
+        editText.setHint(getHint());
         Object value = getValue();
         // A non-null value fills the field as its initial text.
         if (value != null) {
-            editText2.setText(getValue().toString());
+            editText.setText(getValue().toString());
         }
     }
 

@@ -16,9 +16,9 @@ class ViewBackgroundTarget extends ImageTarget {
     final ElementView element;
     final ViewGroup  container;
 
-    ViewBackgroundTarget(ElementView element2, ViewGroup container2){
-        element = element2;
-        container = container2;
+    ViewBackgroundTarget(ElementView element, ViewGroup container){
+        this.element = element;
+        this.container = container;
     }
 
     /**

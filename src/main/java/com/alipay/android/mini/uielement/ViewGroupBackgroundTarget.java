@@ -16,9 +16,9 @@ class ViewGroupBackgroundTarget extends ImageTarget {
     final ImageElement element;
     final ViewGroup    container;
 
-    ViewGroupBackgroundTarget(ImageElement element2, ViewGroup container2){
-        element = element2;
-        container = container2;
+    ViewGroupBackgroundTarget(ImageElement element, ViewGroup container){
+        this.element = element;
+        this.container = container;
     }
 
     @Override

@@ -53,19 +53,19 @@ public class WebViewElement extends ViewElement {
     protected void bindWebView(Activity activity, WebView webView) {
 
         // These defaults are the reverse of ViewElement's widthPx and heightPx.
-        int width2 = ViewGroup.LayoutParams.MATCH_PARENT;
-        int height2 = ViewGroup.LayoutParams.WRAP_CONTENT;
+        int widthPx = ViewGroup.LayoutParams.MATCH_PARENT;
+        int heightPx = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (!TextUtils.isEmpty(width)) {
-            width2 = StyleUtils.toWidthPx(this.width, activity);
+            widthPx = StyleUtils.toWidthPx(this.width, activity);
         }
         if (!TextUtils.isEmpty(height)) {
-            height2 = StyleUtils.toHeightPx(this.height, activity);
+            heightPx = StyleUtils.toHeightPx(this.height, activity);
         }
 
         // These values replace the sizes inflateView set just before bindView.
         ViewGroup.LayoutParams p = webView.getLayoutParams();
-        p.height = height2;
-        p.width = width2;
+        p.height = heightPx;
+        p.width = widthPx;
 
         webView.setContentDescription(alt);
         webView.getSettings().setJavaScriptEnabled(true);
