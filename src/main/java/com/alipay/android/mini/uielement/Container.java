@@ -16,7 +16,7 @@ public abstract class Container extends UIElement {
     /**
      * The type is open; TitleElement returns a color string, Drawable, Integer or null.
      */
-    public abstract Object getData();
+    public abstract Object getBackground();
 
     public abstract String getColor();
 }

@@ -91,7 +91,7 @@ public abstract class LayoutElement extends Container {
      * Gives the container this element's background and click action.
      */
     public void inflate(ViewGroup container, Activity activity, boolean inCell) throws AppErrorException {
-        Object data = getData();
+        Object data = getBackground();
         if (data instanceof Drawable) {
             container.setBackgroundDrawable((Drawable) data);
         } else if (data instanceof Integer) {
@@ -215,7 +215,7 @@ public abstract class LayoutElement extends Container {
     }
 
     @Override
-    public Object getData() {
+    public Object getBackground() {
         return color;
     }
 

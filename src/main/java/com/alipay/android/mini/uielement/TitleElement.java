@@ -45,7 +45,7 @@ public class TitleElement extends LayoutElement {
     }
 
     @Override
-    public Object getData() {
+    public Object getBackground() {
         // An image takes precedence over a color. The load is asynchronous, so this call returns
         // the background as it stood before. On the first call that is null.
         if (!TextUtils.isEmpty(imageUrl)) {

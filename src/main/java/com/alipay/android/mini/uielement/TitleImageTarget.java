@@ -9,7 +9,7 @@ import image.ImageTarget;
 
 /**
  * Receives the result of StyleUtils.loadImage and stores it in the owner's background. The owner
- * reads it on its next getData call.
+ * reads it on its next getBackground call.
  */
 class TitleImageTarget extends ImageTarget {
 
