@@ -359,7 +359,7 @@ public class MiniWindowController {
         localIntent.setPackage("com.eg.android.AlipayGphone");
         String resultJson = null;
         if (payRunning) {
-            resultJson = buildPayParams();
+            resultJson = buildCancelResult();
         }
         payRunning = true;
         boolean bound = true;
@@ -418,7 +418,7 @@ public class MiniWindowController {
         }
     }
 
-    final String buildPayParams() {
+    final String buildCancelResult() {
         PayResultInfo result = PayResultInfo.fromCode(6001);
 
         return PayResultHolder.formatResult(result.getCode(), result.getMemo(), "");

@@ -36,7 +36,7 @@ class WapPayThread extends Thread {
 
         String resultJson = PayResultHolder.getCachedResult();
         if (TextUtils.isEmpty(resultJson))
-            resultJson = outer.buildPayParams();
+            resultJson = outer.buildCancelResult();
         payContext.getSession().setResult(resultJson);
         payContext.getSession().exit();
     }
