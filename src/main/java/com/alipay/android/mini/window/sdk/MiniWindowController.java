@@ -357,9 +357,9 @@ public class MiniWindowController {
     private void bindPayService(PayWindowHost window) {
         Intent localIntent = new Intent("com.eg.android.AlipayGphone.IAlixPay");
         localIntent.setPackage("com.eg.android.AlipayGphone");
-        String resultJson = null;
+        String result = null;
         if (payRunning) {
-            resultJson = buildCancelResult();
+            result = buildCancelResult();
         }
         payRunning = true;
         boolean bound = true;
@@ -376,7 +376,7 @@ public class MiniWindowController {
             }
 
             payService.registerCallback(payCallback);
-            resultJson = payService.Pay(window.getSession().getOrderInfo());
+            result = payService.Pay(window.getSession().getOrderInfo());
             payService.unregisterCallback(payCallback);
 
         } catch (Exception e) {
@@ -391,7 +391,7 @@ public class MiniWindowController {
             payRunning = false;
         }
 
-        window.getSession().setResult(resultJson);
+        window.getSession().setResult(result);
         window.getSession().exit();
     }
 

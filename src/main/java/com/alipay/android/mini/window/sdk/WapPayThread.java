@@ -34,10 +34,10 @@ class WapPayThread extends Thread {
             }
         }
 
-        String resultJson = PayResultHolder.getCachedResult();
-        if (TextUtils.isEmpty(resultJson))
-            resultJson = outer.buildCancelResult();
-        payContext.getSession().setResult(resultJson);
+        String result = PayResultHolder.getCachedResult();
+        if (TextUtils.isEmpty(result))
+            result = outer.buildCancelResult();
+        payContext.getSession().setResult(result);
         payContext.getSession().exit();
     }
 }
