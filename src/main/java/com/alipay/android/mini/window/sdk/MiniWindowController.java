@@ -319,7 +319,7 @@ public class MiniWindowController {
                 }
                 return false;
             case FindPwd:
-                ((ActionPanel) panel).findPassword(action);
+                panel.findPassword(action);
                 panel.dispatch(panel, new ActionRequest(ActionType.LocalDismiss));
 
                 return true;
