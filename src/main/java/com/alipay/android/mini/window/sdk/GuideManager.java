@@ -123,7 +123,7 @@ public class GuideManager {
 		hostWindow.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		final ViewGroup window = (ViewGroup) hostWindow
-				.findViewById(16908290);
+				.findViewById(android.R.id.content);
 
 		final View holder = window.findViewById(ResourceIds.getId("mini_layout"));
 		if (holder != null) {
@@ -164,7 +164,7 @@ public class GuideManager {
 		// Drops the edit text of the last guide; the rest is done only while a guide is showing.
 		this.tmpView = null;
 		if (this.guideShowing) {
-			final ViewGroup window = (ViewGroup) hostWindow.findViewById(16908290);
+			final ViewGroup window = (ViewGroup) hostWindow.findViewById(android.R.id.content);
 			View holder = window.findViewById(ResourceIds.getId("mini_layout"));
 
 			this.guideShowing = false;
