@@ -119,19 +119,19 @@ public class PayUtils {
 	}
 	
 	/**
-	 * s is the memo, s1 the status and s2 the result. For example, ("m", "4000", "") gives
+	 * For example, ("m", "4000", "") gives
 	 * "resultStatus={4000};memo={m};result={}".
 	 */
-	public static String buildResultString(String s, String s1, String s2) {
+	public static String buildResultString(String memo, String status, String result) {
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append("resultStatus={");
-		stringbuffer.append(s1);
+		stringbuffer.append(status);
 		stringbuffer.append("}");
 		stringbuffer.append(";memo={");
-		stringbuffer.append(s);
+		stringbuffer.append(memo);
 		stringbuffer.append("}");
 		stringbuffer.append(";result={");
-		stringbuffer.append(s2);
+		stringbuffer.append(result);
 		stringbuffer.append("}");
 		return stringbuffer.toString();
 	}
