@@ -9,15 +9,15 @@ import util.ErrorReporter;
 {
   final MspService service;
   
-  CrashHandler(MspService paramMspService) {
-    this.service = paramMspService;
+  CrashHandler(MspService service) {
+    this.service = service;
   }
   
-  public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+  public void uncaughtException(Thread thread, Throwable throwable) {
     // Clears all registered sessions before logging and reporting, so none stays registered after
     // the crash.
     ServiceRegistry.getInstance().clear();
-    Logger.getInstance().logException(paramThrowable, "uncatch crash");
-    ErrorReporter.report(paramThrowable);
+    Logger.getInstance().logException(throwable, "uncatch crash");
+    ErrorReporter.report(throwable);
   }
 }
