@@ -47,7 +47,7 @@ public interface PayConfig {
 	
 	public String getClientVersion();
 	
-	public String buildRequest(Context paramContext, HashMap paramHashMap);
+	public String buildRequest(Context context, HashMap fields);
 	
 	public boolean isLogEnabled();
 
@@ -68,7 +68,7 @@ public interface PayConfig {
 	/**
 	 * The only member that writes state; every other member returns a value.
 	 */
-	public void setResultStatus(String paramString);
+	public void setResultStatus(String status);
 	
 	public boolean isSynchronous();
 	
