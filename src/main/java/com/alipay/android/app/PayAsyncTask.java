@@ -22,8 +22,8 @@ public class PayAsyncTask extends AsyncTask {
 	}
 
 	protected Void doPay(Void ... params) {
-		PayRequestBuilder buider = new PayRequestBuilder(context, saveResult, payData);
-        PaySession session = buider.build();
+		PayRequestBuilder builder = new PayRequestBuilder(context, saveResult, payData);
+        PaySession session = builder.build();
         // Only a 9000 status is persisted. Other statuses or a null session leave the preferences
         // untouched.
         if(session != null && session.resultStatus == 9000)
