@@ -8,7 +8,7 @@ import java.util.Map;
 
 public interface AppClient {
 	
-	void onPaymentActivityResult(int result, String operation, PaymentOrder order, Map args);
+	void onPaymentActivityResult(int payMethod, String amount, PaymentOrder order, Map extras);
 		
 	void onNotifyState(int op);
 	

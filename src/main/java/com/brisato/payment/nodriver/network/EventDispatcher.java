@@ -26,12 +26,12 @@ public final class EventDispatcher {
 		private EventDispatcher outer = EventDispatcher.this;
 		private String amount;
 		private Map extras;
-		private int payId;
+		private int payMethod;
 		private PaymentOrder order;
 
-		public PayResultEvent(int payId, double amount,
+		public PayResultEvent(int payMethod, double amount,
 				PaymentOrder order, Map extras) {
-			this.payId = payId;
+			this.payMethod = payMethod;
 			// The amount reaches listeners as text. For example, 6.0 becomes "6.0".
 			this.amount = amount + "";
 			this.order = order;
@@ -49,7 +49,7 @@ public final class EventDispatcher {
 				// is called for every listener.
 				if (!(listener == null || this.outer.context
 						.getPackageName() == null)) {
-					listener.onPaymentActivityResult(this.payId, this.amount, this.order,
+					listener.onPaymentActivityResult(this.payMethod, this.amount, this.order,
 							this.extras);
 				}
 			}
@@ -145,7 +145,7 @@ public final class EventDispatcher {
 		private int code;
 		private PaymentOrder order;
 
-		public OrderEvent(PaymentOrder order, String url, int code) {
+		public OrderEvent(PaymentOrder order, String packageName, int code) {
 			this.order = order;
 			this.code = code;
 		}
@@ -274,18 +274,18 @@ public final class EventDispatcher {
 		return dispatcher;
 	}
 
-	public final void postPayEvent(int code, double amount,
+	public final void postPayEvent(int payMethod, double amount,
 			PaymentOrder order, Map extra) {
 		// Until setRegistry has supplied a handler, every post is silently dropped.
 		if (this.handler != null) {
-			this.handler.post(new PayResultEvent(code, amount, order, extra));
+			this.handler.post(new PayResultEvent(payMethod, amount, order, extra));
 		}
 	}
 
 	public final void postOrderEvent(PaymentOrder order,
-			String amount, int code) {
+			String packageName, int code) {
 		if (this.handler != null) {
-			this.handler.post(new OrderEvent(order, amount, code));
+			this.handler.post(new OrderEvent(order, packageName, code));
 		}
 	}
 

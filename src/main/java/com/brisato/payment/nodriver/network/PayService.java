@@ -1096,10 +1096,10 @@ public final class PayService
   }
 
   @Override
-  public final void onPaymentStateChanged(PaymentResult paramPaymentResult, int paramInt)
+  public final void onPaymentStateChanged(PaymentResult paramPaymentResult, int payMethod)
   {
     Log.e("BrisatoPayService -- with out Driver", "============ ON PAYMENT STATE UPDATE ==============");
-    Log.e("BrisatoPayService -- with out Driver", "RES: " + paramPaymentResult + " method: " + paramInt);
+    Log.e("BrisatoPayService -- with out Driver", "RES: " + paramPaymentResult + " method: " + payMethod);
     PaymentSession localPaymentSession = findOrder(paramPaymentResult.getOrderId());
     if (localPaymentSession == null)
     {

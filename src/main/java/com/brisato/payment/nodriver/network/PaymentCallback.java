@@ -4,6 +4,6 @@ import com.brisato.payment.nodriver.strategy.PaymentResult;
 
 public interface PaymentCallback {
 	
-	void onPaymentStateChanged(PaymentResult response, int error);	
+	void onPaymentStateChanged(PaymentResult result, int payMethod);	
 	
 }

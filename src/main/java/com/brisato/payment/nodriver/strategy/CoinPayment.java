@@ -99,9 +99,9 @@ public final class CoinPayment implements PaymentStrategy {
 	}
 
 	/**
-	 * Passed with every result to the callback; it is always 0.
+	 * The coin payment's method, 0, passed with every result to the callback.
 	 */
-	public static int getResultFlag() {
+	public static int getPayMethod() {
 		return 0;
 	}
 }

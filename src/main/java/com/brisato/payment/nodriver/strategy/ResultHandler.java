@@ -73,7 +73,7 @@ final class ResultHandler extends Handler {
 				result.setResCode(101);
 			}
 			if (outer.callback != null)
-				outer.callback.onPaymentStateChanged(result, CoinPayment.getResultFlag());
+				outer.callback.onPaymentStateChanged(result, CoinPayment.getPayMethod());
 			break;
 
 		}
