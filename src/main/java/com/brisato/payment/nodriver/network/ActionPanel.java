@@ -55,13 +55,13 @@ public final class ActionPanel {
 		if (warningDialog != null && warningDialog.isShowing()) {
 			DialogInterface.OnClickListener positiveButton = warningDialog.getPositiveListener();
 			DialogInterface.OnClickListener negativeButton = warningDialog.getNegativeListener();
-			if (event.getAction() == 0
-					&& (event.getKeyCode() == 99 
-					|| event.getKeyCode() == 97)) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN
+					&& (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X 
+					|| event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)) {
 				if (null != positiveButton)
 					positiveButton.onClick(warningDialog, 0);
-			} else if (event.getAction() == 0
-					&& event.getKeyCode() == 109) {
+			} else if (event.getAction() == KeyEvent.ACTION_DOWN
+					&& event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT) {
 				if (null != negativeButton)
 					negativeButton.onClick(warningDialog, 0);
 			}
@@ -71,13 +71,13 @@ public final class ActionPanel {
 		if (loginDialog!= null && loginDialog.isShowing()) {
 			DialogInterface.OnClickListener positiveButton = loginDialog.getPositiveListener();
 			DialogInterface.OnClickListener negativeButton = loginDialog.getNegativeListener();
-			if (event.getAction() == 0
-					&& (event.getKeyCode() == 99 
-					|| event.getKeyCode() == 97)) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN
+					&& (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X 
+					|| event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)) {
 				if (null != positiveButton)
 					positiveButton.onClick(loginDialog, 0);
-			} else if (event.getAction() == 0
-					&& event.getKeyCode() == 109) {
+			} else if (event.getAction() == KeyEvent.ACTION_DOWN
+					&& event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT) {
 				if (null != negativeButton)
 					negativeButton.onClick(loginDialog, 0);
 			}
@@ -87,13 +87,13 @@ public final class ActionPanel {
 			DialogInterface.OnClickListener positiveButton = passwordResetDialog.getPositiveListener();
 			DialogInterface.OnClickListener negativeButton = passwordResetDialog
 					.getNegativeListener();
-			if (event.getAction() == 0
-					&& (event.getKeyCode() == 99 
-					|| event.getKeyCode() == 97)) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN
+					&& (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X 
+					|| event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)) {
 				if (null != positiveButton)
 					positiveButton.onClick(passwordResetDialog, 0);
-			} else if (event.getAction() == 0
-					&& event.getKeyCode() == 109) {
+			} else if (event.getAction() == KeyEvent.ACTION_DOWN
+					&& event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT) {
 				if (null != negativeButton)
 					negativeButton.onClick(passwordResetDialog, 0);
 			}
@@ -104,13 +104,13 @@ public final class ActionPanel {
 					.getPositiveListener();
 			DialogInterface.OnClickListener negativeButton = emailVerifyDialog
 					.getNegativeListener();
-			if (event.getAction() == 0
-					&& (event.getKeyCode() == 99 
-					|| event.getKeyCode() == 97)) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN
+					&& (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X 
+					|| event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)) {
 				if (null != positiveButton)
 					positiveButton.onClick(emailVerifyDialog, 0);
-			} else if (event.getAction() == 0
-					&& event.getKeyCode() == 109) {
+			} else if (event.getAction() == KeyEvent.ACTION_DOWN
+					&& event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT) {
 				if (null != negativeButton)
 					negativeButton.onClick(emailVerifyDialog, 0);
 			}

@@ -1,6 +1,7 @@
 package com.brisato.payment.nodriver.ui;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.brisato.lib.controller.CombKeyService;
 import com.brisato.lib.controller.ControllerDevice;
@@ -168,7 +169,7 @@ public class BrisatoControllerActivity extends SimpleControllerActivity
       }
       else
       {
-    	  this.mCombKeyService.registerCombKey(new CombKeyService.CombKey("request-close", 102, 103));
+    	  this.mCombKeyService.registerCombKey(new CombKeyService.CombKey("request-close", KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1));
     	  this.mCombKeyService.setIntervalTime(55);
       }
     }

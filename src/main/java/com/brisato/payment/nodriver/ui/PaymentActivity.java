@@ -296,15 +296,15 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 		int columns = payList instanceof GridView ? ((GridView) payList).getNumColumns() : 1;
 
 		switch (keyCode) {
-		case 97:
-		case 99:
+		case KeyEvent.KEYCODE_BUTTON_B:
+		case KeyEvent.KEYCODE_BUTTON_X:
 			// 确定支付
 			onClick(payBtn);
 			break;
-		case 109:
+		case KeyEvent.KEYCODE_BUTTON_SELECT:
 			onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			break;
-		case 19:
+		case KeyEvent.KEYCODE_DPAD_UP:
 			// up; 先切换为手柄控制模式
 			if (!checkControllerMode()) {
 				if (pos < columns && pos >= 0) {
@@ -316,7 +316,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 				}
 			}
 			break;
-		case 20:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			// down
 			if (checkControllerMode())
 				return;
@@ -329,7 +329,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 				payList.setSelection(pos + columns);
 			}
 			break;
-		case 21:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			// left; 先切换为手柄控制模式
 			if (!checkControllerMode()) {
 				if (pos == 0) {
@@ -341,7 +341,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 				}
 			}
 			break;
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			// right
 			if (checkControllerMode())
 				return;

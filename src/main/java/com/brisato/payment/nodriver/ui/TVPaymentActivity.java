@@ -392,9 +392,9 @@ public class TVPaymentActivity extends BrisatoControllerActivity
             int columns = payList.getNumColumns();
 
             // either of these controller buttons confirms the payment
-            if (keyCode == 97 || keyCode == 99) {
+            if (keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_BUTTON_X) {
                 onClick(payBtn);
-            } else if (keyCode == 109) {
+            } else if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
                 onKeyDown(KeyEvent.KEYCODE_BACK, null);
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (!checkControllerMode()) {
