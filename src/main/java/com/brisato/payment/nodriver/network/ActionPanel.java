@@ -118,13 +118,13 @@ public final class ActionPanel {
 
 	}
 
-	public static void launchPayment3D(PayService payService, PaymentSession payment, float midAlpha) {
+	public static void launchPayment3D(PayService payService, PaymentSession payment, float midSpan) {
 		if (payment != null) {
 			Intent intent = new Intent(
 					"com.brisato.paymentui3d.nodriver");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("order", payment.getOrder());
-			intent.putExtra("midSpan", midAlpha);
+			intent.putExtra("midSpan", midSpan);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setPackage(payService.mContext.getPackageName());
 			payService.mContext.startActivity(intent);
@@ -161,7 +161,7 @@ public final class ActionPanel {
 		Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 	}
 
-	public static void launchPayment3DFlagged(PayService payService, PaymentSession payment, float midspan) {
+	public static void launchPayment3DFlagged(PayService payService, PaymentSession payment, float midSpan) {
 		if (payment != null) {
 			Intent intent = new Intent("com.brisato.paymentui3d.nodriver");
 
@@ -169,7 +169,7 @@ public final class ActionPanel {
 			intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
 			intent.putExtra("order", payment.getOrder());
-			intent.putExtra("midSpan", midspan);
+			intent.putExtra("midSpan", midSpan);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setPackage(payService.mContext.getPackageName());
 			payService.mContext.startActivity(intent);
