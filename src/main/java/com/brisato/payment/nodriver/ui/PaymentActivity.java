@@ -192,7 +192,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 				layout.setLayoutParams(new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
-				this.getWindow().setLayout(-1, -1);
+				this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				if (PaymentActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					((GridView) payList).setNumColumns(3);
 				} else if (PaymentActivity.this.getResources()
@@ -520,7 +520,7 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 				if(data != null) {
 					try {
 						PaymentConfirmation confirm = data.getParcelableExtra(
-								"com.paypal.android.sdk.paymentConfirmation");
+								com.paypal.android.sdk.payments.PaymentActivity.EXTRA_RESULT_CONFIRMATION);
 						if (confirm != null) {
 							LogUtil.error("paymentExample", confirm.toJSONObject().toString(4));
 							String payId = confirm.toJSONObject()

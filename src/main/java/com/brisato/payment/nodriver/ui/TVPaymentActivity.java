@@ -291,7 +291,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
                     if (data != null) {
                         try {
                             // use the Parcelable extra to get the PaymentConfirmation object from the intent data
-                            PaymentConfirmation confirmation = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                            PaymentConfirmation confirmation = data.getParcelableExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_RESULT_CONFIRMATION);
 
                             if (confirmation != null) {
                                 LogUtil.error("paymentExample", confirmation.toJSONObject().toString(4));
@@ -623,7 +623,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
                             }
 
                             Intent intent = new Intent(activity, PayPalService.class);
-                            intent.putExtra("com.paypal.android.sdk.paypalConfiguration",
+                            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION,
                                     PayPalConfig.configuration);
                             startService(intent);
                         } else {
@@ -743,7 +743,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
             Intent intent = new Intent(this,
                     com.paypal.android.sdk.payments.PaymentActivity.class);
 
-            intent.putExtra("com.paypal.android.sdk.payment", payment);
+            intent.putExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_PAYMENT, payment);
 
             startActivityForResult(intent, 1);
 
