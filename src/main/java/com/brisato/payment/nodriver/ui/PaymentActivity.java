@@ -783,18 +783,18 @@ public class PaymentActivity extends BrisatoControllerActivity implements
 			new PayTask(this, new PayTask.OnPayListener() {
 				
 				@Override
-				public void onPaySuccess(Context context, String success,
-						String resultStatus, String result) {
+				public void onPaySuccess(Context context, String resultStatus,
+						String memo, String result) {
 					mPaymentService.startPaymentWithParams(order.getOrderId(),
 							100,
 							2, null);
 				}
 				
 				@Override
-				public void onPayFailed(Context context, String arg1, String arg2,
-						String arg3) {
+				public void onPayFailed(Context context, String resultStatus, String memo,
+						String result) {
 					int action = 101;
-					if("6001".equals(arg1))
+					if("6001".equals(resultStatus))
 						action = 104;
 					mPaymentService.startPaymentWithParams(order.getOrderId(),
 							action, 2, null);

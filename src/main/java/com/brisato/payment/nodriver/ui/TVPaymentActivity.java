@@ -256,12 +256,12 @@ public class TVPaymentActivity extends BrisatoControllerActivity
     }
 
     @Override
-    public void onAccountAuthRes(int res, BrisatoAccount arg1) {
+    public void onAccountAuthRes(int code, BrisatoAccount account) {
 
     }
 
     @Override
-    public void onAccountUpdate(BrisatoAccount arg1) {
+    public void onAccountUpdate(BrisatoAccount account) {
     }
 
     @Override
@@ -336,7 +336,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
         }
     }
 
-    public void onChargePaymentStateUpdate(String arg0, int arg1) {
+    public void onChargePaymentStateUpdate(String orderId, int payState) {
     }
 
     @Override
@@ -715,7 +715,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
     }
 
     @Override
-    public void onLoginRes(BrisatoAccount arg1, int arg2) {
+    public void onLoginRes(BrisatoAccount account, int code) {
 
     }
 
@@ -942,7 +942,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
     }
 
     @Override
-    public void onRegRes(BrisatoAccount arg1, int arg2) {
+    public void onRegRes(BrisatoAccount account, int code) {
 
     }
 
@@ -969,7 +969,7 @@ public class TVPaymentActivity extends BrisatoControllerActivity
     }
 
     @Override
-    public void onVerifyEmailRes(int arg1) {
+    public void onVerifyEmailRes(int code) {
 
     }
 
