@@ -143,15 +143,15 @@ public class Action {
     /**
      * 用 ActionType 的值产生 Action 对象
      */
-    public static Action fromAction(String name, ActionType actiont) {
+    public static Action fromAction(String name, ActionType actionType) {
 
         // The given name replaces the one from ActionType, so an empty name yields null.
-        return create(name, actiont.getHost(), actiont.getParams(),
-                      actiont.getEnctype(), actiont.getRequestParam(),
-                      actiont.isValidate(), actiont.isHttps(),
-                      actiont.isFormSubmit(), actiont.getNamespace(),
-                      actiont.getApiVersion(), actiont.getApiName(),
-                      actiont.getExtra());
+        return create(name, actionType.getHost(), actionType.getParams(),
+                      actionType.getEnctype(), actionType.getRequestParam(),
+                      actionType.isValidate(), actionType.isHttps(),
+                      actionType.isFormSubmit(), actionType.getNamespace(),
+                      actionType.getApiVersion(), actionType.getApiName(),
+                      actionType.getExtra());
     }
 
     public Action(String name) {
