@@ -20,28 +20,28 @@ class TitleImageTarget extends ImageTarget {
     }
 
     @Override
-    public void applyDrawable(Drawable paramDrawable) {
-        owner.background = paramDrawable;
+    public void applyDrawable(Drawable drawable) {
+        owner.background = drawable;
     }
 
     @Override
-    public void applyResource(int paramInt) {
-        owner.background = Integer.valueOf(paramInt);
+    public void applyResource(int resourceId) {
+        owner.background = Integer.valueOf(resourceId);
     }
 
     /**
      * These callbacks leave background unchanged.
      */
     @Override
-    public void onBitmapFailed(Drawable paramDrawable) {
+    public void onBitmapFailed(Drawable drawable) {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap paramBitmap, Picasso.LoadedFrom paramLoadedFrom) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
     }
 
     @Override
-    public void onPrepareLoad(Drawable paramDrawable) {
+    public void onPrepareLoad(Drawable drawable) {
     }
 
 }
