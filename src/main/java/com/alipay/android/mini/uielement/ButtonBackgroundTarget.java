@@ -20,13 +20,13 @@ class ButtonBackgroundTarget extends ImageTarget {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {}
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {}
 
     @Override
-    public void onBitmapFailed(Drawable arg0) {}
+    public void onBitmapFailed(Drawable drawable) {}
 
     @Override
-    public void onPrepareLoad(Drawable arg0) {}
+    public void onPrepareLoad(Drawable drawable) {}
 
     @Override
     public void applyResource(final int resource) {

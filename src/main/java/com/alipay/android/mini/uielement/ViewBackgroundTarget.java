@@ -26,15 +26,15 @@ class ViewBackgroundTarget extends ImageTarget {
      * applyResource.
      */
     @Override
-    public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
     }
 
     @Override
-    public void onBitmapFailed(Drawable arg0) {
+    public void onBitmapFailed(Drawable drawable) {
     }
 
     @Override
-    public void onPrepareLoad(Drawable arg0) {
+    public void onPrepareLoad(Drawable drawable) {
 
     }
 
