@@ -118,9 +118,9 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                             currentAccount.setLoginTime(System.currentTimeMillis());
                             userToken = session;
                             if (loginCallback != null) {
-                                loginCallback.onLoginRes(currentAccount, 0);
+                                loginCallback.onLoginRes(currentAccount, BrisatoAccount.STATE_LOGIN_SUCC);
                             } else if (registerCallback != null) {
-                                registerCallback.onRegisterRes(currentAccount, 10);
+                                registerCallback.onRegisterRes(currentAccount, BrisatoAccount.STATE_REG_SUCC);
                             }
                             break;
                         case -18006:
@@ -129,7 +129,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                             currentAccount = null;
                             userToken = null;
                             if (loginCallback != null) {
-                                loginCallback.onLoginRes(null, 3);
+                                loginCallback.onLoginRes(null, BrisatoAccount.STATE_LOGIN_FAILED);
                             } else if (registerCallback != null) {
                                 registerCallback.onRegisterRes(null, 3);
                             }
@@ -487,13 +487,13 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             boolean force3D) {
         //check payment mode by current driver
         if (order == null || order.getPaymentPrice() < 0 || order.getPayMethod() < 0) {
-            return 110;
+            return PaymentOrder.PAYMENT_RES_INVALID_PARA;
         }
         if (!useNoDriverService() ? this.IPayService != null : nodriverService != null) {
             if (this.paymentClient == null) {
-                return 112;
+                return PaymentOrder.PAYMENT_RES_INVALID_CLIENT;
             }
-            int statusCode = 111;
+            int statusCode = PaymentOrder.PAYMENT_RES_INVALID_SERVICE;
             order.setOrderId(UUID.randomUUID().toString());
             Bundle extraInfo = new Bundle();
             extraInfo.putBoolean("isBack", false);
@@ -537,7 +537,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                             statusCode = this.IPayService.submitOrder(this.paymentClient, order, noUI);
                         } catch (RemoteException e1) {
                             e1.printStackTrace();
-                            return 111;
+                            return PaymentOrder.PAYMENT_RES_INVALID_SERVICE;
                         }
                     }
                 }
@@ -550,7 +550,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             }
             return statusCode;
         }
-        return 111;
+        return PaymentOrder.PAYMENT_RES_INVALID_SERVICE;
     }
 
     public void initWithConfig(PaymentConfig config) {
@@ -880,19 +880,19 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                             switch (info.getPayResult()) {
                                 case 0:
                                     if (mHandler != null) {
-                                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, 100));
+                                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, PaymentOrder.PAYMENT_RES_SUCC));
                                     }
 
                                     break;
                                 case 1:
                                     if (mHandler != null) {
-                                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, 101));
+                                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, PaymentOrder.PAYMENT_RES_FAILED));
                                     }
 
                                     break;
                                 case 2:
                                     if (mHandler != null) {
-                                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, 104));
+                                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, PaymentOrder.PAYMENT_RES_CANCEL));
                                     }
 
                                     break;
@@ -1322,7 +1322,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             }
             else if (resultCode == 0) {
                 Log.e("BrisatoPaymentServiceImpl", "STATE IS ZERO BUT ACCOUNT IS NOT VALID: " + account);
-                resultCode = 3;
+                resultCode = BrisatoAccount.STATE_LOGIN_FAILED;
             }
 
             if (mHandler != null) {
@@ -1342,7 +1342,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                     && account.getUserId() > 0 && account.getUsername() != null
                     && account.getUsername().length() > 3)
             {
-                resultCode = 10;
+                resultCode = BrisatoAccount.STATE_REG_SUCC;
             }
 
             if (mHandler != null) {
@@ -1455,7 +1455,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             }
             else if (resultCode == 0) {
                 Log.e("BrisatoPaymentServiceImpl", "STATE IS ZERO BUT ACCOUNT IS NOT VALID: " + account);
-                resultCode = 3;
+                resultCode = BrisatoAccount.STATE_LOGIN_FAILED;
             }
 
             if (mHandler != null) {
@@ -1491,7 +1491,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                     && account.getUserId() > 0 && account.getUsername() != null
                     && account.getUsername().length() > 3)
             {
-                resultCode = 10;
+                resultCode = BrisatoAccount.STATE_REG_SUCC;
             }
 
             if (mHandler != null) {
@@ -2122,24 +2122,24 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                                 switch (code) {
                                     case 0:
                                         if (mHandler != null) {
-                                            mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, 100));
+                                            mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, PaymentOrder.PAYMENT_RES_SUCC));
                                         } else {
-                                            listener.onPaymentStateUpdate(order.getOrderId(), 100, order);
+                                            listener.onPaymentStateUpdate(order.getOrderId(), PaymentOrder.PAYMENT_RES_SUCC, order);
                                         }
                                         break;
                                     case -18004:
                                         if (mHandler != null) {
-                                            mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, 104));
+                                            mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, PaymentOrder.PAYMENT_RES_CANCEL));
                                         } else {
-                                            listener.onPaymentStateUpdate(order.getOrderId(), 104, order);
+                                            listener.onPaymentStateUpdate(order.getOrderId(), PaymentOrder.PAYMENT_RES_CANCEL, order);
                                         }
                                         break;
                                     case -18006:
                                     case -18003:
                                         if (mHandler != null) {
-                                            mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, 101));
+                                            mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, PaymentOrder.PAYMENT_RES_FAILED));
                                         } else {
-                                            listener.onPaymentStateUpdate(order.getOrderId(), 101, order);
+                                            listener.onPaymentStateUpdate(order.getOrderId(), PaymentOrder.PAYMENT_RES_FAILED, order);
                                         }
                                         break;
                                 }
@@ -2199,7 +2199,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             this.pendingFlag = false;
             this.pendingIs3D = force3D;
             registerPackageReceiver();
-            return 111;
+            return PaymentOrder.PAYMENT_RES_INVALID_SERVICE;
         } else {
             resetPendingPayment();
         }
@@ -2271,7 +2271,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
 
                 if (autoLogin && currentAccount != null && currentAccount.isLogin()) {
                     if (listener != null) {
-                        listener.onLoginRes(currentAccount, 0);
+                        listener.onLoginRes(currentAccount, BrisatoAccount.STATE_LOGIN_SUCC);
                     }
                 }
                 else {
@@ -2585,7 +2585,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         }
         else if (resultCode == 0) {
             Log.e("BrisatoPaymentServiceImpl", "STATE IS ZERO BUT ACCOUNT IS NOT VALID: " + account);
-            resultCode = 3;
+            resultCode = BrisatoAccount.STATE_LOGIN_FAILED;
         }
         if (mHandler != null) {
             mHandler.post(new LoginResultNotifier(account, resultCode));
@@ -2600,14 +2600,14 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
             if (intent.getBooleanExtra("isPay", false)) {
                 if (order != null) {
                     if (mHandler != null) {
-                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, 100));
+                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, PaymentOrder.PAYMENT_RES_SUCC));
                     }
                 }
             }
             else {
                 if (order != null) {
                     if (mHandler != null) {
-                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, 101));
+                        mHandler.post(new PaymentStateNotifier(order.getOrderId(), order, PaymentOrder.PAYMENT_RES_FAILED));
                     }
                 }
             }
@@ -2622,7 +2622,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                 && account.getUserId() > 0 && account.getUsername() != null
                 && account.getUsername().length() > 3)
         {
-            resultCode = 10;
+            resultCode = BrisatoAccount.STATE_REG_SUCC;
         }
 
         if (mHandler != null) {
@@ -2825,12 +2825,12 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
 
                 BrisatoAccount afterLogout = getCurrentAccount();
                 if (afterLogout != null && afterLogout.isLogin()) {
-                    listener.onLogoutRes(afterLogout, 31);
+                    listener.onLogoutRes(afterLogout, BrisatoAccount.STATE_LOGOUT_FAILED);
                 } else {
-                    listener.onLogoutRes(afterLogout, 30);
+                    listener.onLogoutRes(afterLogout, BrisatoAccount.STATE_LOGOUT_SUCC);
                 }
             } else {
-                listener.onLogoutRes(account, 32);
+                listener.onLogoutRes(account, BrisatoAccount.STATE_LOGOUT_ALREADY);
             }
         } else if (this.loginType == 1) {
             MiCommplatform.getInstance().miLogout(new com.xiaomi.gamecenter.sdk.OnLoginProcessListener() {
@@ -2840,11 +2840,11 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                             case -18006:
                             case -103:
                             case -12:
-                                listener.onLogoutRes(currentAccount, 31);
+                                listener.onLogoutRes(currentAccount, BrisatoAccount.STATE_LOGOUT_FAILED);
                                 break;
                             case -104:
                                 currentAccount.setLogin(false);
-                                listener.onLogoutRes(currentAccount, 30);
+                                listener.onLogoutRes(currentAccount, BrisatoAccount.STATE_LOGOUT_SUCC);
                                 break;
                             default:
                                 break;
