@@ -58,7 +58,7 @@ public interface BrisatoPaymentService {
 	/**
 	 * 注册支付service listener
 	 */
-	public boolean registerService(String packageName, Context context,
+	public boolean registerService(String key, Context context,
 			OnPaymentSeviceListener listener);
 
 	/**
@@ -66,7 +66,7 @@ public interface BrisatoPaymentService {
 	 */
 	public boolean registerService(Context context);
 
-	public boolean registerService(String packageName, Context context);
+	public boolean registerService(String key, Context context);
 
 	public void unregisterService();
 
@@ -84,7 +84,7 @@ public interface BrisatoPaymentService {
 	 * 该方法已废除
 	 */
 	@Deprecated
-	public void startRegister(OnRegisterProcessListener listener, int touch);
+	public void startRegister(OnRegisterProcessListener listener, int requestCode);
 
 	/**
 	 * 开始登录，可以在参数设计登录前是否注销、是否展示登录界面
