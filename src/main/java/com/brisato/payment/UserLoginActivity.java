@@ -143,8 +143,8 @@ public class UserLoginActivity extends BrisatoUserBaseActivity implements View.O
     	}
 
     	@JavascriptInterface
-    	public void getUserData(String toast) {
-    		String[] str_array = toast.split(",");
+    	public void getUserData(String userData) {
+    		String[] str_array = userData.split(",");
 			Intent intent = new Intent();
 			Bundle mBundle = new Bundle();
 			mBundle.putInt("user_id", Integer.parseInt(str_array[0]));
