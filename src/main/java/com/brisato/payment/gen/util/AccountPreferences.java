@@ -229,7 +229,7 @@ public final class AccountPreferences {
 
     private SharedPreferences getUserPrefs() {
         LogUtil.debug("Brisato Payment Prences", "sdk int " + Build.VERSION.SDK_INT);
-        return Build.VERSION.SDK_INT > 9 ? context.getSharedPreferences("user", 4) : context.getSharedPreferences("user", 0);
+        return Build.VERSION.SDK_INT > 9 ? context.getSharedPreferences("user", Context.MODE_MULTI_PROCESS) : context.getSharedPreferences("user", Context.MODE_PRIVATE);
     }
 
     public BrisatoAccount loadAccountFromDb() {

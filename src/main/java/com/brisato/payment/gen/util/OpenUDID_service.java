@@ -1,6 +1,7 @@
 package com.brisato.payment.gen.util;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -21,7 +22,7 @@ public class OpenUDID_service extends Service
             {
                 SharedPreferences preferences = service.getSharedPreferences(
                         "openudid_prefs",
-                        0);
+                        Context.MODE_PRIVATE);
                 int my_id = data.readInt();
                 reply.writeInt(my_id);
                 reply.writeString(preferences.getString(

@@ -15,7 +15,7 @@ public final class SharedPrefsHelper {
         if (context != null) {
             this.mContext = context;
             this.prefsName = prefsName;
-            prefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? mContext.getSharedPreferences(this.prefsName, 4) : mContext.getSharedPreferences(prefsName, 0);
+            prefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? mContext.getSharedPreferences(this.prefsName, Context.MODE_MULTI_PROCESS) : mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
     }
 
