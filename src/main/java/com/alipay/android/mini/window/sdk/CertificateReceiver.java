@@ -7,17 +7,17 @@ import android.content.Intent;
 import core.PayWindowHost;
 
 class CertificateReceiver extends BroadcastReceiver {
-    final MiniWindowController outer;
+    final MiniWindowController controller;
     final PayWindowHost        payContext;
 
     CertificateReceiver(MiniWindowController controller, PayWindowHost context) {
         super();
-        outer = controller;
+        this.controller = controller;
         payContext = context;
     }
 
     public void onReceive(Context context, Intent intent) {
-        if (!intent.getBooleanExtra(outer.CERTIFIED_KEY, false)) {
+        if (!intent.getBooleanExtra(MiniWindowController.CERTIFIED_KEY, false)) {
             payContext.getSession().exit();
         }
     }

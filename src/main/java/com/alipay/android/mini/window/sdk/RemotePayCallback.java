@@ -8,11 +8,11 @@ import android.os.RemoteException;
 import com.alipay.android.app.IRemoteServiceCallback;
 
 class RemotePayCallback extends IRemoteServiceCallback.Stub {
-    final MiniWindowController outer;
+    final MiniWindowController controller;
 
     RemotePayCallback(MiniWindowController controller) {
         super();
-        outer = controller;
+        this.controller = controller;
     }
 
     public boolean isHideLoadingScreen() throws RemoteException {
@@ -31,6 +31,6 @@ class RemotePayCallback extends IRemoteServiceCallback.Stub {
         }
         if (!bundle.containsKey("CallingPid"))
             bundle.putInt("CallingPid", iCallingPid);
-        outer.startInWebActivity(intent, bundle);
+        controller.startInWebActivity(intent, bundle);
     }
 }

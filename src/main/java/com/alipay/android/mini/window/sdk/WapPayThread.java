@@ -10,13 +10,13 @@ import util.ErrorReporter;
 import core.PayWindowHost;
 
 class WapPayThread extends Thread {
-    final MiniWindowController outer;
+    final MiniWindowController controller;
     final ActionType           action;
     final PayWindowHost        payContext;
 
     WapPayThread(MiniWindowController controller, ActionType action, PayWindowHost context) {
         super();
-        outer = controller;
+        this.controller = controller;
 
         this.action = action;
         payContext = context;
@@ -25,10 +25,10 @@ class WapPayThread extends Thread {
     public void run() {
         String[] array = ActionUtils.splitParams(action.getParams());
 
-        synchronized (outer.lock) {
+        synchronized (controller.lock) {
             try {
-                outer.openWebPage(array[0], array[1]);
-                outer.lock.wait();
+                controller.openWebPage(array[0], array[1]);
+                controller.lock.wait();
             } catch (InterruptedException e) {
                 ErrorReporter.report(e);
             }
@@ -36,7 +36,7 @@ class WapPayThread extends Thread {
 
         String result = PayResultHolder.getCachedResult();
         if (TextUtils.isEmpty(result))
-            result = outer.buildCancelResult();
+            result = controller.buildCancelResult();
         payContext.getSession().setResult(result);
         payContext.getSession().exit();
     }
