@@ -265,8 +265,8 @@ public class MiniWindowController {
                 String[] options = new String[optionsArray.length];
                 String[] labels = new String[optionsArray.length];
                 for (int i = 0; i < optionsArray.length; i++) {
-                    String var = optionsArray[i];
-                    String[] sub = var.split(splitSeparator);
+                    String option = optionsArray[i];
+                    String[] sub = option.split(splitSeparator);
                     if (sub == null || sub.length != 2)
                         continue;
                     options[i] = sub[0];
@@ -355,8 +355,8 @@ public class MiniWindowController {
     }
 
     private void bindPayService(PayWindowHost window) {
-        Intent localIntent = new Intent("com.eg.android.AlipayGphone.IAlixPay");
-        localIntent.setPackage("com.eg.android.AlipayGphone");
+        Intent intent = new Intent("com.eg.android.AlipayGphone.IAlixPay");
+        intent.setPackage("com.eg.android.AlipayGphone");
         String result = null;
         if (payRunning) {
             result = buildCancelResult();
@@ -364,7 +364,7 @@ public class MiniWindowController {
         payRunning = true;
         boolean bound = true;
         if (payService == null){
-            bound = activity.getApplicationContext().bindService(localIntent, payConnection, Context.BIND_AUTO_CREATE);
+            bound = activity.getApplicationContext().bindService(intent, payConnection, Context.BIND_AUTO_CREATE);
         }
 
         try {
@@ -397,24 +397,24 @@ public class MiniWindowController {
 
     void openWebPage(String url, String cookie){
 
-        Intent mIntent = new Intent(activity, MiniWebActivity.class);
+        Intent intent = new Intent(activity, MiniWebActivity.class);
         // 传递 url 参数
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("cookie", cookie);
         bundle.putBoolean("from_mcashier", true);
-        startInWebActivity(mIntent, bundle);
+        startInWebActivity(intent, bundle);
     }
 
-    void startInWebActivity(Intent mIntent, Bundle bundle) {
+    void startInWebActivity(Intent intent, Bundle bundle) {
         IRemoteServiceCallback service = ServiceRegistry.getInstance().getRemoteService(Binder.getCallingPid());
         try {
             service.startActivity(this.activity.getPackageName(), MiniWebActivity.class.getCanonicalName(), Binder.getCallingPid(),
                     bundle);
         } catch (Exception ex) {
-            mIntent.putExtras(bundle);
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(mIntent);
+            intent.putExtras(bundle);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
         }
     }
 
@@ -442,9 +442,9 @@ public class MiniWindowController {
 
     final void installApk(String path) {
         ApkInstaller.install(activity, path);
-        IntentFilter localIntentFilter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
-        localIntentFilter.addDataScheme("package");
-        activity.registerReceiver(packageAddedReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
+        filter.addDataScheme("package");
+        activity.registerReceiver(packageAddedReceiver, filter);
 
         postCheckTask();
     }
