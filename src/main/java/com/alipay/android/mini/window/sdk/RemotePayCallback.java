@@ -21,7 +21,7 @@ class RemotePayCallback extends IRemoteServiceCallback.Stub {
 
     public void payEnd(boolean success, String msg) throws RemoteException {}
 
-    public void startActivity(String packageName, String className, int iCallingPid, Bundle bundle)
+    public void startActivity(String packageName, String className, int callingPid, Bundle bundle)
             throws RemoteException {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(packageName, className));
@@ -30,7 +30,7 @@ class RemotePayCallback extends IRemoteServiceCallback.Stub {
             bundle = new Bundle();
         }
         if (!bundle.containsKey("CallingPid"))
-            bundle.putInt("CallingPid", iCallingPid);
+            bundle.putInt("CallingPid", callingPid);
         controller.startInWebActivity(intent, bundle);
     }
 }
