@@ -62,7 +62,7 @@ public class PageWindow extends BaseWindow {
         boolean handled = super.handleEvent(event, request);
         ActionType type = request.getType();
         if (type == ActionType.Submit) {
-            handler.post(new AzRefreshTask(this));
+            handler.post(new AutoSubmitRefreshTask(this));
         } else if (type == ActionType.Redo || type == ActionType.Refresh) {
             handler.post(new ComponentRefreshTask(this));
             handler.post(new ElementStartTask(this));

@@ -5,14 +5,14 @@ import java.util.Iterator;
 import com.alipay.android.mini.uielement.SimplePasswordElement;
 import com.alipay.android.mini.uielement.UIElement;
 
-/*package*/class AzRefreshTask implements Runnable {
+/*package*/class AutoSubmitRefreshTask implements Runnable {
     /**
      * Releases only SimplePasswordElements whose isAutoSubmit returns true. All other elements are
      * left as they are.
      */
     final PageWindow owner;
 
-    AzRefreshTask(PageWindow owner) {
+    AutoSubmitRefreshTask(PageWindow owner) {
         this.owner = owner;
     }
 
