@@ -53,14 +53,14 @@ public final class CoinPayment implements PaymentStrategy {
 		this.callback = paymentCallback;
 		BrisatoAccount account = this.mPayService.loadAccount();
 		// -1 stands for "no account" and is sent as the user id string.
-		long l = -1L;
+		long userId = -1L;
 		if (account != null)
-			l = account.getUserId();
-		PaymentOrder o = session.getOrder();
-		double d = o.getPaymentPrice();
-		o.getOrderId();
-		o.setPaymentPrice(d);
-		manager.createOrder(new StringBuilder(String.valueOf(l)).toString(),
+			userId = account.getUserId();
+		PaymentOrder order = session.getOrder();
+		double price = order.getPaymentPrice();
+		order.getOrderId();
+		order.setPaymentPrice(price);
+		manager.createOrder(new StringBuilder(String.valueOf(userId)).toString(),
 				session.getClient(), session.getOrder(),
 				DeviceUtils.getModelInfo(this.mPayService.mContext),
 				this.mHandler);

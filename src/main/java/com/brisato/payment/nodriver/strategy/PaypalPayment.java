@@ -35,19 +35,19 @@ public final class PaypalPayment  implements PaymentStrategy{
 		if (this.payService != null)
 		{
 			PaymentOrder order = session.getOrder();
-			double d;
+			double amount;
 			if (session.isTestOrder())
-				d = 0.01D;
+				amount = 0.01D;
 			else
 			{
-				d = order.getPaymentPrice();
+				amount = order.getPaymentPrice();
 				order.getOrderId();
 				// The divisor is 60 on Google or overseas builds and 10 otherwise, e.g. 120
 				// becomes 2 or 12.
-				d /= getRatio();
+				amount /= getRatio();
 			}
 			// 固定使用小数点，保证 Double.valueOf 能解析
-			String value = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
+			String value = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(amount);
 			LogUtil.error("PaymentMethodPaypal", "" + Double.valueOf(value));
 			this.callback = paymentCallback;
 			this.payService.registerListener(order.getOrderId(), this.callback);

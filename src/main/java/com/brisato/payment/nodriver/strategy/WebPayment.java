@@ -32,16 +32,16 @@ public final class WebPayment  implements PaymentStrategy{
 		if (this.payService != null)
 		{
 			PaymentOrder order = session.getOrder();
-			double d;
+			double amount;
 			// Test orders are charged a fixed 0.01. Otherwise the price is divided by 10 and
 			// rounded up to a whole number, e.g. 25 becomes 3.0.
 			if (session.isTestOrder())
-				d = 0.01D;
+				amount = 0.01D;
 			else
 			{
-				d = order.getPaymentPrice();
+				amount = order.getPaymentPrice();
 				order.getOrderId();
-				d = (int)Math.ceil(d/10);
+				amount = (int)Math.ceil(amount/10);
 			}
 
 			this.callback = paymentCallback;
@@ -50,7 +50,7 @@ public final class WebPayment  implements PaymentStrategy{
 			this.payService.registerListener(order.getOrderId(), this.callback);
 			HashMap hashMap = new HashMap();
 			hashMap.put("call_back_url",ServerUrls.buildApiUrl(32, false, false));
-			gateway.postPayEvent(2, d, order, hashMap);
+			gateway.postPayEvent(2, amount, order, hashMap);
 		}
 	}
 
