@@ -52,7 +52,7 @@ public interface PaymentStrategy {
 			_codeTable = new int[10];
 			_codeTable[1] = 2;
 			_codeTable[2] = 15;
-			_codeTable[3] = (11 + 3);
+			_codeTable[3] = 14;
 			_codeTable[4] = 3;
 			_codeTable[5] = 9;
 			_codeTable[6] = 12;
