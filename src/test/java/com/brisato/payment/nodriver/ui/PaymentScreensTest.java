@@ -55,7 +55,7 @@ import stubs.host.HostSession;
 import stubs.server.PayPalServer;
 import stubs.server.PaymentServer;
 
-/** The pay job from Unity's pay to OnPayResult, run as the start command runs it, line by line. */
+/** Payments from Unity's pay to OnPayResult, run as the start command runs them, line by line. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {
     private static final String PAY = "pay Shop \"Gold pack\" gold01 6.0";
