@@ -17,19 +17,19 @@ public final class FileUtil {
     private static String brisatoDir = storageRoot + "Brisato/";
 
     static {
-        String str1 = brisatoDir + "Cache/Icon/";
-        String str2 = brisatoDir + "Cache/LocalIcon/";
-        String str3 = brisatoDir + "Cache/VendorIcon/";
-        String str4 = brisatoDir + "Cache/Guide/";
-        String str5 = brisatoDir + "Cache/Activity/";
-        String str6 = brisatoDir + "Log/";
-        String str7 = brisatoDir + "Games/";
+        String iconCacheDir = brisatoDir + "Cache/Icon/";
+        String localIconCacheDir = brisatoDir + "Cache/LocalIcon/";
+        String vendorIconCacheDir = brisatoDir + "Cache/VendorIcon/";
+        String guideCacheDir = brisatoDir + "Cache/Guide/";
+        String activityCacheDir = brisatoDir + "Cache/Activity/";
+        String logDir = brisatoDir + "Log/";
+        String gamesDir = brisatoDir + "Games/";
         String str = brisatoDir + "Games/";
-        String str9 = brisatoDir + "Update/";
-        String str10 = brisatoDir + "Cache/ADIcon/";
-        String str11 = brisatoDir + "KeyMap/";
-        String str12 = brisatoDir + "gameUsage/";
-        String str13 = storageRoot + "driver/";
+        String updateDir = brisatoDir + "Update/";
+        String adIconCacheDir = brisatoDir + "Cache/ADIcon/";
+        String keyMapDir = brisatoDir + "KeyMap/";
+        String gameUsageDir = brisatoDir + "gameUsage/";
+        String driverDir = storageRoot + "driver/";
     }
 
     public static String readKeyProperty() {
