@@ -78,7 +78,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     private PaymentListenerStub listenerStub = new PaymentListenerStub();
     private PaymentConfig config;
     protected PaymentOrder pendingOrder;
-    protected boolean pendingFlag;
+    protected boolean pendingNoUI;
     private boolean bindingFlag = false;
     protected boolean pendingIs3D = false;
     private boolean autoGuideDisabled = false;
@@ -1503,7 +1503,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
     private void resetPendingPayment() {
         this.pendingListener = null;
         this.pendingOrder = null;
-        this.pendingFlag = false;
+        this.pendingNoUI = false;
         this.pendingIs3D = false;
         unregisterPackageReceiver();
     }
@@ -1549,7 +1549,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                         }
 
                         if (pendingListener != null && pendingOrder != null) {
-                            dispatchPayment(pendingOrder, pendingListener, pendingFlag, isVRMode);
+                            dispatchPayment(pendingOrder, pendingListener, pendingNoUI, isVRMode);
                         }
                     }
 
@@ -2196,7 +2196,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
         } else if (!isBrisatoInstalled(mContext, true)) {
             this.pendingOrder = order;
             this.pendingListener = listener;
-            this.pendingFlag = false;
+            this.pendingNoUI = false;
             this.pendingIs3D = force3D;
             registerPackageReceiver();
             return PaymentOrder.PAYMENT_RES_INVALID_SERVICE;
@@ -2562,7 +2562,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                 if (msg.what == 32) {
                     resetPendingPayment();
                 } else if (msg.what == 33) {
-                    dispatchPayment(pendingOrder, pendingListener, pendingFlag, pendingIs3D);
+                    dispatchPayment(pendingOrder, pendingListener, pendingNoUI, pendingIs3D);
                 }
             }
         };
