@@ -1541,7 +1541,7 @@ public final class BrisatoPaymentServiceImpl implements PaymentServiceApi, AppCl
                             if (driverCache != null) {
                                 int buildInVersion = IPayService.getClassVersion();
                                 if (buildInVersion > 0) {
-                                    driverCache.status = buildInVersion;
+                                    driverCache.classVersion = buildInVersion;
                                 }
                             }
                         }catch (RemoteException e) {

@@ -92,7 +92,7 @@ public final class DriverInstaller {
 
 	ProgressDialog progressDialog;
 
-	int status;
+	int classVersion;
 	Context mContext;
 	SharedPreferences prefs;
 
