@@ -140,25 +140,25 @@ public class PaymentConfig {
      */
     public static int getScaledInteger(int resId, Resources res) {
         DisplayMetrics metrics = res.getDisplayMetrics();
-        int res_id = 2;
+        int scaleMode = 2;
         float deviceWidth = metrics.widthPixels;
         // values are scaled by 1.5 unless the width is nearer to 1280 than to 1920
         if (deviceWidth == 1280) {
-            res_id = 1;
+            scaleMode = 1;
         } else {
             // The distances are relative to each target, not absolute. A width of 1600 is 0.167
             // from 1920 and 0.25 from 1280, so the value is scaled. A width of 1000 is 0.479 from
             // 1920 and 0.219 from 1280, so it is not.
-            float the720pRatio = Math.abs((1920 - deviceWidth) / 1920);
-            float the480pRatio = Math.abs((1280 - deviceWidth) / 1280);
-            if (the720pRatio > the480pRatio) {
-                res_id = 1;
+            float distanceTo1920 = Math.abs((1920 - deviceWidth) / 1920);
+            float distanceTo1280 = Math.abs((1280 - deviceWidth) / 1280);
+            if (distanceTo1920 > distanceTo1280) {
+                scaleMode = 1;
             } else {
-                res_id = 2;
+                scaleMode = 2;
             }
         }
 
-        if (res_id == 2) {
+        if (scaleMode == 2) {
             int intValue = res.getInteger(resId);
             // The cast truncates, so a value of 5 becomes 7, not 8.
             return (int) (intValue * 1.5);
