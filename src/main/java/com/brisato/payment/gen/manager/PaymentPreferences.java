@@ -16,13 +16,13 @@ public final class PaymentPreferences
     }
     public final boolean removeValue(String key)
     {
-        int col = 0;
-        col += database.delete("pref",
+        int deletedRows = 0;
+        deletedRows += database.delete("pref",
                 "save_key=?", new String[] 
                 {
                     key
                 });
-        if (col > 0)
+        if (deletedRows > 0)
         {
             return true;
         }
