@@ -174,28 +174,28 @@ public class PaymentConfig {
         return mContext.getResources().getIdentifier(layoutName, "layout", mContext.getPackageName());
     }
 
-    public static int getStringId(String layoutName, Context mContext) {
-        return mContext.getResources().getIdentifier(layoutName, "string", mContext.getPackageName());
+    public static int getStringId(String name, Context mContext) {
+        return mContext.getResources().getIdentifier(name, "string", mContext.getPackageName());
     }
 
-    public static int getViewId(String layoutName, Context mContext) {
-        return mContext.getResources().getIdentifier(layoutName, "id", mContext.getPackageName());
+    public static int getViewId(String name, Context mContext) {
+        return mContext.getResources().getIdentifier(name, "id", mContext.getPackageName());
     }
 
-    public static int getDrawableId(String layoutName, Context mContext) {
-        return mContext.getResources().getIdentifier(layoutName, "drawable", mContext.getPackageName());
+    public static int getDrawableId(String name, Context mContext) {
+        return mContext.getResources().getIdentifier(name, "drawable", mContext.getPackageName());
     }
 
-    public static int getIntegerId(String layoutName, Context mContext) {
-        return mContext.getResources().getIdentifier(layoutName, "integer", mContext.getPackageName());
+    public static int getIntegerId(String name, Context mContext) {
+        return mContext.getResources().getIdentifier(name, "integer", mContext.getPackageName());
     }
 
-    public static int getColorId(String layoutName, Context mContext) {
-        return mContext.getResources().getIdentifier(layoutName, "color", mContext.getPackageName());
+    public static int getColorId(String name, Context mContext) {
+        return mContext.getResources().getIdentifier(name, "color", mContext.getPackageName());
     }
 
-    public static int getStyleId(String layoutName, Context mContext) {
-        return mContext.getResources().getIdentifier(layoutName, "style", mContext.getPackageName());
+    public static int getStyleId(String name, Context mContext) {
+        return mContext.getResources().getIdentifier(name, "style", mContext.getPackageName());
     }
 
 
