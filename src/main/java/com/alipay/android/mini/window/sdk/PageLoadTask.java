@@ -29,7 +29,7 @@ class PageLoadTask implements Runnable {
         try {
             // owner.current is overwritten even when the lookup returns null; nothing is attached
             // then.
-            owner.current = owner.findElement(pageName);
+            owner.current = owner.findPage(pageName);
             if (null != owner.current) {
                 owner.current.setCallback(owner.tree.getPrimaryView());
                 owner.current.attach(activity, container);

@@ -25,7 +25,7 @@ public class PageWindow extends BaseWindow {
         super(host);
     }
 
-    AnimatedWindow findElement(String pageName) {
+    AnimatedWindow findPage(String pageName) {
         JSONObject pages = page.optJSONObject("pages");
         JSONObject sub = pages == null ? null : pages.optJSONObject(pageName);
         if (sub == null) {
