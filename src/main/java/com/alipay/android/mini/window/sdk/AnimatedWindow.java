@@ -24,8 +24,8 @@ public class AnimatedWindow extends BaseWindow {
     View                  contentView;
     private boolean shown =false;
 
-    protected AnimatedWindow(PayWindowHost callback) {
-        super(callback);
+    protected AnimatedWindow(PayWindowHost host) {
+        super(host);
     }
 
     @Override

@@ -13,8 +13,8 @@ import common.ResourceIds;
 
 public class FullScreenWindow extends BaseWindow {
 
-	protected FullScreenWindow(PayWindowHost callback) {
-		super(callback);
+	protected FullScreenWindow(PayWindowHost host) {
+		super(host);
 	}
 
 	@Override
