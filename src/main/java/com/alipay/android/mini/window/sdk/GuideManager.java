@@ -39,7 +39,7 @@ public class GuideManager {
 	private SharedPreferences prefs;
 	boolean guideShowing = false;
 	Context context;
-	EditText tmpView;
+	EditText guideEditText;
 	View guide;
 
 	public static GuideManager getInstance() {
@@ -89,13 +89,13 @@ public class GuideManager {
 	public void showGuide(final Activity hostWindow, final String field,
 			ViewElement e) {
 		if (e instanceof SmsElement) {
-			this.tmpView = ((SmsElement) e).getEditText();
+			this.guideEditText = ((SmsElement) e).getEditText();
 		} else if (e instanceof SimplePasswordElement) {
-			this.tmpView = ((SimplePasswordElement) e).getEditText();
+			this.guideEditText = ((SimplePasswordElement) e).getEditText();
 		}
-		// tmpView keeps its earlier value when e is neither an SmsElement nor a
+		// guideEditText keeps its earlier value when e is neither an SmsElement nor a
 		// SimplePasswordElement.
-		final EditText editText = this.tmpView;
+		final EditText editText = this.guideEditText;
 		// in debug mode a guide is shown once per process
 		if (Environment.getInstance().isDebugMode()) {
 			if (shownKeys.contains(field)) {
@@ -136,16 +136,16 @@ public class GuideManager {
 			this.guide = inflater.inflate(ResourceIds.getLayoutId("mini_guide_layout_new"),
 					null);
 			
-			final ImageView wheel = (ImageView) this.guide.findViewById(ResourceIds.getId("mini_guide_btn"));
+			final ImageView button = (ImageView) this.guide.findViewById(ResourceIds.getId("mini_guide_btn"));
 			
-             wheel.setOnClickListener(new View.OnClickListener(){
+             button.setOnClickListener(new View.OnClickListener(){
 				
 				@Override
 				public void onClick(View v) {
 					// Clicking the button launches the follow-up guide when there is an edit text,
 					// then removes the overlay and shows mini_layout again.
 					if(editText != null){
-						GuideLauncher.create(tmpView, context.getApplicationContext(), hostWindow).show(guide, hostWindow, true,false);
+						GuideLauncher.create(guideEditText, context.getApplicationContext(), hostWindow).show(guide, hostWindow, true,false);
 					}
 					GuideManager.this.guideShowing = false;
 					window.removeView(GuideManager.this.guide);
@@ -162,7 +162,7 @@ public class GuideManager {
 
 	public void hideGuide(Activity hostWindow) {
 		// Drops the edit text of the last guide; the rest is done only while a guide is showing.
-		this.tmpView = null;
+		this.guideEditText = null;
 		if (this.guideShowing) {
 			final ViewGroup window = (ViewGroup) hostWindow.findViewById(android.R.id.content);
 			View holder = window.findViewById(ResourceIds.getId("mini_layout"));
