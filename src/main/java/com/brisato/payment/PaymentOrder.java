@@ -315,15 +315,15 @@ public class PaymentOrder implements Parcelable {
 	public static int getServiceState(int payRes) {
 		// Any result other than success or cancel, including unknown (-1), maps to client-failed.
 		// So 100 gives 2, 104 gives 4, and everything else gives 3.
-		int serviceWork = PAYMENT_STATE_CLIENT_FAILED;
+		int serviceState = PAYMENT_STATE_CLIENT_FAILED;
 		if (payRes == PAYMENT_RES_SUCC) {
 			// 支付服务成功
-			serviceWork = PAYMENT_STATE_CLIENT_SUCC;
+			serviceState = PAYMENT_STATE_CLIENT_SUCC;
 		} else if (payRes == PAYMENT_RES_CANCEL) {
 			// 用户取消订单
-			serviceWork = PAYMENT_STATE_CLIENT_CANCEL;
+			serviceState = PAYMENT_STATE_CLIENT_CANCEL;
 		}
-		return serviceWork;
+		return serviceState;
 	}
 
 	@Override
