@@ -104,8 +104,7 @@ public class MiniWindowController {
                     LocalBroadcastManager.getInstance(this.activity).registerReceiver(certReceiver,
                             new IntentFilter(CERT_ACTION));
                 }
-                String strMsg = "alipays://platformapi/startApp?appId=20000038";
-                panel.openUri(action, strMsg);
+                panel.openUri(action, "alipays://platformapi/startApp?appId=20000038");
                 panel.dispatch(panel, new ActionRequest(ActionType.LocalDismiss));
                 return true;
 
