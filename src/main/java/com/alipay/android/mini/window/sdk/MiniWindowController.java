@@ -150,9 +150,9 @@ public class MiniWindowController {
                 if (backDisabled)
                     return false;
                 List<UIElement> elements = panel.getElements();
-                for (UIElement element1 : elements){
-                    if (element1 instanceof SmsElement) {
-                        SmsElement sms = (SmsElement) element1;
+                for (UIElement pageElement : elements){
+                    if (pageElement instanceof SmsElement) {
+                        SmsElement sms = (SmsElement) pageElement;
                         StyleUtils.hideSoftInput(sms.getEditText());
                     }
                 }
