@@ -39,7 +39,7 @@ public class PayResultHolder {
 	}
 	
 	public static String buildCancelResult() {
-		PayResultInfo callback = PayResultInfo.fromCode(6001);
-		return formatResult(callback.getCode(), callback.getMemo(), "");
+		PayResultInfo canceled = PayResultInfo.fromCode(6001);
+		return formatResult(canceled.getCode(), canceled.getMemo(), "");
 	}
 }
