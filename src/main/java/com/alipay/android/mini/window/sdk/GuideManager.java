@@ -83,32 +83,32 @@ public class GuideManager {
 	}
 
 	/**
-	 * If the guide for field was already shown, this calls onLoad on e and returns. Otherwise it
+	 * If the guide for field was already shown, this calls onLoad on element and returns. Otherwise it
 	 * marks the guide shown, hides mini_layout and overlays the guide view.
 	 */
 	public void showGuide(final Activity hostWindow, final String field,
-			ViewElement e) {
-		if (e instanceof SmsElement) {
-			this.guideEditText = ((SmsElement) e).getEditText();
-		} else if (e instanceof SimplePasswordElement) {
-			this.guideEditText = ((SimplePasswordElement) e).getEditText();
+			ViewElement element) {
+		if (element instanceof SmsElement) {
+			this.guideEditText = ((SmsElement) element).getEditText();
+		} else if (element instanceof SimplePasswordElement) {
+			this.guideEditText = ((SimplePasswordElement) element).getEditText();
 		}
-		// guideEditText keeps its earlier value when e is neither an SmsElement nor a
+		// guideEditText keeps its earlier value when element is neither an SmsElement nor a
 		// SimplePasswordElement.
 		final EditText editText = this.guideEditText;
 		// in debug mode a guide is shown once per process
 		if (Environment.getInstance().isDebugMode()) {
 			if (shownKeys.contains(field)) {
-				if (e != null) {
-					e.onLoad();
+				if (element != null) {
+					element.onLoad();
 				}
 
 				return;
 			}
 			shownKeys.add(field);
 		} else if (this.prefs.getBoolean(field, false)) {
-			if (e != null) {
-				e.onLoad();
+			if (element != null) {
+				element.onLoad();
 			}
 
 			return;
